@@ -1,0 +1,29 @@
+package com.lanrivel;
+
+final class Radio240458$15
+  implements StreamInfoTask.DownloadListener
+{
+  final Radio240458 radio;
+  final AudioItem item;
+
+  Radio240458$15(Radio240458 paramRadio240458, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio240458;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onDownloaded(StationInfo paramStationInfo)
+  {
+    Radio240458.access$3100(this.radio, this.item, paramStationInfo);
+  }
+
+  @Override
+  public final void onDownloadError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 store the returned text in lastBadHtml; other codes leave it
+    // unchanged.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.radio.lastBadHtml = paramString;
+  }
+}

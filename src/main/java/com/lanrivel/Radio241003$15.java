@@ -1,0 +1,29 @@
+package com.lanrivel;
+
+final class Radio241003$15
+  implements StreamInfoTask.DownloadListener
+{
+  final Radio241003 radio;
+  final AudioItem item;
+
+  Radio241003$15(Radio241003 paramRadio241003, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio241003;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onDownloaded(StationInfo paramStationInfo)
+  {
+    Radio241003.access$3100(this.radio, this.item, paramStationInfo);
+  }
+
+  @Override
+  public final void onDownloadError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 store the returned text in lastBadHtml; other codes leave it
+    // unchanged.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.radio.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,27 @@
+package com.lanrivel;
+
+import com.lanrivel.StationInfoDownloader.DownloadListener;
+
+final class Radio241332$15 implements DownloadListener
+{
+	final Radio241332 radio;
+	final AudioItem item;
+	
+	Radio241332$15(Radio241332 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onStationInfo(StationInfo stationInfo) {
+		radio.showTrackInfo(item, stationInfo);
+	}
+	
+	@Override
+	public final void onFailure(String lastPage, int resultCode) {
+		// The failing page is kept only for result codes -3 and -1; any other failure is ignored.
+		if(resultCode == -3 || resultCode == -1){
+			radio.lastBadHtml = lastPage;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.lanrivel;
+
+final class Radio241332$17 implements Runnable
+{
+	final Radio241332 radio;
+	final AudioItem item;
+	
+	Radio241332$17(Radio241332 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearMetadataRequest();
+		radio.cancelMetadataDownload();
+		radio.trackInfoTitle = item.title;
+		// These are cleared so nothing from an earlier track remains.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}
