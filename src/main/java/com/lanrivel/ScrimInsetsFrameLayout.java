@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // children are not padded for them as well.
         insets = new Rect(rect);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(ScrimInsetsFrameLayout.this);
+        ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
         return true;
     }
 

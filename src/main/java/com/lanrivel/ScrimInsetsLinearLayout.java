@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // padded for them too.
         insets = new Rect(rect);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(ScrimInsetsLinearLayout.this);
+        ViewCompat.postInvalidateOnAnimation(ScrimInsetsLinearLayout.this);
         return true;
     }
 

@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // padded for them as well.
         insets = new Rect(rect);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(ScrimInsetsRelativeLayout.this);
+        ViewCompat.postInvalidateOnAnimation(ScrimInsetsRelativeLayout.this);
         return true;
     }
 
