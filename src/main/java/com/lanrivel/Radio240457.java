@@ -57,7 +57,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     @Override public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
-    private static AndromoActivity.ParentHelper parentReachability = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
     @Override protected boolean getHandleCustomWindowColor() { return false; }
     int defaultColor = -1;
 
@@ -256,6 +256,26 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             } // if
         } // if
 
+        if (!cacheBound) {
+            bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        } // if
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lanrivel.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        } // if
+
         updateNowPlaying();
     } // onStart()
 
@@ -265,7 +285,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
         // The list is saved only when it is expandable and isBusy reports that the manager is
         // idle.
-        if (playlistExpandable && !Radio240457_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio240457_PlaylistManager.isSaving(this)) {
             savePlaylist();
         } // if
 
@@ -297,6 +317,16 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         } // if
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        } // if
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        } // if
+
         // Dropping these views makes the next updateNowPlaying re-read the title. progressUpdater
         // also takes its time-only branch until the seek bar is looked up again, which the Stopped
         // broadcast does.
@@ -311,7 +341,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Ads are restarted only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
         } // if
     } // onRestart()
 
@@ -393,7 +423,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks defaultColor as not yet set.
-        if (defaultColor == -1) defaultColor = AppUtils.getDefaultId(this);
+        if (defaultColor == -1) defaultColor = ColorResolver.resolve(this);
 
         boolean showTrackInfoPending = false;
         if (savedInstanceState != null) {
@@ -427,7 +457,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         } // if
         pendingAutoPlay = false;
 
-        if (!Radio240457_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Radio240457_PlaylistManager.isLoading(this)) {
 
             // An expandable playlist is built by Radio240457_PlaylistManager in the background.
             // Until its broadcast arrives, playlist stays null.
@@ -454,15 +484,15 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
                 // A playlist that needs no expansion is built here from the resource arrays, so
                 // the list is usable as soon as onCreate returns.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = FOLDER;
-                Playlist.Builder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = FOLDER;
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
                         R.array.Radio240457_track_files, R.array.Radio240457_track_titles,
                         R.array.Radio240457_track_descriptions, R.array.Radio240457_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksBuilder.order = getShuffleMode();
-                tracksBuilder.repeat = Playlist.RepeatMode.OFF;
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.playbackOrder = getShuffleMode();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 setupTrackList();
@@ -482,7 +512,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
             // If the options menu does not exist yet, startRefreshProgress only records
             // progressPending, and onCreateOptionsMenu starts the animation later.
-            if (Radio240457_PlaylistManager.isRunning(this)) {
+            if (Radio240457_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             } // if
 
@@ -593,7 +623,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // uri, else the playlist's current item. The app name is used when both give
                 // nothing.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                     {
@@ -605,11 +635,11 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                         text += item1.uri;
                     } // if
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = buildListeningText(audioItem);
                 } // if
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    text = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
                 } // if
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -654,7 +684,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // The service gets this list before the play request, so the index refers to it.
                 // Without a playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 startIntent.putExtra("com.lanrivel.extra.TRACK_INDEX", playlist != null ?
@@ -733,17 +763,17 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     } // onClick()
 
     @Override
-    public void onTrackSelected(int itemid) {
+    public void onItemClick(int itemid) {
         // Play selected item
         if (itemid < 0) return;
         playTrack(itemid);
 
         getEventName();
         getActivityTitleForAnalytics();
-    } // onTrackSelected()
+    } // onItemClick()
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemId) {
 
         if (playlist == null) return;
 
@@ -780,7 +810,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
         } // if
 
-    } // onCreateTrackContextMenu()
+    } // onCreateItemContextMenu()
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -796,7 +826,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.station.isLive();
+                        audioItem.type.isLive();
                         // The fetch itself starts in onPrepareDialog of the progress dialog.
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -840,7 +870,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                text = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
                             } // if
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -862,8 +892,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable items that are not live stations can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.station.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLive()) {
                         int nextNotificationIdValue = NotificationIds.next();
                         Playlist playlistValue = playlist;
                         String infoTitle = audioItem.title;
@@ -876,11 +906,11 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lanrivel.extra.PLAYLIST_ID", playlistValue.id);
                         } // if
                         playIntent.putExtra("com.lanrivel.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio240457_PlaylistManager.getPrefix());
+                                Radio240457_PlaylistManager.getActionPrefix());
                         if (infoTitle != null && !infoTitle.isEmpty()) {
                             playIntent.putExtra("com.lanrivel.extra.TITLE", infoTitle);
                         } // if
-                        Intent loadIntent = Radio240457_PlaylistManager.buildIntent(this,
+                        Intent loadIntent = Radio240457_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         // Each PendingIntent gets a fresh request code from
                         // NotificationIds.next(). PendingIntents whose intents differ only in
@@ -918,8 +948,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_MENU:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.station.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -936,7 +966,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.unpinDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     } // if
                 } // if
                 break;
@@ -950,8 +980,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -962,8 +992,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -978,16 +1008,16 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentIndex(itemId);
                     boolean reset = false;
                     if (playingThisTrack) {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         } // if
                         reset = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         reset = true;
                     } // if
 
@@ -1049,7 +1079,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -1058,13 +1088,13 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                                 // next saved state records the dialog as closed.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1239,17 +1269,25 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             // Every path ends in showTrackInfo or in removing this dialog.
             final AudioItem requestedItem = trackInfoItem;
             if (requestedItem != null) {
-                if (requestedItem.station.isLive()) {
+                if (requestedItem.type.isLive()) {
                     String urlString = requestedItem.uri;
                     // A live stream whose uri equals lastBadHtml is not queried again, and empty
                     // station info is shown at once. A null uri takes the same path.
                     if (isNewHtml(urlString)) {
                         trackInfoItem = requestedItem;
-                        StreamInfoTask.ResultsListener listener = new StreamInfoTask.ResultsListener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
 
                             @Override
-                            public void onDownloadComplete(final StationInfo streamInfo) {
+                            public void onStationInfo(final StationInfo streamInfo) {
                                 showTrackInfo(requestedItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String text, int code) {
+                                // Only codes -3 and -1 carry the server's text.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = text;
+                                } // if
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1264,14 +1302,24 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
                     String urlString = requestedItem.uri;
                     trackInfoItem = requestedItem;
-                    MetadataFetchTask.ResultsListener listener =
-                            new MetadataFetchTask.ResultsListener() {
+                    MetadataListener listener = new MetadataListener() {
 
                         @Override
-                        public void onDownloadComplete(final AudioMetadata metadata,
-                                                       final StationInfo stationInfo)
-                        {
-                            showTrackInfo(requestedItem, stationInfo);
+                        public void onTrackInfo(TrackInfo info) {
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTask = null;
+                            trackInfoTitle = requestedItem.title;
+                            // Without tags, artist, album and year are blanked so values from an
+                            // earlier track never linger.
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = requestedItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            trackInfoItem = null;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (requestedItem.isAsset()) {
@@ -1400,7 +1448,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service instance comes from the binder's reference. The checks below allow for
             // it being null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -1408,7 +1456,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     // Reconnecting while this list is paused resumes the blinking time display.
-                    if (audioService.getState() == AudioService.State.Paused) blinker.start();
+                    if (audioService.getState() == AudioService.PlayerState.Paused) blinker.start();
                 } // if
             } // if
 
@@ -1419,16 +1467,16 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds a list with the same identity, the activity
                     // adopts the service's instance, so both share the current index and state.
                     // The adapter is pointed at that instance too.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1463,16 +1511,20 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before CACHE_FILE_NAME is passed to
             // mergeAndDelete.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHE_FILE_NAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio240457.this;
+            cacheTask.execute();
         } // onServiceConnected()
 
         @Override
@@ -1538,7 +1590,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // The title is re-read only after trackTitleView was cleared, by playTrack or
                 // onStop. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
                 if (trackTitleView == null) {
-                    String text = audioService.getTitle();
+                    String text = audioService.getNowPlayingText();
                     setTrackTitle(text);
                 } // if
                 int seekPosition = audioService.getPosition();
@@ -1618,7 +1670,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The list to save travels through the manager's pending slot. The intent carries only the
         // file name.
-        Radio240457_PlaylistManager.setPending(playlist);
+        Radio240457_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     } // savePlaylist()
 
@@ -1637,7 +1689,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             } // if
             if (item != null) {
                 // Live streams cannot be set as a sound.
-                if (item.station.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(soundType)),
@@ -1711,8 +1763,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             // The service gets the list before the play intent, so TRACK_INDEX refers to that
             // list.
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             startIntent.putExtra("com.lanrivel.extra.TRACK_INDEX", trackPosition);
@@ -1747,7 +1799,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.order;
+                result = playlist.playbackOrder;
             } else if (audioService != null) {
                 result = audioService.getPlaybackOrder();
             } else {
@@ -1761,11 +1813,11 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         // The local list and the service's list can be separate objects, so both get the new
         // order.
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playbackOrder = order;
         } // if
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.playbackOrder = order;
         } // if
         SharedPreferences prefs = getSharedPreferences("com.lanrivel.AudioActivity",
                 Context.MODE_PRIVATE);
@@ -1790,7 +1842,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             audioService.setRepeatMode(repeatMode);
         } // if
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         } // if
         SharedPreferences prefs = getSharedPreferences("com.lanrivel.AudioActivity",
                 Context.MODE_PRIVATE);
@@ -1884,12 +1936,12 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // showPermissionDialog();
 
@@ -2024,15 +2076,15 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio240457_PlaylistManager.class);
         // The list handed over carries folder, order, repeat and id but no tracks. The manager
         // fills it from the resource arrays whose ids travel in the intent.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = FOLDER;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = FOLDER;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.order = getShuffleMode();
-        builder.repeat = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.playbackOrder = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
 
         // The list goes to the manager through its pending slot, not through the intent.
-        Radio240457_PlaylistManager.setPending(builder.build());
+        Radio240457_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240457_track_files);
         loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240457_track_titles);
         loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240457_track_descriptions);
@@ -2075,11 +2127,11 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             if (audioService != null) {
-                // The auto-play index plays only when the service can resume or is paused on
+                // The auto-play index plays only when the service is stopped or is paused on
                 // another list. It is consumed either way.
                 if (autoPlayTrackIndex >= 0) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.canResume() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !playingThisPlaylist))
                     {
                         playTrack(autoPlayTrackIndex);
@@ -2090,7 +2142,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     // same condition.
                     if (!pendingAutoPlay) { return; }
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.canResume() || (audioService.isPaused() &&
+                    if (audioService.isStopped() || (audioService.isPaused() &&
                             !playingThisPlaylist))
                     {
                         playTrack(0);
@@ -2116,7 +2168,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // service's list with newPlaylist itself. If the two are equal, only the player
                 // state is copied. If the service holds a list with a different identity, the
                 // method returns without giving newPlaylist to the service.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     } // if
@@ -2124,7 +2176,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by uri. -1 means it is in neither.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2147,7 +2199,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             } // if
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         } // if
     } // syncWithService()
 
@@ -2162,7 +2214,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2171,7 +2223,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         } // if
         progressPending = false;
     } // stopRefreshProgress()
@@ -2326,7 +2378,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
     /**
@@ -2348,7 +2400,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     private final static int DELETE_DOWNLOAD_MENU = 19;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private CacheLookup cacheLookup;
+    private AudioCacheControl cacheLookup;
     private CacheSyncTask cacheTask;
 
     /**
@@ -2365,7 +2417,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, each row is compared with
@@ -2408,12 +2460,12 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                                     mustChange = true;
                                 } // if
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With Wi-Fi-only caching, queued entries are enqueued again. Live
+                                // With auto-download on, queued entries are enqueued again. Live
                                 // stations and items that are not cacheable are skipped.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
-                                    boolean notMarkedDontAutoDownload = item.isCacheable() &&
-                                            !item.station.isLive();
+                                    boolean notMarkedDontAutoDownload = item.isDownloadable() &&
+                                            !item.type.isLive();
                                     if (notMarkedDontAutoDownload) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     } // if
@@ -2525,13 +2577,13 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 String stateText = intent.getStringExtra("com.lanrivel.extra.STATE");
                 intent.getIntExtra("com.lanrivel.extra.PLAYER_TYPE", 0);
 
-                // valueOf throws if the state extra is missing or names no AudioService.State
+                // valueOf throws if the state extra is missing or names no AudioService.PlayerState
                 // constant.
-                AudioService.State state = AudioService.State.valueOf(stateText);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         } // if
                         updatePlayPauseButtons(true);
                         if (timeCurrentView != null) {
@@ -2611,7 +2663,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // text is blanked, unless the title already shows the no-track string.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     } // if
@@ -2651,22 +2703,22 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // The loaded list does not travel in the broadcast; it is taken from the manager's
                 // pending slot. Repeat is forced to OFF and the order comes from getShuffleMode
                 // before anything else sees it.
-                Playlist currentPlaylist = Radio240457_PlaylistManager.takePending();
+                Playlist currentPlaylist = Radio240457_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncWithService(playlist);
                     setupTrackList();
                     // The loaded list is written back under PLAYLIST_FILENAME right away.
                     savePlaylist();
                     if (serviceIsPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) blinker.start();
+                        if (audioService.getState() == AudioService.PlayerState.Paused) blinker.start();
                     } // if
 
                 } // if
@@ -2683,18 +2735,18 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-                Playlist currentPlaylist = Radio240457_PlaylistManager.takePending();
+                Playlist currentPlaylist = Radio240457_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playbackOrder = shuffleMode;
                     // No save here, because the EXPAND request already asked the manager to save
                     // after expanding.
                     syncWithService(playlist);
                     setupTrackList();
                     if (serviceIsPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 } // if
                 // The refresh progress stops whether or not an expanded list was delivered.
