@@ -17,7 +17,7 @@ final class Radio241003$16
   {
     // Dialog 3 is removed first on every path, null metadata included.
     this.radio.removeDialog(3);
-    Radio241003.access$5200(this.radio);
+    this.radio.trackInfoTask = null;
     this.radio.trackInfoTitle = this.item.title;
     // Null metadata still shows dialog 2, with artist, album and year blanked so values from an
     // earlier track never linger.
@@ -35,9 +35,9 @@ final class Radio241003$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio241003.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio241003.access$5400(this.radio);
+    this.radio.gettingTrackItem = null;
     this.radio.showDialog(2);
   }
 }

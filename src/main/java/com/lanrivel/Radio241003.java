@@ -73,7 +73,7 @@ public class Radio241003 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -102,6 +102,7 @@ public class Radio241003 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 	private SyncCacheTask cacheSyncTask;
 	private boolean cacheServiceBound;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioCacheService audioCacheService;
 
 	int accentColor = -1;
@@ -180,7 +181,7 @@ public class Radio241003 extends AndromoActivity
 			// Paused playback is shown by a blinking time display, so blinking resumes when the
 			// activity reconnects.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -191,10 +192,10 @@ public class Radio241003 extends AndromoActivity
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// Adopts the service's instance so current index and player state come from
 					// actual playback.
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -203,7 +204,7 @@ public class Radio241003 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -231,6 +232,9 @@ public class Radio241003 extends AndromoActivity
 
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio241003_cache.dat");
+			cacheSyncTask = new SyncCacheTask();
+			cacheSyncTask.activity = Radio241003.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -269,7 +273,7 @@ public class Radio241003 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String subtitle = item.subtitle;
+				String subtitle = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
@@ -293,17 +297,17 @@ public class Radio241003 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.hasUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlayingText = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -432,7 +436,7 @@ public class Radio241003 extends AndromoActivity
 	 * thread. The task and the pending item are cleared first. Otherwise onSaveInstanceState would
 	 * store gettingTrackItem, and a recreated activity would start the fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo stats) {
+	void showTrackInfo(final AudioItem item, final StationInfo stats) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -474,7 +478,7 @@ public class Radio241003 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -542,11 +546,11 @@ public class Radio241003 extends AndromoActivity
 			// While the service plays this playlist, navigation goes through the service.
 			// Otherwise only the local current index moves and the list redraws.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null,
+				Intent intent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -655,7 +659,7 @@ public class Radio241003 extends AndromoActivity
 							String nowPlayingText = buildNowPlayingText(item);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										ColorResolver.resolveLabel(this, accentColor));
+										ColorResolver.getLabel(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -680,7 +684,7 @@ public class Radio241003 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.source.isStream();
+						item.type.isLive();
 						gettingTrackItem = item;
 						// Only opens the progress dialog; onPrepareDialog for id 3 starts the
 						// actual fetch.
@@ -692,10 +696,10 @@ public class Radio241003 extends AndromoActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						// A distinct request code per PendingIntent keeps separate downloads from
 						// sharing one PendingIntent.
-						int requestId = IdGenerator.next();
+						int requestId = NotificationIds.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent intent = new Intent("com.lanrivel.audio.action.PLAY", null,
@@ -704,7 +708,7 @@ public class Radio241003 extends AndromoActivity
 						intent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
 							intent.putExtra("com.lanrivel.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId);
+									currentPlaylist.id);
 						}
 						intent.putExtra("com.lanrivel.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio241003_PlaylistManager.getActionPrefix());
@@ -715,7 +719,7 @@ public class Radio241003 extends AndromoActivity
 						Intent plLoadIntent = Radio241003_PlaylistManager.createLoadIntent(this,
 								PLAYLIST_FILENAME);
 						intent.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(),
+								PendingIntent.getService(this, NotificationIds.next(),
 										plLoadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.
 								getService(this, requestId, intent, 0);
@@ -724,12 +728,12 @@ public class Radio241003 extends AndromoActivity
 						// intent that plays the file once the download finishes.
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true,
+								audioCacheService.download(item.uri, false, true,
 										pendingIntent);
 							} else {
 								Intent intent1 = new Intent("com.lanrivel.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.lanrivel.extra.FROM_URI", item.url);
+								intent1.putExtra("com.lanrivel.extra.FROM_URI", item.uri);
 								intent1.putExtra("com.lanrivel.extra.AUTOPLAY", true);
 								intent1.putExtra("com.lanrivel.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -750,15 +754,15 @@ public class Radio241003 extends AndromoActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.source.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueueDownload(item.url);
+							audioCacheService.enqueueDownload(item.uri);
 							return true;
 						} else {
 							Intent intent = new Intent("com.lanrivel.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.lanrivel.extra.FROM_URI",
-									item.url);
+									item.uri);
 							intent.putExtra("com.lanrivel.extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -772,7 +776,7 @@ public class Radio241003 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.deleteCached(item.url);
+						audioCacheService.cancelDownload(item.uri);
 						return true;
 					}
 				}
@@ -788,11 +792,11 @@ public class Radio241003 extends AndromoActivity
 			case 16:
 				// Pause and stop reach the service only when it plays this playlist and the
 				// position is playable.
-				if (audioService != null && playlist != null && playlist.matches
-						(audioService.getPlaylist()) && playlist.isPlayable
+				if (audioService != null && playlist != null && playlist.isSameAs
+						(audioService.getPlaylist()) && playlist.isCurrentIndex
 						(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -801,11 +805,11 @@ public class Radio241003 extends AndromoActivity
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches
-						(audioService.getPlaylist()) && playlist.isPlayable
+				if (audioService != null && playlist != null && playlist.isSameAs
+						(audioService.getPlaylist()) && playlist.isCurrentIndex
 						(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -818,18 +822,18 @@ public class Radio241003 extends AndromoActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean itemReset = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex
 							(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(position),
+							audioCacheService.setItemProgress(playlist.getItemUri(position),
 									0);
 						}
 						itemReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(position),
+						audioCacheService.setItemProgress(playlist.getItemUri(position),
 								0);
 						itemReset = true;
 					}
@@ -848,12 +852,12 @@ public class Radio241003 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item.url);
+							audioCacheService.deleteCached(item.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.lanrivel.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.lanrivel.extra.FROM_URI", item.url);
+						intent.putExtra("com.lanrivel.extra.FROM_URI", item.uri);
 						startService(intent);
 						return true;
 					}
@@ -960,7 +964,7 @@ public class Radio241003 extends AndromoActivity
 		// is restored, and progress is shown if an expand is running. Otherwise the playlist is
 		// either loaded from the stored file or built from resource arrays right away.
 		if (!Radio241003_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasStoredTracks(this, R.array
+			playlistExpandable = Playlist.isExpandable(this, R.array
 									.Radio241003_track_types,
 							R.array.Radio241003_track_files);
 			if (playlistExpandable) {
@@ -980,9 +984,9 @@ public class Radio241003 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
-				builder.folder = PLAYLIST_FOLDER;
+				builder.path = PLAYLIST_FOLDER;
 				Playlist.PlaylistExpander tracksBuilder = builder
-						.withTracks(this, R.array.Radio241003_track_files,
+						.withResources(this, R.array.Radio241003_track_files,
 								R.array.Radio241003_track_titles,
 								R.array.Radio241003_track_descriptions,
 								R.array.Radio241003_track_types);
@@ -990,13 +994,13 @@ public class Radio241003 extends AndromoActivity
 				tracksBuilder.playbackOrder = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				// Same id as in startPlaylistExpand, so both builds identify the same playlist.
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasStoredTracks(this, R.array
+				playlistExpandable = Playlist.isExpandable(this, R.array
 								.Radio241003_track_types,
 						R.array.Radio241003_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1008,7 +1012,7 @@ public class Radio241003 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id
 				.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService
@@ -1031,21 +1035,21 @@ public class Radio241003 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1103,7 +1107,7 @@ public class Radio241003 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1162,18 +1166,18 @@ public class Radio241003 extends AndromoActivity
 			case R.id.share:
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isShareable()) {
+						if (audioItem.hasUri()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
-							nowPlayingText += audioItem.url;
+							nowPlayingText += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1182,7 +1186,7 @@ public class Radio241003 extends AndromoActivity
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							ColorResolver.resolveLabel(this, accentColor));
+							ColorResolver.getLabel(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1380,65 +1384,29 @@ public class Radio241003 extends AndromoActivity
 		} else if (id == 3) {
 			// Dialog 3 starts the fetch for gettingTrackItem. A stream whose url equals
 			// lastBadHtml skips the network request and shows info without statistics. Other
-			// streams ask for station info. Assets and other files are read by a sampling task
-			// that stores its response in lastBadHtml.
+			// streams ask for station info. Assets and other files have their tags read; an asset
+			// that cannot be opened shows the item's own title and description.
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.source.isStream()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLive()) {
+					if (isNewHtml(item.uri)) {
 						gettingTrackItem = item;
-						StreamInfoListener streamListener = new StreamInfoListener() {
-							@Override
-							public void onComplete(String response) {
-								// A null or empty response still shows the dialog, just without
-								// statistics.
-								if (response != null && response.length() > 0) {
-									StationInfo stats = new StationInfo();
-									stats.parseInfo(response);
-									showTrackInfo(item, stats);
-								} else {
-									showTrackInfo(item, StationInfo.empty());
-								}
-							}
-						};
+						Radio241003$15 streamListener = new Radio241003$15(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, StationInfo.empty());
 					}
 				} else {
 					gettingTrackItem = item;
-					final SampleListener sampleListener = new SampleListener() {
-						@Override
-						public void onComplete(String response) {
-							lastBadHtml = (response != null && response.length() > 0)
-									? response : null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, StationInfo.empty());
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onStart() {
-						}
-
-						@Override
-						public void onWrite(String output) {
-						}
-					};
+					final Radio241003$16 sampleListener = new Radio241003$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(sampleListener);
 						trackInfoTask = assetTask;
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, url
 							// "a.mp3" in folder PLAYLIST_FOLDER opens PLAYLIST_FOLDER + "/a.mp3".
@@ -1452,29 +1420,18 @@ public class Radio241003 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showTrackInfo(item, StationInfo.empty());
-									}
-								});
+								handler.post(new Radio241003$17(this, item));
 							}
 						}
 					} else {
 						MetadataFetchTask metaTask = new MetadataFetchTask(sampleListener);
 						trackInfoTask = metaTask;
-						metaTask.execute(item.url);
+						metaTask.execute(item.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio241003$18(this));
 				}
 			}
 		}
@@ -1648,6 +1605,24 @@ public class Radio241003 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.lanrivel.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
+			filter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
+			filter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+			filter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
+			filter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updatePlaybackUi();
 	}
 
@@ -1687,6 +1662,14 @@ public class Radio241003 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		trackTitleView = null;
 		seekBar = null;
 		collapseRefreshAction();
@@ -1725,7 +1708,7 @@ public class Radio241003 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string
 										.unable_to_set_live_stream, getRingtoneTypeName
 										(ringtoneType)),
@@ -1777,7 +1760,7 @@ public class Radio241003 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.lanrivel.extra.TRACK_INDEX", index);
@@ -1896,7 +1879,7 @@ public class Radio241003 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	// Keeps the service's playlist state in step with a freshly loaded playlist
@@ -1904,22 +1887,22 @@ public class Radio241003 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.verifyState();
-				if (!currentPlaylist.isSame((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!currentPlaylist.matches((Object) playlist)) {
 					// A service playlist that does not match is left alone, and the new playlist
 					// is not handed over.
-					if (!currentPlaylist.matches(newPlaylist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int playbackIndex = currentPlaylist.getCurrentIndex();
-					if (playbackIndex == -1 || !AudioItem.isSameTrack
+					if (playbackIndex == -1 || !AudioItem.areSame
 							(currentPlaylist.getItem(playbackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playbackIndex = newPlaylist.indexOf(currentItem);
 							if (playbackIndex == -1) {
-								playbackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								playbackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							playbackIndex = -1;
@@ -1931,7 +1914,7 @@ public class Radio241003 extends AndromoActivity
 				}
 				// The new playlist takes the service's player state even when the same object is
 				// already in the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1981,11 +1964,11 @@ public class Radio241003 extends AndromoActivity
 			                               onClickListener,
 	                               DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2028,9 +2011,9 @@ public class Radio241003 extends AndromoActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getColor(ThemeUtils.getThemeFrom(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				themeColor = color;
 			}
 		} else {
@@ -2038,9 +2021,9 @@ public class Radio241003 extends AndromoActivity
 		}
 		themeColorAlt = themeColor;
 
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			themeColorAlt = ThemeUtils.blendColor(ThemeUtils.getThemeFrom(this, resId), themeColor);
+			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2160,7 +2143,7 @@ public class Radio241003 extends AndromoActivity
 					break;
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -2215,7 +2198,7 @@ public class Radio241003 extends AndromoActivity
 				// Text that arrives while stopped is blanked unless the title already shows
 				// no_track. Missing or empty text shows no_track.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2270,7 +2253,7 @@ public class Radio241003 extends AndromoActivity
 				// playlist at all.
 				if (audioService != null) {
 					isSameTrackPlaylist = (audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist));
+							audioService.getPlaylist().isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder mode = getPlaylistMode();
@@ -2292,7 +2275,7 @@ public class Radio241003 extends AndromoActivity
 					updatePlaybackUi();
 					// Resume blinking after playlist reloaded
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2309,7 +2292,7 @@ public class Radio241003 extends AndromoActivity
 				boolean isSameTrackPlaylist = false;
 				if (audioService != null) {
 					isSameTrackPlaylist = (audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist));
+							audioService.getPlaylist().isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder mode = getPlaylistMode();
@@ -2357,7 +2340,7 @@ public class Radio241003 extends AndromoActivity
 	 */
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2368,7 +2351,7 @@ public class Radio241003 extends AndromoActivity
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2383,7 +2366,7 @@ public class Radio241003 extends AndromoActivity
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int timeElapsed = audioService.getPosition();
 				setCurrentTimeText((timeElapsed != -1)
@@ -2463,13 +2446,13 @@ public class Radio241003 extends AndromoActivity
 			}
 		}
 		if (playlist != null && audioService != null) {
-			// A requested track is played only while the service is loading, or while it is paused
+			// A requested track is played only while the service is stopped, or while it is paused
 			// on a different playlist, so ongoing playback of this list is not restarted. The
 			// request is dropped afterwards either way.
 			if (autoPlayTrack >= 0) {
 				boolean isSameTrackPlaylist =
-						playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() ||
+						playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !isSameTrackPlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -2479,9 +2462,9 @@ public class Radio241003 extends AndromoActivity
 					return;
 				}
 				boolean isSameTrackPlaylist =
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 				// Same rule as above, but it starts from the first track.
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !isSameTrackPlaylist) {
 					playTrack(0);
 				}
@@ -2500,11 +2483,11 @@ public class Radio241003 extends AndromoActivity
 						getApplicationContext(), Radio241003_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 				this);
-		builder.folder = PLAYLIST_FOLDER;
+		builder.path = PLAYLIST_FOLDER;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio241003_PlaylistManager.setCurrentPlaylist(builder.build());
 		actionIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio241003_track_files);
@@ -2524,7 +2507,7 @@ public class Radio241003 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2595,45 +2578,45 @@ public class Radio241003 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheUtils.isStorageAvailable();
-				boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A saved entry loses its flag when storage is unavailable or the
 								// file is gone. A DOWNLOADED entry becomes saved if its file
 								// exists, or is reset to NONE otherwise.
-								if (cacheItem.saved) {
+								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-										activity.audioCacheService.setSaved(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setSaved(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.audioCacheService.enqueueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2642,13 +2625,13 @@ public class Radio241003 extends AndromoActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2659,22 +2642,22 @@ public class Radio241003 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.saved) {
+								if (cacheItem.pinned) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setSaved(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setSaved(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
