@@ -52,7 +52,7 @@ public class Radio240458_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.storage.open(this, paramString);
+        this.storage.load(this, paramString);
         if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
         {
           // Age is now minus the saved timestamp. With one day (86,400,000 ms) as max age, a file
@@ -64,7 +64,7 @@ public class Radio240458_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.storage.readPlaylist(this);
+          localPlaylist = this.storage.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
@@ -110,7 +110,7 @@ public class Radio240458_PlaylistManager extends IntentService
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -155,7 +155,7 @@ public class Radio240458_PlaylistManager extends IntentService
       localIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.a(localIntent);
+    this.broadcaster.sendBroadcast(localIntent);
   }
 
   static Intent createLoadIntent(Context paramContext, String paramString)
@@ -224,7 +224,7 @@ public class Radio240458_PlaylistManager extends IntentService
     // The loader is left running while SAVING so a save in progress completes. The expander is
     // cancelled either way.
     if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isRunning()) || (this.storage.isPending())))
-      this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -267,7 +267,7 @@ public class Radio240458_PlaylistManager extends IntentService
             currentPlaylist = localPlaylist2;
             localIntent4.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", str1);
             localIntent4.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcaster.a(localIntent4);
+            this.broadcaster.sendBroadcast(localIntent4);
           }
         }
         else
@@ -279,7 +279,7 @@ public class Radio240458_PlaylistManager extends IntentService
           localIntent3.addCategory("android.intent.category.DEFAULT");
           localIntent3.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", this.status.name());
           localIntent3.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", str1);
-          this.broadcaster.a(localIntent3);
+          this.broadcaster.sendBroadcast(localIntent3);
         }
       }
     }
@@ -325,10 +325,10 @@ public class Radio240458_PlaylistManager extends IntentService
               String[] arrayOfString5 = localResources.getStringArray(k);
               String[] arrayOfString6 = localResources.getStringArray(m);
               Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.title = localPlaylist1.title;
-              localPlaylistExpander.description = localPlaylist1.description;
-              localPlaylistExpander.subtitle = localPlaylist1.subtitle;
-              localPlaylistExpander.artwork = localPlaylist1.artwork;
+              localPlaylistExpander.path = localPlaylist1.folder;
+              localPlaylistExpander.expandMode = localPlaylist1.expandMode;
+              localPlaylistExpander.playbackOrder = localPlaylist1.playbackOrder;
+              localPlaylistExpander.repeatMode = localPlaylist1.repeatMode;
               localPlaylist3 = localPlaylistExpander.expand(arrayOfString3, arrayOfString4, arrayOfString5, arrayOfString6).build();
             }
           }
@@ -352,7 +352,7 @@ public class Radio240458_PlaylistManager extends IntentService
             localIntent2.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = localPlaylist3;
             localIntent2.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcaster.a(localIntent2);
+            this.broadcaster.sendBroadcast(localIntent2);
           }
           // Saving runs after the EXPANDED broadcast, so listeners see the expansion before the
           // save result.
@@ -385,7 +385,7 @@ public class Radio240458_PlaylistManager extends IntentService
       // reported as cancelled.
       this.cancelled = true;
       if (this.storage != null)
-        this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

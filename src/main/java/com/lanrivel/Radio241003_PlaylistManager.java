@@ -129,13 +129,13 @@ public class Radio241003_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the saver, so it is not cancelled here.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isWaitingToLoad()) {
+				if (this.loader.isRunning() || this.loader.isPending()) {
 					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isExpanding() || this.expander.isWaitingToExpand()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}
@@ -224,10 +224,10 @@ public class Radio241003_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResourceId);
 									String[] descriptions = resources.getStringArray(descriptionsResourceId);
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-									this.expander.pathname = playlist.pathname;
-									this.expander.fileExists = playlist.fileExists;
-									this.expander.playlistName = playlist.playlistName;
-									this.expander.previous = playlist.previous;
+									this.expander.path = playlist.folder;
+									this.expander.expandMode = playlist.expandMode;
+									this.expander.playbackOrder = playlist.playbackOrder;
+									this.expander.repeatMode = playlist.repeatMode;
 									expandedPlaylist =
 										this.expander.
 											expand(
@@ -235,7 +235,7 @@ public class Radio241003_PlaylistManager extends IntentService {
 												titles, 
 												descriptions, 
 												trackTypes)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}
@@ -286,7 +286,7 @@ public class Radio241003_PlaylistManager extends IntentService {
 				this.loader.load(Radio241003_PlaylistManager.this, filename);
 				// A cancelled or failed loader returns null and leaves the status as it was.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long ageMillisecs = nowMillisecs - this.loader.lastModifiedTime;
+					long ageMillisecs = nowMillisecs - this.loader.timestamp;
 					// A negative age (modified in the future) also counts as stale. Example: max
 					// 86400000, modified 25 hours ago, age 90000000, so STALE and null is
 					// returned.

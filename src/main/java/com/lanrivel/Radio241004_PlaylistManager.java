@@ -28,8 +28,8 @@ public class Radio241004_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 
 	public Radio241004_PlaylistManager() {
@@ -50,12 +50,12 @@ public class Radio241004_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			PlaylistStatus status;
 
 			try {
-				Playlist.Storage newLoader = this.loader;
+				Playlist.PlaylistLoader newLoader = this.loader;
 				long startTime_millisecs = System.currentTimeMillis();
 
 				newLoader.load(this, fileName);
@@ -116,7 +116,7 @@ public class Radio241004_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		this.loader = new Playlist.Storage(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader != null) {
 			try {
 				this.loader.save(this, fileName);
@@ -221,7 +221,7 @@ public class Radio241004_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning())
-					this.loader.state = Playlist.Storage.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
@@ -327,7 +327,7 @@ public class Radio241004_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 
 							if (resources != null) {
-								this.expander = new Playlist.Builder(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (this.expander != null) {
 									String[] files = resources
 											.getStringArray(filesResId);
@@ -337,11 +337,11 @@ public class Radio241004_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] trackTypes = resources
 											.getStringArray(trackTypesResId);
-									this.expander.creator = playlist.creator;
-									this.expander.info = playlist.info;
-									this.expander.annotation = playlist.annotation;
-									this.expander.image = playlist.image;
-									expanded = this.expander.addTracks(files, titles,
+									this.expander.path = playlist.folder;
+									this.expander.expandMode = playlist.expandMode;
+									this.expander.playbackOrder = playlist.playbackOrder;
+									this.expander.repeatMode = playlist.repeatMode;
+									expanded = this.expander.expand(files, titles,
 											descriptions, trackTypes).build();
 								} else {
 									expanded = null;
@@ -422,7 +422,7 @@ public class Radio241004_PlaylistManager extends IntentService {
 		if ((intent != null) && "com.lanrivel.Radio241004.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.Storage.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (this.expander != null)
 				this.expander.cancel();
 			stopSelf();

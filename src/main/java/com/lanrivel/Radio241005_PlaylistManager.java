@@ -197,7 +197,7 @@ public class Radio241005_PlaylistManager extends IntentService {
      * @param filename Filename for the playlist.
      * @return The loading intent.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // This is an explicit intent, so it always reaches this service whatever the action
         // string.
         Intent load = new Intent(
@@ -456,7 +456,7 @@ public class Radio241005_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 // Sets the loader state directly rather than through a method.
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -565,13 +565,13 @@ public class Radio241005_PlaylistManager extends IntentService {
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesResId);
                             // Carries the current playlist's metadata over to the expanded one.
-                            expander.title = playlist.title;
-                            expander.category = playlist.category;
-                            expander.description = playlist.description;
-                            expander.source = playlist.source;
+                            expander.path = playlist.folder;
+                            expander.expandMode = playlist.expandMode;
+                            expander.playbackOrder = playlist.playbackOrder;
+                            expander.repeatMode = playlist.repeatMode;
                             expandedPlaylist =
                                     expander.expand(files, titles, descriptions,
-                                            trackTypes).toPlaylist();
+                                            trackTypes).build();
                         }
                     }
                 }
@@ -629,7 +629,7 @@ public class Radio241005_PlaylistManager extends IntentService {
             // reported as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

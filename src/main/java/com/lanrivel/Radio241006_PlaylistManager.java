@@ -63,9 +63,9 @@ public class Radio241006_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** Holds a reference to the currently-active loader. */
-	private volatile Playlist.FileTask loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/** Holds a reference to a currently-active expander. */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Constructs a new Radio241006_PlaylistManager.
@@ -111,7 +111,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result=null;
 		// Kept in a field so onStartCommand and onDestroy can mark the running load as cancelled.
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Time is taken before the read. With a 24-hour limit of 86,400,000 ms, a file
@@ -123,7 +123,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 					// A limit of zero or less turns the age check off. A negative elapsed time,
 					// meaning a timestamp in the future, counts as stale.
 					if (maxAgeMillis <= 0L || (elapsedTimeMillis >= 0L && elapsedTimeMillis <= maxAgeMillis)) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -176,7 +176,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// The loader field now holds the save task, and onDestroy leaves it alone while the
 			// status is SAVING.
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, fileName);
@@ -305,7 +305,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -393,17 +393,17 @@ public class Radio241006_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylist.id);
 					}
 					else if (sourcePlaylist != null && (resources = getResources()) != null
-							&& (expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.basePath)) != null) {
+							&& (expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
 						final String[] filenames = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descsResId);
 						final String[] track_types = resources.getStringArray(trackTypesResId);
 
 						// Copy source playlist settings to the expander
-						expander.title = sourcePlaylist.title;
-						expander.category = sourcePlaylist.category;
-						expander.description = sourcePlaylist.description;
-						expander.coverImage = sourcePlaylist.coverImage;
+						expander.path = sourcePlaylist.folder;
+						expander.expandMode = sourcePlaylist.expandMode;
+						expander.playbackOrder = sourcePlaylist.playbackOrder;
+						expander.repeatMode = sourcePlaylist.repeatMode;
 						// Expand the playlist
 						dest = expander.expand(filenames, titles, descriptions, track_types).build();
 					}
@@ -463,7 +463,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 			// This runs on the main thread, so the running task is flagged at once instead of
 			// waiting behind it in the queue.
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.FileTask.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null) expander.cancel();
 
 			// Ending the service also runs onDestroy, which cancels any pending or running

@@ -242,10 +242,10 @@ public class Radio241015_PlaylistManager extends IntentService
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.title = playlist.title;
-                expander.subtitle = playlist.subtitle;
-                expander.description = playlist.description;
-                expander.notes = playlist.notes;
+                expander.path = playlist.folder;
+                expander.expandMode = playlist.expandMode;
+                expander.playbackOrder = playlist.playbackOrder;
+                expander.repeatMode = playlist.repeatMode;
                 expandedPlaylist = expander.expand(files, titles,
                   descriptions, trackTypes).build();            
               }
@@ -343,7 +343,7 @@ public class Radio241015_PlaylistManager extends IntentService
         }
         
         // Get the file's age in milliseconds.
-        long fileAge = now - loader.lastModified;
+        long fileAge = now - loader.timestamp;
 
         // Is the file too old?
         if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge))

@@ -28,14 +28,14 @@ public class Radio241330_PlaylistManager extends IntentService {
 	 * 
 	 * <p>This will be null until the first load or save request has been handled.</p>
 	 */
-	private volatile Playlist.FileHandler playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	
 	/**
 	 * Expands the current playlist with the tracks listed in resource arrays.
 	 * 
 	 * <p>This will be null until the first expand request has been handled.</p>
 	 */
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/**
 	 * {@link LocalBroadcastManager} instance used to broadcast all playlist related activity.
@@ -100,7 +100,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 		
 		// A new handler is made for every load. onStartCommand and onDestroy cancel through this
 		// field from the main thread.
-		playlistLoader = new Playlist.FileHandler();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 
 			try {
@@ -125,7 +125,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				
@@ -182,7 +182,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 			// cut off.
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistLoader = new Playlist.FileHandler(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -193,7 +193,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 					savedIntent.setAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					allClear = false; 
@@ -243,7 +243,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 		
 	/**
@@ -327,7 +327,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (
 				playlistLoader.isPending() || playlistLoader.isRunning())) {
 			
-			playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			
 		}
 		
@@ -392,9 +392,9 @@ public class Radio241330_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							
 							successIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", playlistFilename);
-							successIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							successIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
-							broadcastManager.a(successIntent);
+							broadcastManager.sendBroadcast(successIntent);
 							
 						}
 						
@@ -407,7 +407,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 						failureIntent.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", status.name());
 						failureIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", playlistFilename);
 							
-						broadcastManager.a(failureIntent);
+						broadcastManager.sendBroadcast(failureIntent);
 						
 					}
 					
@@ -420,7 +420,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 				final Playlist existingPlaylist = getCurrentPlaylist();
 				if (existingPlaylist != null) {
 
-					String originalPlaylistId = existingPlaylist.playlistId;
+					String originalPlaylistId = existingPlaylist.id;
 					
 					// All four array ids must be supplied. The default 0 is not a valid resource
 					// id, and getStringArray throws Resources.NotFoundException for it.
@@ -453,16 +453,16 @@ public class Radio241330_PlaylistManager extends IntentService {
 					if (cancelled) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, existingPlaylist.playlistId);
+						broadcastError(null, existingPlaylist.id);
 						
 					} else if (existingPlaylist != null) {
 						
 						Resources res = getResources();
 						if (res != null) {
 							
-							playlistExpander = new Playlist.Expander(
-									existingPlaylist.playlistId, 
-									existingPlaylist.files);
+							playlistExpander = new Playlist.PlaylistExpander(
+									existingPlaylist.id, 
+									existingPlaylist.name);
 							if (playlistExpander != null) {
 
 								String[] filesArray = res.getStringArray(filesArrayId);
@@ -471,12 +471,12 @@ public class Radio241330_PlaylistManager extends IntentService {
 								String[] trackTypesArray = res.getStringArray(trackTypesArrayId);
 								
 								// Carry over the remaining settings of the original playlist
-								playlistExpander.baseUrl = existingPlaylist.baseUrl;
-								playlistExpander.titles = existingPlaylist.titles;
-								playlistExpander.descriptions = existingPlaylist.descriptions;
-								playlistExpander.trackTypes = existingPlaylist.trackTypes;
+								playlistExpander.path = existingPlaylist.folder;
+								playlistExpander.expandMode = existingPlaylist.expandMode;
+								playlistExpander.playbackOrder = existingPlaylist.playbackOrder;
+								playlistExpander.repeatMode = existingPlaylist.repeatMode;
 								
-								expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 								
 							}
 							
@@ -504,9 +504,9 @@ public class Radio241330_PlaylistManager extends IntentService {
 								// Replaced before the optional save, so later SAVE requests write
 								// the expanded playlist.
 								currentPlaylist = expandedPlaylist;
-								successIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+								successIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								
-								broadcastManager.a(successIntent);
+								broadcastManager.sendBroadcast(successIntent);
 							}
 							if (saveAfterExpand) {
 								// Moves the status on from EXPANDED to SAVING and then SAVED or
@@ -564,7 +564,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 				
 				// Cancel the loader and the expander if present
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

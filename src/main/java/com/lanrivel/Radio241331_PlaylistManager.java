@@ -50,16 +50,16 @@ public class Radio241331_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the read itself does not add to
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
-				if(!loader.isCancelled() && !loader.hasError()){
+				loader.load(this, fileName);
+				if(!loader.isCancelled() && !loader.hasFailed()){
 					
-					long ageMilliseconds = now - loader.savedTime;
+					long ageMilliseconds = now - loader.timestamp;
 					// A maxAge of 0 or less accepts any age. Otherwise a saved time in the future
 					// (negative age) counts as stale. For example, with maxAge 86,400,000 a
 					// playlist saved 25 hours ago is 90,000,000 ms old, so it is STALE.
 					if(maxAge <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAge)){
 						
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -139,7 +139,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 				
 				try {
 					
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Only a successful write is broadcast as saved; failures go through
@@ -148,7 +148,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(Radio241331_PlaylistManager.PLAYLIST_SAVED_BROADCAST);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} 
 				catch (IOException e) {
 
@@ -191,7 +191,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
 		if(playlistId != null)
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context){
@@ -256,13 +256,13 @@ public class Radio241331_PlaylistManager extends IntentService {
 		
 		// The loader is only asked to cancel while reading or parsing and not while saving, so a
 		// write in progress is left running.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{	
 			//Politely ask the loader to cancel.
-			loader.state = PlaylistLoader.LoaderState.CANCELLING;
+			loader.state = PlaylistLoader.State.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isExpanding() || expander.isBuilding())){
+		if(expander != null && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -319,7 +319,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 							Radio241331_PlaylistManager.currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} 
 					else{
@@ -332,7 +332,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 				        // flagged an error without an exception.
 				        broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 				        broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-				        broadcastManager.a(broadcastIntent);
+				        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				
@@ -366,7 +366,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 						loadedPlaylist = null;
 					}
 					else if(playlistToExpand != null && (resources = this.getResources()) != null){
-						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if(expander != null){
 							
 							playlistArrayFiles = resources.getStringArray(fileNamesResId);
@@ -376,12 +376,12 @@ public class Radio241331_PlaylistManager extends IntentService {
 							
 							// The expanded playlist keeps the source playlist's metadata; only the
 							// tracks come from the resource arrays.
-							expander.creator = playlistToExpand.creator;
-							expander.annotation = playlistToExpand.annotation;
-							expander.info = playlistToExpand.info;
-							expander.image = playlistToExpand.image;
+							expander.path = playlistToExpand.folder;
+							expander.expandMode = playlistToExpand.expandMode;
+							expander.playbackOrder = playlistToExpand.playbackOrder;
+							expander.repeatMode = playlistToExpand.repeatMode;
 							
-							loadedPlaylist = expander.addTracks(playlistArrayFiles, playlistArrayTitles, playlistArrayDescriptions, playlistArrayTypes).build();
+							loadedPlaylist = expander.expand(playlistArrayFiles, playlistArrayTitles, playlistArrayDescriptions, playlistArrayTypes).build();
 						}
 						else{
 							
@@ -411,7 +411,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio241331_PlaylistManager.currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// This runs after the expanded broadcast, so the status moves from
@@ -456,7 +456,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 			
 			//Politely ask the loader to cancel.
 			if(loader != null)
-				loader.state = PlaylistLoader.LoaderState.CANCELLING;
+				loader.state = PlaylistLoader.State.CANCELLED;
 			
 			//Politely ask the expander to cancel.
 			if(expander != null)

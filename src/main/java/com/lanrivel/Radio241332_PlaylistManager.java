@@ -60,8 +60,8 @@ public class Radio241332_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 // A negative age means the saved timestamp is in the future, and that is treated
@@ -110,13 +110,13 @@ public class Radio241332_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, name);
+                playlistLoader.save(this, name);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(Radio241332_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", name);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -157,7 +157,7 @@ public class Radio241332_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -210,7 +210,7 @@ public class Radio241332_PlaylistManager extends IntentService {
         // case.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -252,7 +252,7 @@ public class Radio241332_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
                         i.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
@@ -262,7 +262,7 @@ public class Radio241332_PlaylistManager extends IntentService {
                     // LOADING if the loader itself failed.
                     i.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if ((Radio241332_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -302,11 +302,11 @@ public class Radio241332_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copies the source playlist's metadata onto the expanded copy.
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.description = ((Playlist) playlist).description;
-                            expander.artwork = ((Playlist) playlist).artwork;
-                            expander.category = ((Playlist) playlist).category;
-                            expander.source = ((Playlist) playlist).source;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.path = ((Playlist) playlist).folder;
+                            expander.expandMode = ((Playlist) playlist).expandMode;
+                            expander.playbackOrder = ((Playlist) playlist).playbackOrder;
+                            expander.repeatMode = ((Playlist) playlist).repeatMode;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -324,7 +324,7 @@ public class Radio241332_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         i.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Saving runs after the expanded broadcast, so the status moves from EXPANDED
                     // to SAVING and then to SAVED or ERROR_SAVING.
@@ -358,7 +358,7 @@ public class Radio241332_PlaylistManager extends IntentService {
             if ((Radio241332_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
