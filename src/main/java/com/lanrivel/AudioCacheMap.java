@@ -66,39 +66,31 @@ public class AudioCacheMap {
     }
 
     public void setStatus(String uri, CacheItem.CacheState state) {
-        CacheItem item;
         synchronized (this) {
-            item = itemFor(uri);
-            item.state = state;
+            itemFor(uri).state = state;
         }
-        notifyStatus(uri, item.state);
+        notifyStatus(uri);
     }
 
     public void setFlag(String uri, boolean downloaded) {
-        CacheItem item;
         synchronized (this) {
-            item = itemFor(uri);
-            item.pinned = downloaded;
+            itemFor(uri).pinned = downloaded;
         }
-        notifyStatus(uri, item.state);
+        notifyStatus(uri);
     }
 
     public void setProgress(String uri, int progress) {
-        CacheItem item;
         synchronized (this) {
-            item = itemFor(uri);
-            item.progress = progress;
+            itemFor(uri).progress = progress;
         }
-        notifyStatus(uri, item.state);
+        notifyStatus(uri);
     }
 
     public void setPath(String uri, String path) {
-        CacheItem item;
         synchronized (this) {
-            item = itemFor(uri);
-            item.path = path != null ? path : "";
+            itemFor(uri).path = path != null ? path : "";
         }
-        notifyStatus(uri, item.state);
+        notifyStatus(uri);
     }
 
     /**
@@ -182,9 +174,12 @@ public class AudioCacheMap {
         return item;
     }
 
-    private void notifyStatus(String uri, CacheItem.CacheState state) {
+    /**
+     * Called outside the lock: the listener broadcasts.
+     */
+    private void notifyStatus(String uri) {
         AudioCacheListener l = statusListener;
-        if (l != null) l.onStatusChanged(uri, state);
+        if (l != null) l.onStatusChanged(uri, getStatus(uri));
     }
 
     private static CacheItem copy(CacheItem item) {
