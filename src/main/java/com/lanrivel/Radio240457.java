@@ -283,8 +283,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // The list is saved only when it is expandable and isBusy reports that the manager is
-        // idle.
+        // The list is saved only when it is expandable and the manager is not already
+        // saving.
         if (playlistExpandable && !Radio240457_PlaylistManager.isSaving(this)) {
             savePlaylist();
         } // if
@@ -339,7 +339,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Ads are restarted only for expandable playlists.
+        // Ads are refreshed only for expandable playlists.
         if (playlistExpandable) {
             AdManager.refresh();
         } // if
@@ -1002,7 +1002,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             case RESET_PROGRESS_MENU:
 
                 if (audioService != null && playlist != null) {
-                    // Resetting the track the service is on also clears the service's queue before
+                    // Resetting the track the service is on also stops its playback before
                     // the stored progress goes to 0. Other tracks need the cache service.
                     boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId);

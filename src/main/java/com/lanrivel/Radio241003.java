@@ -2592,8 +2592,8 @@ public class Radio241003 extends AndromoActivity
 							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								// A saved entry loses its flag when storage is unavailable or the
-								// file is gone. A DOWNLOADED entry becomes saved if its file
+								// A pinned entry loses its flag when storage is unavailable or the
+								// file is gone. A DOWNLOADED entry becomes pinned if its file
 								// exists, or is reset to NONE otherwise.
 								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
