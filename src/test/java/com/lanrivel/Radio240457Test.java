@@ -11,10 +11,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import java.net.BindException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Radio240457Test
 {
     private AppHost host;
+    private ActivityController<Radio240457> controller;
+    private Radio240457 screen;
 
     /** The stand-in server on the arrays' port; one already there (another run's) is reused. */
     static void startStreamServer() throws Exception
@@ -46,6 +50,15 @@ public class Radio240457Test
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8930/stream"),
                 new ShadowMediaPlayer.MediaInfo(100000, 0));
         host = new AppHost();
+        controller = host.launch(Radio240457.class);
+        screen = controller.get();
+    }
+
+    @After
+    public void tearDown()
+    {
+        controller.pause().stop().destroy();
+        host.shutDown();
     }
 
     /** Long-presses the row and picks the context menu's entry at the index. */
@@ -71,7 +84,6 @@ public class Radio240457Test
     @Test
     public void showsPlaysDescribesAndSharesItsStations()
     {
-        Radio240457 screen = host.launch(Radio240457.class).get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         host.runUntil("the expanded stations", () -> list.getChildCount() == 2);
         assertEquals("Radio 240457 One", text(list.getChildAt(0), R.id.title_text));
@@ -101,7 +113,6 @@ public class Radio240457Test
     {
         // Unlike Radio240458, which then toasts unable_to_get_track_info, this screen's no-item
         // path only removes the progress dialog.
-        Radio240457 screen = host.launch(Radio240457.class).get();
         screen.showDialog(3);
         host.runFor(0);
 

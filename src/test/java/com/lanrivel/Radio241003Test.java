@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Radio241003Test
 {
     private AppHost host;
+    private ActivityController<Radio241003> controller;
     private Radio241003 screen;
     private RecyclerView list;
 
@@ -33,9 +36,17 @@ public class Radio241003Test
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8930/stream"),
                 new ShadowMediaPlayer.MediaInfo(100000, 0));
         host = new AppHost();
-        screen = host.launch(Radio241003.class).get();
+        controller = host.launch(Radio241003.class);
+        screen = controller.get();
         list = screen.findViewById(R.id.recycler);
         host.runUntil("the expanded stations", () -> list.getChildCount() == 2);
+    }
+
+    @After
+    public void tearDown()
+    {
+        controller.pause().stop().destroy();
+        host.shutDown();
     }
 
     private View trackInfoOf(int row)
