@@ -4,7 +4,7 @@ package com.lanrivel;
  * Shows the fetched station info for the captured item. Only progress codes -1 and -3 record an
  * error message.
  */
-final class Radio241015$15 implements StationInfoDownloader.DownloadListener {
+final class Radio241015$15 implements StreamInfoTask.DownloadListener {
 	final /* package */ Radio241015 radio;
 	@Override
 	public final void onStationInfo(StationInfo info) {
@@ -21,11 +21,11 @@ final class Radio241015$15 implements StationInfoDownloader.DownloadListener {
 	public final void onError(final String message, final int progress) {
     	switch(progress) {
     	case -1:
-	    	radio.stationInfoError = message;
+	    	radio.lastBadHtml = message;
 	        break;
 	       
     	case -3:
-	    	radio.stationInfoError = message;
+	    	radio.lastBadHtml = message;
 	        break;
     	}
 	}

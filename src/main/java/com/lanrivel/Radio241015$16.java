@@ -12,32 +12,32 @@ final class Radio241015$16 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 
-		radio.stopRefreshSpinner();
+		radio.trackInfoTask = null;
 
-		// The file name and description come from the item whether or not metadata arrived.
-		radio.trackFileName = item.fileName; // current filename
+		// The title and description come from the item whether or not metadata arrived.
+		radio.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			radio.trackTitle = trackInfo.title;
-			radio.trackArtist = trackInfo.artist;
-			radio.trackLabel = trackInfo.label;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else {
 			// No info
-			radio.trackTitle = "";
-			radio.trackArtist = "";
-			radio.trackLabel = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackUrl = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		radio.populateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		// The flag is set only after the fields are populated, and dialog 2 is shown last.
-		radio.trackInfoAvailable = true;
-		radio.clearTrackInfoState();
+		radio.showingTrackInfo = true;
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 	

@@ -1,7 +1,7 @@
 package com.lanrivel;
 
 /**
- * Shows the item's file name and description with empty title, artist, label and URL.
+ * Shows the item's title and description with empty artist, album, year and station info.
  */
 final class Radio241015$17 implements Runnable {
 	final /* package */ Radio241015 radio;
@@ -14,21 +14,21 @@ final class Radio241015$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		radio.stopRefreshSpinner();
+		radio.trackInfoTask = null;
 
 		// Here the state is cleared before the fields are set, while the metadata callback clears
 		// it afterwards.
-		radio.clearTrackInfoState();
+		radio.trackInfoItem = null;
 
-		radio.trackFileName = item.fileName; // current filename
-		radio.trackTitle = "";
-		radio.trackArtist = "";
-		radio.trackLabel = "";
-		radio.trackUrl = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 
-		radio.populateTrackInfo();
-		radio.trackInfoAvailable = true;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 	
