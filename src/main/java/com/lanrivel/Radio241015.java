@@ -75,12 +75,10 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-            serviceBound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            serviceBound = false;
             audioService = null;
         }
     };
@@ -373,7 +371,8 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
         if (!serviceBound) {
             Intent i = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so a stop before the connection still unbinds.
+            serviceBound = bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(Radio241015_PlaylistManager.ACTION_PLAYLIST_LOADED);
@@ -400,6 +399,7 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
+            audioService = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
