@@ -15,17 +15,17 @@ final class Radio241006$15
   @Override
   public final void onStationInfo(StationInfo stationinfo)
   {
-      Radio241006.access$3100(owner, item, stationinfo);
+      owner.showTrackInfo(item, stationinfo);
   }
 
   @Override
   public final void onError(String s, int i)
   {
-      // Only codes -1 and -3 record the message in streamError. Every other code is ignored.
+      // Only codes -1 and -3 record the message in lastBadHtml. Every other code is ignored.
       switch(i) {
       case -1:
       case -3:
-          owner.streamError = s;
+          owner.lastBadHtml = s;
           break;
       default:
           break;

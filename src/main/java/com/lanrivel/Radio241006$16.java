@@ -15,31 +15,31 @@ final class Radio241006$16
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Radio241006.access$5200(owner);
-        owner.infoTitle = item.title;
-        // With no track info, artist, album and genre are set to empty strings rather than keeping
+        owner.infoTask = null;
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are set to empty strings rather than keeping
         // values from an earlier item.
         if(trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        // The comment is always cleared, since TrackInfo supplies none here.
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Radio241006.access$5000(owner);
-        owner.infoUpdated = true;
-        Radio241006.access$5400(owner);
+        // The shoutcast text is always cleared, since TrackInfo supplies none here.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -17,20 +17,20 @@ final class Radio241006$17
     @Override
     public final void run()
     {
-        // Unlike Radio241006$16, this calls access$5400 before the info fields are filled and
-        // before infoUpdated is set.
+        // Unlike Radio241006$16, this clears trackInfoItem before the info fields are filled and
+        // before showingTrackInfo is set.
         owner.removeDialog(3);
-        Radio241006.access$5200(owner);
-        Radio241006.access$5400(owner);
-        owner.infoTitle = item.title;
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
+        owner.trackInfoTitle = item.title;
         // Only the item's title and description are shown. The track fields are emptied.
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Radio241006.access$5000(owner);
-        owner.infoUpdated = true;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

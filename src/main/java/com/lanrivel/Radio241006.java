@@ -83,6 +83,7 @@ public class Radio241006
     private boolean retainingInstance;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheControl audioCacheControl;
     private Radio241006.AudioCacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -170,11 +171,11 @@ public class Radio241006
                     Playlist serviceList = Radio241006.this.audioService.getPlaylist();
                     if (serviceList == null || serviceList.size() == 0) {
                         Radio241006.this.audioService.setPlaylist(Radio241006.this.playlist);
-                        Radio241006.this.audioService.activePlayerType = 3;
+                        Radio241006.this.audioService.playerType = 3;
                         Radio241006.this.audioService.setAutoPlay(false);
-                    } else if (Radio241006.this.playlist.isSamePlaylist(serviceList)) {
+                    } else if (Radio241006.this.playlist.isSameAs(serviceList)) {
                         Radio241006.this.playlist = serviceList;
-                        Radio241006.this.audioService.activePlayerType = 3;
+                        Radio241006.this.audioService.playerType = 3;
                         Radio241006.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio241006.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -207,8 +208,11 @@ public class Radio241006
                 Radio241006.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
                 Radio241006.this.cacheBound = true;
                 // A global cache file and one named after this activity.
-                Radio241006.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-                Radio241006.this.audioCacheService.setCacheFile("Radio241006_cache.dat");
+                Radio241006.this.audioCacheService.selectCache("audio_cache.dat");
+                Radio241006.this.audioCacheService.mergeAndDelete("Radio241006_cache.dat");
+                Radio241006.this.cacheSyncTask = new Radio241006.AudioCacheSyncTask();
+                Radio241006.this.cacheSyncTask.activity = Radio241006.this;
+                Radio241006.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -311,7 +315,7 @@ public class Radio241006
                     title = details + ")";
                 }
                 // Remote items also get a space and their uri appended.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -391,7 +395,7 @@ public class Radio241006
      * trackInfoItem are cleared first, so onSaveInstanceState no longer saves a finished lookup.
      * The dialog work is posted to the handler rather than done inside the callback.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -476,11 +480,11 @@ public class Radio241006
         String shoutcast;
         if (info != null && info != StationInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle()
+            this.trackInfoTitle = info.getDescription().length() > 0
+                    ? item.title + separator + separator + info.getDescription()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -504,7 +508,7 @@ public class Radio241006
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -585,12 +589,12 @@ public class Radio241006
         if (this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // If the service list matches the one held here, the new list replaces it
                 // directly. Otherwise it is replaced only when it counts as the same playlist as
                 // the new one. A different playlist in the service returns here untouched.
                 if (!serviceList.matches((Object) this.playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -598,10 +602,10 @@ public class Radio241006
                     // first as an item and then by its uri. Example: the service index is 4, but
                     // the playing item is row 2 of the new list, so the index becomes 2.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -619,7 +623,7 @@ public class Radio241006
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.activePlayerType = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -645,18 +649,18 @@ public class Radio241006
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeColors.getControlColor(ThemeColors.wrap(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.accentColor = this.controlColor;
-        int toolbarThemeResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.accentColor = ThemeColors.getAccentColor(ThemeColors.wrap(this, toolbarThemeResId), this.controlColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.controlColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -696,7 +700,7 @@ public class Radio241006
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
                                 1).show();
                         return;
@@ -709,7 +713,7 @@ public class Radio241006
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lanrivel.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lanrivel.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.lanrivel.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.lanrivel.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                     return;
@@ -743,7 +747,7 @@ public class Radio241006
         // The local current index set above is kept even when nothing starts.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.activePlayerType = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lanrivel.extra.TRACK_INDEX", index);
@@ -812,12 +816,12 @@ public class Radio241006
         Intent intent = new Intent("com.lanrivel.Radio241006.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio241006_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio241006/radio_playlist_838999_700909_241006";
+        expander.path = "Radio241006/radio_playlist_838999_700909_241006";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Radio241006_PlaylistManager.setPlaylist(expander.build());
+        Radio241006_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio241006_track_files);
         intent.putExtra("com.lanrivel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio241006_track_titles);
         intent.putExtra("com.lanrivel.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -853,7 +857,7 @@ public class Radio241006
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on another
                 // playlist. A paused session of this same playlist is kept so it can be resumed.
                 // Note that && binds tighter than ||.
@@ -868,7 +872,7 @@ public class Radio241006
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -917,7 +921,7 @@ public class Radio241006
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -945,7 +949,7 @@ public class Radio241006
     private void startRefreshIndicator() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -955,7 +959,7 @@ public class Radio241006
 
     private void stopRefreshIndicator() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -990,7 +994,7 @@ public class Radio241006
         Intent intent = new Intent("com.lanrivel.Radio241006.PlaylistManager.action.SAVE", null, this,
                 Radio241006_PlaylistManager.class);
         intent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", "Radio241006_playlist.json");
-        Radio241006_PlaylistManager.setPlaylist(this.playlist);
+        Radio241006_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1065,7 +1069,7 @@ public class Radio241006
             }
 
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.activePlayerType = 3;
+            this.audioService.playerType = 3;
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Without a playlist, track 0 is requested.
             startIntent.putExtra("com.lanrivel.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1089,7 +1093,7 @@ public class Radio241006
             this.startService(stopIntent);
         } else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 this.startService(prevIntent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1105,7 +1109,7 @@ public class Radio241006
                 Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(nextIntent);
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1210,7 +1214,7 @@ public class Radio241006
             if (this.playlist != null) {
                 audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     this.trackInfoItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1285,7 +1289,7 @@ public class Radio241006
                     case 11: {
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 // Two separate NotificationIds.next() values serve as request
                                 // codes. This keeps the play and load PendingIntents distinct,
                                 // instead of one matching an earlier intent that compares equal.
@@ -1298,7 +1302,7 @@ public class Radio241006
                                 if (currentPlaylist != null) {
                                     downloadAndPlayIntent.putExtra("com.lanrivel.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                downloadAndPlayIntent.putExtra("com.lanrivel.extra.PLAYLIST_MANAGER_PREFIX", Radio241006_PlaylistManager.getPrefix());
+                                downloadAndPlayIntent.putExtra("com.lanrivel.extra.PLAYLIST_MANAGER_PREFIX", Radio241006_PlaylistManager.getActionPrefix());
                                 if (notificationTitle != null && !notificationTitle.isEmpty()) {
                                     downloadAndPlayIntent.putExtra("com.lanrivel.extra.TITLE", notificationTitle);
                                 }
@@ -1330,9 +1334,9 @@ public class Radio241006
                     case 12: {
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.uri);
+                                    this.audioCacheService.enqueueDownload(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.lanrivel.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.lanrivel.extra.FROM_URI", audioItem.uri);
@@ -1363,8 +1367,8 @@ public class Radio241006
                         if (this.audioService != null && this.playlist != null) {
                             // Pause and stop act only when the row is the current track of the
                             // playlist the service is playing.
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.activePlayerType = 3;
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 Intent pauseTrackIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(pauseTrackIntent);
@@ -1374,8 +1378,8 @@ public class Radio241006
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.activePlayerType = 3;
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 Intent stopTrackIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(stopTrackIntent);
@@ -1389,16 +1393,16 @@ public class Radio241006
                             // Download progress for the row is reset to 0, and the player is also
                             // reset when the row is the current track. The list is redrawn only if
                             // something changed.
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.activePlayerType = 3;
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
-                                this.audioService.reset();
+                                this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 }
                                 updated = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1415,7 +1419,7 @@ public class Radio241006
                             audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteDownload(audioItem.uri);
+                                    this.audioCacheService.deleteCached(audioItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.lanrivel.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.lanrivel.extra.FROM_URI", audioItem.uri);
@@ -1481,7 +1485,7 @@ public class Radio241006
         boolean inConfigChange = false;
         // -1 marks the color index as not yet resolved.
         if (this.themeColorIndex == -1) {
-            this.themeColorIndex = ColorResolver.getIndex(this);
+            this.themeColorIndex = ColorResolver.resolve(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1515,7 +1519,7 @@ public class Radio241006
         }
 
         this.autoPlayPending = false;
-        boolean playlistLoaded = Radio241006_PlaylistManager.isLoaded(this);
+        boolean playlistLoaded = Radio241006_PlaylistManager.isLoading(this);
         // An expandable playlist is loaded in the background by the playlist manager from its JSON
         // file, and the result arrives as a broadcast. A non-expandable one is built right away
         // from the resource arrays.
@@ -1532,8 +1536,8 @@ public class Radio241006
                 this.startService(preloadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio241006/radio_playlist_838999_700909_241006";
-                expander = expander.addTracks(this, R.array.Radio241006_track_files, R.array.Radio241006_track_titles, R.array.Radio241006_track_descriptions, R.array.Radio241006_track_types);
+                expander.path = "Radio241006/radio_playlist_838999_700909_241006";
+                expander = expander.withResources(this, R.array.Radio241006_track_files, R.array.Radio241006_track_titles, R.array.Radio241006_track_descriptions, R.array.Radio241006_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = this.getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1557,7 +1561,7 @@ public class Radio241006
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback on this screen.
         this.setVolumeControlStream(3);
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
         WindowManager manager = (WindowManager) this.getSystemService("window");
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1574,17 +1578,17 @@ public class Radio241006
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio241006.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio241006.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1650,7 +1654,7 @@ public class Radio241006
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1734,7 +1738,7 @@ public class Radio241006
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null) {
-                        boolean remote = item2.isRemote();
+                        boolean remote = item2.hasUri();
                         if (remote) {
                             int length2 = shareText.length();
                             if (length2 > 0) {
@@ -1812,31 +1816,14 @@ public class Radio241006
             // this preparation returns.
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Radio241006.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio241006$18(this));
                 }
-            } else if (item.type.isLiveStream()) {
+            } else if (item.type.isLive()) {
                 // A stream whose station page failed last time is not queried again; empty info is
                 // shown at once.
                 if (this.isNewHtml(item.uri)) {
                     this.trackInfoItem = item;
-                    InfoTask.Callback callback = new InfoTask.Callback() {
-                        @Override
-                        public void onInfoReady(AudioItem audioItem, StationInfo stationInfo) {
-                            Radio241006.this.showTrackInfo(audioItem, stationInfo);
-                        }
-
-                        @Override
-                        public void onInfoFailed(AudioItem audioItem) {
-                            // Remember the stream that gave no station page, so it is not queried again.
-                            Radio241006.this.lastBadHtml = audioItem.uri;
-                            Radio241006.this.showTrackInfo(audioItem, StationInfo.empty());
-                        }
-                    };
+                    Radio241006$15 callback = new Radio241006$15(this, item);
 
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     this.infoTask = streamTask;
@@ -1846,24 +1833,14 @@ public class Radio241006
                 }
             } else {
                 this.trackInfoItem = item;
-                InfoTask.Callback callback = new InfoTask.Callback() {
-                    @Override
-                    public void onInfoReady(AudioItem audioItem, StationInfo stationInfo) {
-                        Radio241006.this.showTrackInfo(audioItem, stationInfo);
-                    }
-
-                    @Override
-                    public void onInfoFailed(AudioItem audioItem) {
-                        Radio241006.this.showTrackInfo(audioItem, StationInfo.empty());
-                    }
-                };
+                Radio241006$16 callback = new Radio241006$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.infoTask = assetTask;
                     try {
                         String name = item.uri;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // Assets sit under the playlist's asset folder when one is set. Example:
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
@@ -1875,12 +1852,7 @@ public class Radio241006
                         this.infoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio241006.this.showTrackInfo(item, StationInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Radio241006$17(this, item));
                         }
                     }
                 } else {
@@ -2202,6 +2174,24 @@ public class Radio241006
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lanrivel.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new Radio241006.AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
 
         this.updateProgress();
     }
@@ -2242,6 +2232,14 @@ public class Radio241006
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so later updates look them up again. A null trackTitleView also
         // makes updateProgress rewrite the title.
@@ -2302,14 +2300,14 @@ public class Radio241006
             if (isLoaded) {
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
+                    if (serviceList == null || serviceList.isSameAs(playlist)) {
                         replaced = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist list = Radio241006_PlaylistManager.getPlaylist();
+                Playlist list = Radio241006_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2321,7 +2319,7 @@ public class Radio241006
                     savePlaylistToFile();
                     if (replaced) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updateProgress();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2346,14 +2344,14 @@ public class Radio241006
             if (expanded) {
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
+                    if (serviceList == null || serviceList.isSameAs(playlist)) {
                         replaced = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist list = Radio241006_PlaylistManager.getPlaylist();
+                Playlist list = Radio241006_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2362,7 +2360,7 @@ public class Radio241006
                     refreshTrackList();
                     if (replaced) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshIndicator();
@@ -2404,10 +2402,10 @@ public class Radio241006
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheFiles = CacheSettings.isCachingEnabled();
-                boolean queueFiles = CacheSettings.isQueueEnabled();
+                boolean cacheFiles = CacheSettings.isEnabled();
+                boolean queueFiles = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2418,33 +2416,33 @@ public class Radio241006
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached entry whose file is gone loses its cached flag. So does
                                 // every cached entry while caching is disabled, because fileExists
                                 // then stays false.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = false;
-                                    if (cacheFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                    if (cacheFiles && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        String path = activity.audioCacheService.getCachedPath(cacheItem.path);
                                         File cached = new File(path);
                                         fileExists = cached.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cacheFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                    if (cacheFiles && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        String path = activity.audioCacheService.getCachedPath(cacheItem.path);
                                         File cachedFile = new File(path);
                                         fileExists = cachedFile.exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2453,12 +2451,12 @@ public class Radio241006
                                 // Queued downloads are queued again when queueing is enabled and
                                 // the item is cacheable and not live.
                                 if (queueFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2489,7 +2487,7 @@ public class Radio241006
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2502,31 +2500,31 @@ public class Radio241006
                         AudioItem currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String uri = currentItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     boolean fileExists = false;
-                                    if (cacheFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                    if (cacheFiles && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        String path = activity.audioCacheService.getCachedPath(cacheItem.path);
                                         File cachedFile = new File(path);
                                         fileExists = cachedFile.exists();
                                     }
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (cacheFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.audioCacheService.getCachePath(cacheItem.fileName);
+                                    if (cacheFiles && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        String path = activity.audioCacheService.getCachedPath(cacheItem.path);
                                         File cachedFile = new File(path);
                                         fileExists = cachedFile.exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
