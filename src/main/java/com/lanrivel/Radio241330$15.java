@@ -1,7 +1,7 @@
 package com.lanrivel;
 
 final class Radio241330$15
-  implements StationInfoLoader.Listener
+  implements StreamInfoTask.DownloadListener
 {
   final Radio241330 radio;
   final AudioItem item;
@@ -13,15 +13,15 @@ final class Radio241330$15
   }
 
   @Override
-  public final void onResult(StationInfo stationinfo)
+  public final void onStationInfo(StationInfo stationinfo)
   {
     
-      radio.showStationInfo(item, stationinfo);
+      radio.showTrackInfo(item, stationinfo);
     
   }
 
   @Override
-  public final void onFailure(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only codes -1 and -3 record the text in lastBadHtml; -2 and every other code leave it
     // unchanged.

@@ -10,10 +10,10 @@ final class Radio241330$16
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
   {
-    // Fields are filled before prepareTrackInfoDialog and showDialog(2) so the dialog shows this
+    // Fields are filled before pendingItem is cleared and showDialog(2) so the dialog shows this
     // item. A null TrackInfo leaves artist, album and year blank, not null.
     radio.removeDialog(3);
-    radio.hideDialog();
+    radio.currentTask = null;
     radio.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
@@ -28,9 +28,9 @@ final class Radio241330$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.showTrackInfoPictures();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.prepareTrackInfoDialog();
+    radio.pendingItem = null;
     radio.showDialog(2);
   }
 

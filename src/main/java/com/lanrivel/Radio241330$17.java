@@ -10,17 +10,17 @@ final class Radio241330$17
     public final void run()
   {
     // Shows the track dialog with only title and description, as for a null TrackInfo. Here
-    // prepareTrackInfoDialog runs before the fields are set.
+    // pendingItem is cleared before the fields are set.
     radio.removeDialog(3);
-    radio.hideDialog();
-    radio.prepareTrackInfoDialog();
+    radio.currentTask = null;
+    radio.pendingItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    radio.showTrackInfoPictures();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -97,7 +97,7 @@ public class Radio241330 extends AndromoActivity
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    InfoTask currentTask;
     volatile String lastBadHtml;
 
     private int pendingRequestCode;
@@ -116,6 +116,7 @@ public class Radio241330 extends AndromoActivity
 
     private ServiceConnection cacheServiceConnection;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistCacheTask playlistCacheTask;
     private AudioCacheService audioCacheService;
 
@@ -163,17 +164,17 @@ public class Radio241330 extends AndromoActivity
                 // Reconnecting to a session of this playlist that is paused restarts the blinking
                 // of the elapsed time.
                 if (audioService != null && isPlaybackActive()
-                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (statusBlinkTimer != null)
                         statusBlinkTimer.start();
                 }
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setStartPending(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistadapter != null)
                                 playlistadapter.setPlaylist(servicePlaylist);
@@ -181,7 +182,7 @@ public class Radio241330 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A one-shot auto-play index from the launching intent wins over the plain
                     // auto-play flag. Both are cleared once used, so a later reconnect does not
@@ -213,6 +214,9 @@ public class Radio241330 extends AndromoActivity
                 cacheBound = true;
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio241330_cache.dat");
+                playlistCacheTask = new PlaylistCacheTask();
+                playlistCacheTask.activity = Radio241330.this;
+                playlistCacheTask.execute();
             }
 
             @Override
@@ -303,7 +307,7 @@ public class Radio241330 extends AndromoActivity
                     title = s1 + ")";
                 }
                 // For items that show their uri, the uri follows the title after one space.
-                s = audioitem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else {
                 String uri = audioitem.uri;
                 if (uri != null && uri.length() > 0)
@@ -434,7 +438,7 @@ public class Radio241330 extends AndromoActivity
      * being removed. All dialog work is posted to the handler, which was created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null)
@@ -458,7 +462,7 @@ public class Radio241330 extends AndromoActivity
                                 .append(getString(info.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(separator)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+                                        Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                                 .append(separator)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                                 .append(separator)
@@ -486,7 +490,7 @@ public class Radio241330 extends AndromoActivity
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -583,9 +587,9 @@ public class Radio241330 extends AndromoActivity
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                i = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeAttr));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 accentColorValue = i;
             }
         } else {
@@ -593,9 +597,9 @@ public class Radio241330 extends AndromoActivity
         }
         toolbarAccentColor = accentColorValue;
         // toolbarAccentColor falls back to accentColorValue when the theme gives no color.
-        int j = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (j != 0) {
-            toolbarAccentColor = ThemeUtils.getColorOr(ThemeUtils.getTheme(this, j), accentColorValue);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), accentColorValue);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
@@ -636,7 +640,7 @@ public class Radio241330 extends AndromoActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(j)), 1).show();
             return;
         }
@@ -674,7 +678,7 @@ public class Radio241330 extends AndromoActivity
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanrivel.extra.TRACK_INDEX", i);
             startService(intent);
@@ -741,11 +745,11 @@ public class Radio241330 extends AndromoActivity
         Intent intent = new Intent("com.lanrivel.Radio241330.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio241330_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.key = "Radio241330/radio_playlist_838999_700909_241330";
+        playlistexpander.path = "Radio241330/radio_playlist_838999_700909_241330";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.playbackOrder = playlistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.managerClassName = getClass().getName();
+        playlistexpander.ownerClassName = getClass().getName();
         Radio241330_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio241330_track_files);
         intent.putExtra("com.lanrivel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio241330_track_titles);
@@ -777,19 +781,19 @@ public class Radio241330 extends AndromoActivity
             if (layoutManager != null)
                 layoutManager.scrollToPosition(i);
         }
-        // Auto-play happens only when the service is loaded, or is paused on a different playlist.
+        // Auto-play happens only when the service is stopped, or is paused on a different playlist.
         // The index is consumed even when no playback starts.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !flag)
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !flag)
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -837,7 +841,7 @@ public class Radio241330 extends AndromoActivity
      * Most UI updates and all service broadcasts are gated on this.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -860,7 +864,7 @@ public class Radio241330 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             // The menu item is not created yet; start once it is
@@ -874,7 +878,7 @@ public class Radio241330 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -888,7 +892,7 @@ public class Radio241330 extends AndromoActivity
         if (audioService != null && isPlaybackActive()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -927,11 +931,11 @@ public class Radio241330 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // If the service already holds this activity's playlist object, only the player
                 // state and the hand-over below apply.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int i = servicePlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioitem1 = audioService.getCurrentItem();
                         if (audioitem1 != null) {
                             i = newPlaylist.indexOf(audioitem1);
@@ -944,7 +948,7 @@ public class Radio241330 extends AndromoActivity
                     if (newPlaylist.isValidIndex(i))
                         newPlaylist.setCurrentIndex(i);
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -968,7 +972,7 @@ public class Radio241330 extends AndromoActivity
      * playlist index. Invalid indexes get no menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1089,7 +1093,7 @@ public class Radio241330 extends AndromoActivity
                 intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1152,7 +1156,7 @@ public class Radio241330 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLive();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1204,7 +1208,7 @@ public class Radio241330 extends AndromoActivity
                         if (audioItem != null) {
                             String s = describeItem(audioItem);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, ColorResolver.describe(this, accentColor)) : s;
+                                    ? getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1224,10 +1228,10 @@ public class Radio241330 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                        // Two request codes from RequestCodes.next() keep the play and load
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        // Two request codes from NotificationIds.next() keep the play and load
                         // PendingIntents distinct, so neither replaces the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lanrivel.audio.action.PLAY", null, this,
@@ -1238,13 +1242,13 @@ public class Radio241330 extends AndromoActivity
                             playIntent.putExtra("com.lanrivel.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.lanrivel.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio241330_PlaylistManager.getPrefix());
+                                Radio241330_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanrivel.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio241330_PlaylistManager.getLoadIntent(this, "Radio241330_playlist.json");
+                        Intent loadIntent = Radio241330_PlaylistManager.createLoadIntent(this, "Radio241330_playlist.json");
                         playIntent.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         // The play intent is deferred: the cache service fires it after the
                         // download. If the cache service is not bound, the same request goes as a
                         // DOWNLOAD intent with AUTOPLAY set.
@@ -1254,7 +1258,7 @@ public class Radio241330 extends AndromoActivity
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                            audioCacheService.download(audioItem.uri, false, true, service);
                         } else {
                             Intent downloadIntent = new Intent("com.lanrivel.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1272,7 +1276,7 @@ public class Radio241330 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
@@ -1306,18 +1310,18 @@ public class Radio241330 extends AndromoActivity
                 // Pause and stop act only when the item is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1327,16 +1331,16 @@ public class Radio241330 extends AndromoActivity
                     boolean changed = false;
                     // The current track is stopped before its cache entry is reset. Other items
                     // are reset only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1352,7 +1356,7 @@ public class Radio241330 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.lanrivel.AudioCache.action.DELETE", null,
@@ -1400,7 +1404,7 @@ public class Radio241330 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = ColorResolver.defaultAccent(this);
+            accentColor = ColorResolver.resolve(this);
         boolean restoringTrackInfo;
         // A saved pending item means a track info fetch was in progress, which counts as restoring
         // track info just like an open dialog.
@@ -1436,7 +1440,7 @@ public class Radio241330 extends AndromoActivity
         // A load already running in the manager is not started twice. In that case the flags are
         // recomputed only on a fresh start, and the animation resumes if an expansion is running.
         if (!Radio241330_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio241330_track_types, R.array.Radio241330_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio241330_track_types, R.array.Radio241330_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The saved playlist may be up to 24 hours old (86,400,000 ms). While track info
@@ -1451,7 +1455,7 @@ public class Radio241330 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager service involved.
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.key = "Radio241330/radio_playlist_838999_700909_241330";
+                playlistexpander.path = "Radio241330/radio_playlist_838999_700909_241330";
                 Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this,
                         R.array.Radio241330_track_files,
                         R.array.Radio241330_track_titles,
@@ -1460,13 +1464,13 @@ public class Radio241330 extends AndromoActivity
                 playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander1.playbackOrder = playlistMode();
                 playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.managerClassName = getClass().getName();
+                playlistexpander1.ownerClassName = getClass().getName();
                 playlist = playlistexpander1.build();
                 setupAdapter();
             }
         } else {
             if (bundle == null) {
-                boolean flag4 = Playlist.canExpand(this, R.array.Radio241330_track_types, R.array.Radio241330_track_files);
+                boolean flag4 = Playlist.isExpandable(this, R.array.Radio241330_track_types, R.array.Radio241330_track_files);
                 playlistExpandable = flag4;
                 needRefreshAction = flag4;
             }
@@ -1475,7 +1479,7 @@ public class Radio241330 extends AndromoActivity
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1493,17 +1497,17 @@ public class Radio241330 extends AndromoActivity
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3: {
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1563,7 +1567,7 @@ public class Radio241330 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1621,11 +1625,11 @@ public class Radio241330 extends AndromoActivity
             // the uri for items that show it. Without a service track, the playlist's current item
             // is described.
             if (audioService != null && audioService.hasTrack()) {
-                String s1 = audioService.getTrackTitle();
+                String s1 = audioService.getNowPlayingText();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.showsUri()) {
+                if (audioitem != null && audioitem.hasUri()) {
                     if (s.length() > 0)
                         s = s + " ";
                     s = s + audioitem.uri;
@@ -1634,7 +1638,7 @@ public class Radio241330 extends AndromoActivity
                 s = describeItem(playlist.getCurrentItem());
             }
             String text = s.length() == 0
-                    ? getString(R.string.listening_to, ColorResolver.describe(this, accentColor))
+                    ? getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor))
                     : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1795,18 +1799,10 @@ public class Radio241330 extends AndromoActivity
             // station data.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public final void onPostExecute(StationInfo stationinfo) {
-                                // A cancelled or replaced fetch shows nothing.
-                                if (currentTask != null && !currentTask.isCancelled()) {
-                                    showTrackInfo(item, stationinfo != null ? stationinfo : StationInfo.empty());
-                                }
-                            }
-                        };
+                        Radio241330$15 listener = new Radio241330$15(this, item);
                         StreamInfoTask streaminfotask = new StreamInfoTask(listener);
                         currentTask = streaminfotask;
                         streaminfotask.execute(new String[] {
@@ -1818,29 +1814,7 @@ public class Radio241330 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                MetadataFetchListener metadatafetchlistener = new MetadataFetchListener() {
-                    @Override
-                    public final void onPostExecute(MultimediaMetadata multimediametadata) {
-                        if (currentTask != null && !currentTask.isCancelled()) {
-                            removeDialog(3);
-                            currentTask = null;
-                            pendingItem = null;
-                            if (multimediametadata == null || !multimediametadata.hasData()) {
-                                showTrackInfo(item, StationInfo.empty());
-                                return;
-                            }
-                            trackInfoTitle = multimediametadata.hasTrackTitle() ? multimediametadata.getTrackTitle() : item.title;
-                            trackInfoAlbum = multimediametadata.hasAlbum() ? multimediametadata.getAlbum() : "";
-                            trackInfoArtist = multimediametadata.hasArtist() ? multimediametadata.getArtist() : "";
-                            trackInfoYear = multimediametadata.hasYear() ? multimediametadata.getYear() : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    }
-                };
+                Radio241330$16 metadatafetchlistener = new Radio241330$16(this, item);
                 // Assets are opened under the playlist folder when one is set: folder "f" and uri
                 // "a.mp3" open "f/a.mp3".
                 if (item.isAsset()) {
@@ -1859,12 +1833,7 @@ public class Radio241330 extends AndromoActivity
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio241330$17(this, item));
                         return;
                     }
                 }
@@ -1877,12 +1846,7 @@ public class Radio241330 extends AndromoActivity
             }
             // With no pending item, for example after a restore, the spinner is closed right away.
             if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio241330$18(this));
         }
     }
 
@@ -1926,7 +1890,7 @@ public class Radio241330 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.resume();
+            AdManager.refresh();
     }
 
     @Override
@@ -2022,6 +1986,24 @@ public class Radio241330 extends AndromoActivity
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lanrivel.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         updateNowPlaying();
     }
 
@@ -2054,6 +2036,14 @@ public class Radio241330 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2101,7 +2091,7 @@ public class Radio241330 extends AndromoActivity
                 // is replaced. That way matches() compares the service's list with the old
                 // activity list, not the new one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     shareWithService = true;
                 // A loaded list always restarts with repeat off and the current playback order. It
                 // is then saved back.
@@ -2121,7 +2111,7 @@ public class Radio241330 extends AndromoActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (statusBlinkTimer != null)
                             statusBlinkTimer.start();
                     }
@@ -2137,7 +2127,7 @@ public class Radio241330 extends AndromoActivity
             // the manager to save. The animation stops whether or not a list came back.
             if ("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     shareWithService = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = playlistMode();
@@ -2199,7 +2189,7 @@ public class Radio241330 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (statusBlinkTimer != null && currentTimeView != null) {
                             statusBlinkTimer.stop();
@@ -2266,7 +2256,7 @@ public class Radio241330 extends AndromoActivity
                 // Empty text shows no_track. New text that arrives while stopped is blanked,
                 // unless the title already reads no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 } else {
@@ -2298,10 +2288,10 @@ public class Radio241330 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean flag = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag1 = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean flag1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioitem = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before each item, so a cancel in onStop ends the
@@ -2310,7 +2300,7 @@ public class Radio241330 extends AndromoActivity
                         AudioItem audioitem1 = activity.playlist.getItem(i2);
                         if (audioitem1 != null) {
                             String uri = audioitem1.uri;
-                            boolean flag2 = audioitem1.sameAs(audioitem);
+                            boolean flag2 = audioitem1.matches(audioitem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry with pinned set loses its flag when caching is off or
@@ -2335,7 +2325,7 @@ public class Radio241330 extends AndromoActivity
                                 // entries that are not the service's current item are set to
                                 // STOPPED.
                                 if (downloadEnabled && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.source.isLive()) {
+                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLive()) {
                                         activity.audioCacheService.enqueueDownload(audioitem1.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING
