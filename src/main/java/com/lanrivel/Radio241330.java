@@ -1572,8 +1572,8 @@ public class Radio241330 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
-        // Cancelling here stops fetch listeners from opening dialogs, because they check
-        // currentTask is non-null and not cancelled.
+        // Cancelling here stops fetch listeners from opening dialogs, because a cancelled
+        // task calls no listener.
         if (currentTask != null) {
             currentTask.cancel(true);
             currentTask = null;
@@ -2088,7 +2088,7 @@ public class Radio241330 extends AndromoActivity
             boolean shareWithService = false;
             if ("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
                 // Whether to hand the new list to the service is decided before the playlist field
-                // is replaced. That way matches() compares the service's list with the old
+                // is replaced. That way isSameAs() compares the service's list with the old
                 // activity list, not the new one.
                 if (audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
