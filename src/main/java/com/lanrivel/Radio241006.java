@@ -391,7 +391,7 @@ public class Radio241006
     }
 
     /**
-     * Called from the info-task callbacks and from the asset open failure. infoTask and
+     * Called from the stream-info listener and for a stream isNewHtml skips. infoTask and
      * trackInfoItem are cleared first, so onSaveInstanceState no longer saves a finished lookup.
      * The dialog work is posted to the handler rather than done inside the callback.
      */
@@ -1846,8 +1846,8 @@ public class Radio241006
                         String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     } catch (IOException e) {
-                        // If the asset cannot be opened, the lookup is abandoned and an empty info
-                        // dialog is posted, the same way a failed callback does it.
+                        // If the asset cannot be opened, the lookup is abandoned and an info
+                        // dialog with only title and description is posted, as for a file without tags.
                         e.printStackTrace();
                         this.infoTask = null;
                         this.trackInfoItem = null;

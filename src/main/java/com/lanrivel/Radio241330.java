@@ -456,7 +456,7 @@ public class Radio241330 extends AndromoActivity
                         else
                             trackInfoTitle = item.title;
                         // Station status is built as five lines joined by the platform line
-                        // separator: online state, current and limit listeners, peak, max and
+                        // separator: online state, current and unique listeners, peak, max and
                         // bitrate.
                         s = new StringBuilder()
                                 .append(getString(info.online != 0 ? R.string.metadata_status_online
@@ -581,7 +581,7 @@ public class Radio241330 extends AndromoActivity
     }
 
     /**
-     * -1 means "take the accent from the toolbar theme". If that theme attribute is missing,
+     * -1 means "take the text colour from the toolbar theme". If that theme attribute is missing,
      * accentColorValue keeps its earlier value. Only accentColorValue is applied to the play,
      * pause, stop, title and time views.
      */
@@ -1484,7 +1484,7 @@ public class Radio241330 extends AndromoActivity
         if (display != null) {
             displayRotation = display.getRotation();
         }
-        // Starts with the theme accent; onToolbarSwatchReady may replace it later.
+        // Starts with the theme text colour; onToolbarSwatchReady may replace it later.
         applyToolbarColor(-1);
     }
 
