@@ -1847,7 +1847,7 @@ public class Radio241006
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                     } catch (IOException e) {
                         // If the asset cannot be opened, the lookup is abandoned and an info
-                        // dialog with only title and description is posted, as for a file without tags.
+                        // dialog with only title and description is posted, as for an untagged file.
                         e.printStackTrace();
                         this.infoTask = null;
                         this.trackInfoItem = null;
