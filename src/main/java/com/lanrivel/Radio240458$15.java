@@ -13,13 +13,13 @@ final class Radio240458$15
   }
 
   @Override
-  public final void onDownloaded(StationInfo paramStationInfo)
+  public final void onStationInfo(StationInfo paramStationInfo)
   {
-    Radio240458.access$3100(this.radio, this.item, paramStationInfo);
+    this.radio.showTrackInfo(this.item, paramStationInfo);
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only error codes -3 and -1 store the returned text in lastBadHtml; other codes leave it
     // unchanged.

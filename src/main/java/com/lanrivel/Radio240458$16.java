@@ -17,7 +17,7 @@ final class Radio240458$16
   {
     // Dialog 3 is removed first on every path, null metadata included.
     this.radio.removeDialog(3);
-    Radio240458.access$5200(this.radio);
+    this.radio.trackInfoLoader = null;
     this.radio.trackInfoTitle = this.item.title;
     // Null metadata still shows dialog 2, with artist, album and year blanked so values from an
     // earlier track never linger.
@@ -35,9 +35,9 @@ final class Radio240458$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio240458.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio240458.access$5400(this.radio);
+    this.radio.pendingTrackItem = null;
     this.radio.showDialog(2);
   }
 }

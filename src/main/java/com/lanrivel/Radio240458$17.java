@@ -18,15 +18,15 @@ final class Radio240458$17
     // Same fields as the metadata callback, but artist, album and year are always blank; only
     // title and description come from the item.
     this.radio.removeDialog(3);
-    Radio240458.access$5200(this.radio);
-    Radio240458.access$5400(this.radio);
+    this.radio.trackInfoLoader = null;
+    this.radio.pendingTrackItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio240458.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

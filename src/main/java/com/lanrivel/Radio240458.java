@@ -76,6 +76,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -102,7 +103,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ServiceHandle serviceHandle;
+    private AudioCacheControl serviceHandle;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -133,13 +134,13 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService may still be null here, which is why every use below checks it first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateProgressUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -150,7 +151,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             // this playlist instead. A different non-empty service list is left in place.
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getSize() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The value 3 is the same one sent as PLAYER_TYPE in every intent this
@@ -159,7 +160,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         // Binding alone must not start playback. Playback begins only through the
                         // explicit play calls below.
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,7 +169,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the launching intent's AutoPlayTrack wins over pendingAutoPlay.
@@ -196,12 +197,15 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache is selected before the activity's own cache file is merged into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Radio240458_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio240458.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -278,10 +282,10 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Menu.FIRST is 1, so the groups added here are 6 for track info and 1 to 4 for
@@ -346,7 +350,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return(parentResolver.canReach(this, "material"));
+        return(parentResolver.isReachable(this, "material"));
     }
 
     @Override
@@ -523,11 +527,11 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.getItemAt(position);
+                        AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             String currentTitle = describeNowPlaying(currentItem);
                             String message = (currentTitle.length() == 0)
-                                    ? getString(R.string.listening_to, ColorResolver.resolveName(this, themeColor))
+                                    ? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor))
                                     : currentTitle;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -550,7 +554,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 // Only the item is stored here. onPrepareDialog for the progress dialog starts the
                 // matching loader.
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         trackItem.type.isLive();
                         pendingTrackItem = trackItem;
@@ -561,13 +565,13 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, an earlier
                         // PendingIntent whose request code and intent match this one is returned
                         // as it was, with its old extras, because extras are not part of the
                         // match. A shared code would then play a previously chosen track index.
-                        int notificationId = NotificationIds.nextId();
+                        int notificationId = NotificationIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         // The play request carries the position, player type, playlist id, manager
@@ -588,7 +592,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio240458_PlaylistManager.createLoadIntent(this,
                                                                                          "Radio240458_playlist.json");
                         continueIntent.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent contentIntent = PendingIntent.getService(this, notificationId,
                                                                                continueIntent, 0);
                         if (contentIntent != null) {
@@ -618,7 +622,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are never queued.
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         if (cacheService != null) {
@@ -639,7 +643,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. There is no intent fallback, so
                 // without a binding nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.getItemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         cacheService.cancelDownload(trackItem.uri);
                         return(true);
@@ -658,9 +662,9 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                                     audioService.getClass());
                     startService(pauseIntent);
@@ -670,9 +674,9 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                    audioService.getClass());
                     startService(stopIntent);
@@ -686,16 +690,16 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     // When the service is on this list, playback is cleared as well as the cache
                     // entry. Otherwise only the cache entry is reset, which needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     // The adapter is redrawn only after something changed.
@@ -711,7 +715,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         // With no bound cache service, deletion is requested through a DELETE
                         // intent instead.
@@ -862,12 +866,12 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio240458/radio_playlist_838999_700909_240458";
+                expander.path = "Radio240458/radio_playlist_838999_700909_240458";
                 expander = expander.withResources(this, R.array.Radio240458_track_files, R.array.Radio240458_track_titles, R.array.Radio240458_track_descriptions, R.array.Radio240458_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = currentPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -886,7 +890,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -906,21 +910,21 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 // read its scroll.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return(new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on close or cancel keeps the dialog from
                             // reappearing after recreation.
                             showingTrackInfo = false;
                         }})
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }})
-                    .b());
+                    .create());
 
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -987,7 +991,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1056,7 +1060,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 // Otherwise it uses the local current item, and with neither it uses a generic
                 // line built from the theme color name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1072,7 +1076,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String text = (message.length() == 0)
-                        ? getString(R.string.listening_to, ColorResolver.resolveName(this, themeColor))
+                        ? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor))
                         : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1291,14 +1295,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     // lookup and gets empty station info at once.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
-
-                            @Override
-                            public void onComplete(StationInfo info)
-                            {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
+                        Radio240458$15 listener = new Radio240458$15(this, trackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoLoader = streamTask;
                         streamTask.execute(trackItem.uri);
@@ -1308,14 +1305,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = trackItem;
-                InfoTask.Listener listener = new InfoTask.Listener() {
-
-                    @Override
-                    public void onComplete(StationInfo info)
-                    {
-                        showTrackInfo(trackItem, info);
-                    }
-                };
+                Radio240458$16 listener = new Radio240458$16(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoLoader = assetTask;
@@ -1337,18 +1327,9 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = null;
                         if (handler != null) {
                             // This runs inside onPrepareDialog. Removing the dialog and showing
-                            // the toast are posted so they run after the dialog has been shown,
+                            // the track info are posted so they run after the dialog has been shown,
                             // not during its preparation.
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Radio240458.this, R.string.error_could_not_get_selected_item,
-                                                   Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Radio240458$17(this, trackItem));
                         }
                     }
                     return;
@@ -1361,16 +1342,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             // A null pending item, e.g. after a restore without one, closes the progress dialog
             // with an error toast instead of leaving it open.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Radio240458.this, R.string.error_could_not_get_selected_item,
-                                       Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio240458$18(this));
             }
         }
     }
@@ -1425,7 +1397,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1531,6 +1503,24 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lanrivel.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
 
         updateProgressUi();
     }
@@ -1567,6 +1557,14 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Both views are looked up again after a restart. A null trackTitleView also makes
@@ -1648,7 +1646,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     }
                     updateProgressUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1732,7 +1730,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button already shows and time and progress
                         // are reset to zero.
@@ -1813,7 +1811,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null)
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                            && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -1839,7 +1837,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         pendingRequestIndex = index;
         // Any result other than 0, which is PERMISSION_GRANTED, means storage permission is still
         // missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1925,7 +1923,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void startSetRingtoneService(int index, int type)
@@ -1941,7 +1939,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(index) ? playlist.getItemAt(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -2058,7 +2056,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo info)
+    void showTrackInfo(final AudioItem item, final StationInfo info)
     {
         // The loader is done; clearing these keeps a later cancel from acting on it.
         trackInfoLoader = null;
@@ -2142,11 +2140,11 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // The index is carried over only when the service list is not equal to the current
                 // playlist. A service list that is not the same as the new one is left untouched,
                 // and nothing is handed over.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2154,7 +2152,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used while it points at the playing item.
                     // Otherwise the item is searched in the new list, first as an item, then by
                     // uri, and -1 is left when it is absent.
-                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2170,7 +2168,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes the player state so rows draw as playing or paused.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2180,11 +2178,11 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int color)
     {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // A resource id of 0 means the toolbar theme attribute is unset. The previous color,
             // 0xdfffffff at first, is kept.
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarThemeColor = color;
             }
         } else {
@@ -2193,7 +2191,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         // The accent falls back to the theme color and is replaced when the toolbar theme is set.
         // The controls below use only the theme color.
         toolbarAccentColor = toolbarThemeColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarThemeColor);
         }
@@ -2232,7 +2230,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanrivel.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2335,11 +2333,11 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         // The manager gets a placeholder list with the current settings before the expansion
         // starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio240458/radio_playlist_838999_700909_240458";
+        expander.path = "Radio240458/radio_playlist_838999_700909_240458";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = currentPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio240458_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Resource array ids are passed instead of contents. SAVE_AFTER_EXPANDING has the manager
@@ -2448,7 +2446,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             // The menu item is not ready yet; start the progress once it is created.
@@ -2459,7 +2457,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -2501,7 +2499,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 // The title is read from the service only while trackTitleView is null. Clearing
                 // that field, as onStop and playTrackAt do, makes the next call reload the title.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int time = audioService.getPosition();
                 setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
@@ -2533,31 +2531,31 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean onCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = onCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-                    int size = activity.playlist.getSize();
+                    AudioItem currentItem = onCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
                     // Items count as current only while the service holds this list. Otherwise an
                     // empty item is matched against.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry whose file is missing, or when storage is
                                 // unavailable, loses its flag. A downloaded unpinned entry is
                                 // flagged when its file exists, and is reset to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2596,18 +2594,18 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Without a player only the file checks run. Entries with a file
                                 // in place, and unpinned entries that are not downloaded, are
                                 // skipped.
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2615,7 +2613,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
