@@ -22,8 +22,9 @@ import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,20 +47,15 @@ public class Radio240458Test
     private ActivityController<Radio240458> controller;
     private Radio240458 screen;
 
-    @BeforeClass
-    public static void startStreamServer() throws IOException
+    @Before
+    public void openScreen() throws IOException
     {
         try {
             new StreamServer(32, 128, "Stand-in Artist - Silence").start(8930);
         } catch (BindException e) {
-            // Another test run's stand-in already serves this port.
+            // A stand-in (this class's or another test run's) already serves the arrays' port.
         }
-    }
-
-    @Before
-    public void openScreen()
-    {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(600000, 0));
         host = new AppHost();
         launch();
     }
@@ -173,16 +169,17 @@ public class Radio240458Test
     }
 
     @Test
-    public void opensWithItsStationsExpandedAndSaved() throws IOException
+    public void opensWithItsStationsExpandedAndSaved() throws Exception
     {
         assertEquals("Radio 240458 One", item(0).title);
         assertEquals("Second station", item(1).description);
         // The .pls entry is expanded by the manager to the address it lists.
         assertEquals(STREAM, item(0).uri);
         assertEquals("Radio 240458 One", ((TextView) row(0).findViewById(R.id.title_text)).getText().toString());
-        String saved = new String(Files.readAllBytes(screen.getFileStreamPath("Radio240458_playlist.json").toPath()),
-                StandardCharsets.UTF_8);
-        assertTrue(saved, saved.contains("Radio 240458 Two") && saved.contains(STREAM));
+        JSONArray saved = new JSONObject(new String(Files.readAllBytes(
+                screen.getFileStreamPath("Radio240458_playlist.json").toPath()), StandardCharsets.UTF_8)).getJSONArray("items");
+        assertEquals(STREAM, saved.getJSONObject(0).getString("uri"));
+        assertEquals("Radio 240458 Two", saved.getJSONObject(1).getString("title"));
     }
 
     @Test
