@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowContextImpl;
  *
  * <p>Use: annotate the test class with {@code @Config(shadows = AppHost.HostContext.class)},
  * make a {@code new AppHost()} in the test, launch the screen with {@link #launch}, and let time
- * pass with {@link #runUntil} or {@link #runFor}.
+ * pass with {@link #runUntil} or {@link #runFor}; at the end destroy the screen and call
+ * {@link #shutDown}, so that no receiver or service outlives the test (LocalBroadcastManager is
+ * one instance for the whole test run).
  *
  * <ul>
  * <li>bindService: the service is created if needed, its onBind binder (one per distinct intent)
@@ -60,10 +62,29 @@ public final class AppHost
         }
     }
 
-    /** Becomes the host of the services of the running test. */
+    /** Becomes the host of the services of the running test; a previous host is shut down. */
     public AppHost()
     {
+        if (current != null) {
+            current.shutDown();
+        }
         current = this;
+    }
+
+    /**
+     * Ends the app's process: every running service is destroyed, and later service calls get
+     * Robolectric's default handling. Destroy the screens first, so their receivers are gone too.
+     */
+    public void shutDown()
+    {
+        if (current == this) {
+            current = null;
+        }
+        for (Running r : new java.util.ArrayList<>(running.values())) {
+            r.controller.destroy();
+        }
+        running.clear();
+        bindings.clear();
     }
 
     /** Creates, starts and resumes the screen, then runs what that posted. */

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -24,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +62,13 @@ public class Radio240458Test
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(600000, 0));
         host = new AppHost();
         launch();
+    }
+
+    @After
+    public void closeScreen()
+    {
+        controller.pause().stop().destroy();
+        host.shutDown();
     }
 
     private void launch()
@@ -283,11 +294,23 @@ public class Radio240458Test
     @Test
     public void relaunchLoadsTheSavedListInsteadOfExpanding() throws IOException
     {
+        final boolean[] savedOnStop = { false };
+        BroadcastReceiver saved = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                savedOnStop[0] = true;
+            }
+        };
+        IntentFilter filter = new IntentFilter(Radio240458_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(saved, filter);
         controller.pause().stop().destroy();
-        host.runUntil("saved on stop", () -> !busy());
-        File saved = screen.getFileStreamPath("Radio240458_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("Radio 240458 Two", "Saved Two").getBytes(StandardCharsets.UTF_8));
+        host.runUntil("saved on stop", () -> savedOnStop[0]);
+        LocalBroadcastManager.getInstance(screen).unregisterReceiver(saved);
+        File file = screen.getFileStreamPath("Radio240458_playlist.json");
+        String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), json.replace("Radio 240458 Two", "Saved Two").getBytes(StandardCharsets.UTF_8));
 
         launch();
         assertEquals("Saved Two", item(1).title);
