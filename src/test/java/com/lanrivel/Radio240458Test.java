@@ -75,7 +75,7 @@ public class Radio240458Test
     {
         controller = host.launch(Radio240458.class);
         screen = controller.get();
-        host.runUntil("two stations listed", () -> adapter().getItemCount() == 2 && !busy());
+        host.runUntil("two stations listed", () -> adapter() != null && adapter().getItemCount() == 2 && !busy());
     }
 
     private boolean busy()
@@ -86,8 +86,7 @@ public class Radio240458Test
 
     private PlaylistAdapter adapter()
     {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return (list.getAdapter() != null) ? (PlaylistAdapter) list.getAdapter() : new PlaylistAdapter(screen, null, null, null, 0);
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
     private AudioItem item(int position)
@@ -122,7 +121,7 @@ public class Radio240458Test
     {
         assertTrue(row(position).performLongClick());
         Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = findList(menu.getWindow().getDecorView());
+        ListView items = find(menu.getWindow().getDecorView(), ListView.class);
         String title = screen.getString(titleResId);
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
@@ -134,39 +133,20 @@ public class Radio240458Test
         throw new AssertionError("no context menu item " + title);
     }
 
-    private static ListView findList(View view)
-    {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private MenuItem refreshItem()
     {
-        Toolbar toolbar = findToolbar(screen.getWindow().getDecorView());
-        return toolbar.getMenu().findItem(R.id.refresh);
+        return find(screen.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.refresh);
     }
 
-    private static Toolbar findToolbar(View view)
+    private static <T extends View> T find(View view, Class<T> type)
     {
-        if (view instanceof Toolbar) {
-            return (Toolbar) view;
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
