@@ -16,10 +16,12 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,7 +35,17 @@ public class Radio241006Test
     private static final String STREAM = "http://127.0.0.1:8930/stream";
 
     private AppHost host;
+    private ActivityController<Radio241006> controller;
     private Radio241006 screen;
+
+    @After
+    public void closeScreen()
+    {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            host.shutDown();
+        }
+    }
 
     @Test
     public void showsPlaysTellsAndSharesItsStations() throws IOException
@@ -45,10 +57,12 @@ public class Radio241006Test
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         host = new AppHost();
-        screen = host.launch(Radio241006.class).get();
+        controller = host.launch(Radio241006.class);
+        screen = controller.get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         host.runUntil("two stations listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
-                && !Radio241006_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
+                && !Radio241006_PlaylistManager.isLoading(RuntimeEnvironment.getApplication())
+                && !Radio241006_PlaylistManager.isSaving(RuntimeEnvironment.getApplication()));
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         assertEquals("Radio 241006 Two", ((AudioItem) adapter.getItem(1)).title);
         // The .pls entry is expanded by the manager to the stream it lists.

@@ -16,10 +16,12 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,7 +35,17 @@ public class Radio241330Test
     private static final String STREAM = "http://127.0.0.1:8930/stream";
 
     private AppHost host;
+    private ActivityController<Radio241330> controller;
     private Radio241330 screen;
+
+    @After
+    public void closeScreen()
+    {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            host.shutDown();
+        }
+    }
 
     @Test
     public void showsPlaysTellsAndSharesItsStations() throws IOException
@@ -93,10 +105,12 @@ public class Radio241330Test
     private PlaylistAdapter launch()
     {
         host = new AppHost();
-        screen = host.launch(Radio241330.class).get();
+        controller = host.launch(Radio241330.class);
+        screen = controller.get();
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         host.runUntil("two stations listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
-                && !Radio241330_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
+                && !Radio241330_PlaylistManager.isLoading(RuntimeEnvironment.getApplication())
+                && !Radio241330_PlaylistManager.isSaving(RuntimeEnvironment.getApplication()));
         return (PlaylistAdapter) list.getAdapter();
     }
 
