@@ -56,8 +56,12 @@ public class Radio241015Test
     }
 
     @After
-    public void stopFailingServer()
+    public void closeScreen()
     {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            host.shutDown();
+        }
         if (failingServer != null) {
             failingServer.stop(0);
         }
