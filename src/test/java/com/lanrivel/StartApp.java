@@ -41,11 +41,17 @@ public class StartApp
             System.out.println("  row " + i + ": " + item.title + " | " + item.description + " | " + item.uri);
         }
         for (int id : new int[] { R.id.track_title, R.id.time_current }) {
+            if (activity.findViewById(id) == null) {
+                continue; // a screen without the controls bar (Radio241015)
+            }
             System.out.println("  " + activity.getResources().getResourceEntryName(id) + ": "
                     + ((TextView) activity.findViewById(id)).getText());
         }
         for (int id : new int[] { R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next }) {
             View button = activity.findViewById(id);
+            if (button == null) {
+                continue;
+            }
             System.out.println("  " + button.getContentDescription() + " button: "
                     + (button.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         }
