@@ -59,6 +59,8 @@ public class Radio240457Test
     {
         controller.pause().stop().destroy();
         host.shutDown();
+        // The cache registry is static, so unlike in a real process it would outlive the test.
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Long-presses the row and picks the context menu's entry at the index. */

@@ -47,6 +47,8 @@ public class Radio241003Test
     {
         controller.pause().stop().destroy();
         host.shutDown();
+        // The cache registry is static, so unlike in a real process it would outlive the test.
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     private View trackInfoOf(int row)
