@@ -13,7 +13,7 @@ final class Radio241331$15 implements StreamInfoTask.DownloadListener {
 	@Override
 	public final void onStationInfo(StationInfo stationInfo) {
 		
-		Radio241331.showTrackInfo(radio, item, stationInfo);
+		radio.showTrackInfo(item, stationInfo);
 
 	}
 

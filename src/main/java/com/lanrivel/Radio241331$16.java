@@ -14,7 +14,7 @@ final class Radio241331$16 implements MetadataListener {
 		
 		// Dialog 3 is removed and the fields reset before dialog 2 is shown with the new values.
 		radio.removeDialog(3);
-		Radio241331.clearTrackInfo(radio);
+		radio.trackInfoTask = null;
 		
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings rather than null.
@@ -30,11 +30,11 @@ final class Radio241331$16 implements MetadataListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio241331.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		
-		// showingTrackInfo is set before updateTrackInfoUi reads the state.
+		// showingTrackInfo is set before pendingTrackInfoItem is cleared.
 		radio.showingTrackInfo = true;
-        Radio241331.updateTrackInfoUi(radio);
+        radio.pendingTrackInfoItem = null;
 		
 		radio.showDialog(2);
 

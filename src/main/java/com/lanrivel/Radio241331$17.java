@@ -16,8 +16,8 @@ final class Radio241331$17 implements Runnable {
 		radio.removeDialog(3);
 		// Only title and description come from the item. Every other field is set to an empty
 		// string.
-		Radio241331.clearTrackInfo(radio);
-		Radio241331.updateTrackInfoUi(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio241331$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio241331.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(2);

@@ -96,6 +96,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private AudioService audioService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     /**
      * -1 until it is resolved in onCreate.
@@ -195,7 +196,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -312,7 +313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if(defaultColor == -1)
         {
-            defaultColor = ColorResolver.getDefaultColor(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -384,12 +385,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // refresh action and no manager round trip.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = "Radio241331/radio_playlist_838999_700909_241331";
-                pe = pe.fromResources(this, R.array.Radio241331_track_files, R.array.Radio241331_track_titles,
+                pe = pe.withResources(this, R.array.Radio241331_track_files, R.array.Radio241331_track_titles,
                     R.array.Radio241331_track_descriptions, R.array.Radio241331_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pe.playbackOrder = currentShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.className = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 this.playlist = pe.build();
                 refreshPlaylistView();
             }
@@ -541,6 +542,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
 
+        if(!this.cacheBound)
+        {
+            bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class),
+                this.cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if(this.audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.lanrivel.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Picks up playback changes that happened while the activity was stopped and its receivers
         // were unregistered.
         updatePlaybackUi();
@@ -589,6 +613,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if(this.audioCacheServiceReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Dropping these view references makes the next update look them up again and lets
@@ -763,7 +799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case R.id.share:
             {
                 String nowPlaying = "";
-                if(this.audioService != null && this.audioService.isActive())
+                if(this.audioService != null && this.audioService.hasTrack())
                 {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 &&
@@ -772,7 +808,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasShareableUri())
+                    if(currentItem != null && currentItem.hasUri())
                     {
                         if(nowPlaying.length() > 0)
                         {
@@ -1030,21 +1066,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     final AudioItem item = this.pendingTrackInfoItem;
                     // Live streams ask the station for listener data. Other items read metadata
                     // from the asset or the URL.
-                    if(item.streamType.isLive())
+                    if(item.type.isLive())
                     {
                         // A live stream whose URI is null, or equals lastBadHtml, skips the
-                        // network call and shows the dialog at once with StationInfo.none().
+                        // network call and shows the dialog at once with StationInfo.empty().
                         if(isNewBadHtml(item.uri))
                         {
                             this.pendingTrackInfoItem = item;
-                            StreamInfoListener streamInfoListener = new StreamInfoListener()
-                            {
-                                @Override
-                                public void onStationInfo(StationInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Radio241331$15 streamInfoListener = new Radio241331$15(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             // Kept in trackInfoTask so cancelling the progress dialog or
@@ -1054,20 +1083,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         else
                         {
-                            showTrackInfo(item, StationInfo.none());
+                            showTrackInfo(item, StationInfo.empty());
                         }
                     }
                     else
                     {
                         this.pendingTrackInfoItem = item;
-                        MetadataListener metadataListener = new MetadataListener()
-                        {
-                            @Override
-                            public void onMetadata(StationInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Radio241331$16 metadataListener = new Radio241331$16(this, item);
 
                         if(item.isAsset())
                         {
@@ -1097,14 +1119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 this.pendingTrackInfoItem = null;
                                 if(this.handler != null)
                                 {
-                                    this.handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, StationInfo.none());
-                                        }
-                                    });
+                                    this.handler.post(new Radio241331$17(this, item));
                                 }
                             }
                         }
@@ -1122,16 +1137,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // returns, and an error toast replaces it.
                     if(this.handler != null)
                     {
-                        this.handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                Radio241331.this.removeDialog(3);
-                                Toast.makeText(Radio241331.this,
-                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        this.handler.post(new Radio241331$18(this));
                     }
                 }
                 break;
@@ -1149,8 +1155,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(
-                    new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(
+                    android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1160,14 +1166,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1258,7 +1264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if(isPlayingThisPlaylist())
                 {
                     startService(new Intent(
-                        this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else
                 {
@@ -1501,7 +1507,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     selectedItem = this.playlist.getItem(position);
                     if(selectedItem != null)
                     {
-                        selectedItem.streamType.isLive();
+                        selectedItem.type.isLive();
                         this.pendingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -1516,7 +1522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         // Only remote, non-live items can be downloaded. Any other item falls
                         // through and nothing happens.
-                        if(selectedItem.isRemote() && !selectedItem.streamType.isLive())
+                        if(selectedItem.isDownloadable() && !selectedItem.type.isLive())
                         {
                             // Two distinct request codes are drawn because PendingIntents that
                             // differ only in their extras count as the same one and would replace
@@ -1603,7 +1609,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     selectedItem = this.playlist.getItem(position);
                     if(selectedItem != null)
                     {
-                        if(selectedItem.isRemote() && !selectedItem.streamType.isLive())
+                        if(selectedItem.isDownloadable() && !selectedItem.type.isLive())
                         {
                             if(this.audioCacheService != null)
                             {
@@ -1633,7 +1639,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     selectedItem = this.playlist.getItem(position);
                     if(selectedItem != null)
                     {
-                        this.audioCacheService.stopDownload(selectedItem.uri);
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1647,14 +1653,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             case 16:    // Pause
                 // Pause and stop act only when the row is the current track of the list the
-                // service is playing. setResumeEnabled(false) is applied first.
+                // service is playing. setAutoPlay(false) is applied first.
                 if(this.audioService != null && this.playlist != null)
                 {
                     if(this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(position))  // Current track
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(
                             this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass()));
@@ -1669,7 +1675,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.playlist.isCurrentIndex(position))  // Current track
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(
                             this.audioService.getStopAction(),
                             null, this, this.audioService.getClass()));
@@ -1687,18 +1693,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.playlist.isCurrentIndex(position))  // Current track
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeEnabled(false);
-                        this.audioService.clearCurrentTrack();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
 
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.setItemPosition(this.playlist.getItemKey(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         }
                         needRefresh = true;
                     }
                     else if(this.audioCacheService != null)
                     {
-                        this.audioCacheService.setItemPosition(this.playlist.getItemKey(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -1722,7 +1728,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         if(this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteItem(selectedItem.uri);
+                            this.audioCacheService.deleteCached(selectedItem.uri);
                         }
                         else
                         {
@@ -1793,7 +1799,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     title += ")";
                 }
 
-                if(item.hasShareableUri())
+                if(item.hasUri())
                 {
                     if(title.length() > 0)
                     {
@@ -1957,12 +1963,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2037,7 +2043,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.getCurrentPlaylist();
+                Playlist.ensureInitialized();
                 // Callers assign this.playlist = newList before calling, so this check usually
                 // compares against newList itself. When it matches, the index repair below is
                 // skipped.
@@ -2051,7 +2057,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     // The service's current index no longer points at the playing track
                     if(listIndex == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(listIndex), this.audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(listIndex), this.audioService.getCurrentItem()))
                     {
                         // The lookup tries the item first and then its URI, so a reloaded list
                         // whose entries are new objects can still find the playing track. If both
@@ -2078,7 +2084,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // Copied even when no index could be matched, so the list shows the service's play
                 // or pause state.
-                newList.playerState = this.audioService.getPlayerState();
+                newList.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newList);
             this.audioService.playerType = 3;
@@ -2109,7 +2115,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.playbackOrder = currentShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.className = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Radio241331_PlaylistManager.setCurrentPlaylist(pe.build());
 
         intent.putExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID",
@@ -2252,14 +2258,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if(this.audioService != null && isPlayingThisPlaylist())
         {
-            if(this.audioService.isActive())
+            if(this.audioService.hasTrack())
             {
                 if(this.trackTitleView == null)
                 {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int currentTime = this.audioService.getCurrentPosition();
+                int currentTime = this.audioService.getPosition();
                 // getCurrentPosition returns -1 when there is no position, and that shows as 0:00.
                 if(currentTime != -1)
                 {
@@ -2367,7 +2373,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if(audioItem != null)
                 {
-                    if(audioItem.streamType.isLive())
+                    if(audioItem.type.isLive())
                     {
                         Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -2449,8 +2455,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.audioService.setPlaylist(this.playlist);
 
             this.audioService.playerType = 3;
-            // Every user-started play turns resume off before sending the play intent.
-            this.audioService.setResumeEnabled(false);
+            // Every user-started play turns auto-play off before sending the play intent.
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lanrivel.extra.TRACK_INDEX", trackIndex);
@@ -2476,7 +2482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * handler swaps the progress dialog for the info dialog. Artist, album and year are always
      * blank here, so those sections are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo)
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2490,7 +2496,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     Radio241331.this.removeDialog(3);
 
-                    if(stationInfo != null && stationInfo != StationInfo.none())
+                    if(stationInfo != null && stationInfo != StationInfo.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
@@ -2506,7 +2512,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
 
                         Radio241331.this.trackInfoShoutcast = getString(
-                            (stationInfo.status != 0) ?
+                            (stationInfo.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSeparator + getString(R.string.metadata_current_listeners,
                                 stationInfo.currentListeners, stationInfo.uniqueListeners) +
@@ -2612,7 +2618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Radio241331.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            Radio241331.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             // serviceBound is set here, not at bindService time. serviceStarted covers the gap so
             // onStart does not bind twice.
             Radio241331.this.serviceBound = true;
@@ -2625,7 +2631,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     // Restarts blinking for a paused track, because the receivers are unregistered
                     // while stopped and the broadcast that would start it may have been missed.
-                    if(Radio241331.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if(Radio241331.this.audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         if(Radio241331.this.blinkTask != null)
                         {
@@ -2644,7 +2650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         Radio241331.this.playlist = servicePlaylist;
                         Radio241331.this.audioService.playerType = 3;
-                        Radio241331.this.audioService.setResumeEnabled(false);
+                        Radio241331.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio241331.this.playlistView.getAdapter();
                         if(adapter != null)
@@ -2657,7 +2663,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     Radio241331.this.audioService.setPlaylist(Radio241331.this.playlist);
                     Radio241331.this.audioService.playerType = 3;
-                    Radio241331.this.audioService.setResumeEnabled(false);
+                    Radio241331.this.audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack from the launching intent takes priority over pendingAutoPlay.
@@ -2692,10 +2698,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            Radio241331.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            Radio241331.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Radio241331.this.cacheBound = true;
-            Radio241331.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Radio241331.this.audioCacheService.setPlaylistIndexFileName("Radio241331_cache.dat");
+            Radio241331.this.audioCacheService.selectCache("audio_cache.dat");
+            Radio241331.this.audioCacheService.mergeAndDelete("Radio241331_cache.dat");
+            Radio241331.this.cacheSyncTask = new CacheSyncTask();
+            Radio241331.this.cacheSyncTask.activity = Radio241331.this;
+            Radio241331.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2737,10 +2746,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if(textColor == -1)
         {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(theme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.textColor = textColor;
             }
         }
@@ -2750,10 +2759,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         this.tintColor = this.textColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0)
         {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, theme), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2795,7 +2804,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressPending = false;
         }
         else
@@ -2811,7 +2820,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if(this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshProgressPending = false;
@@ -2832,7 +2841,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 if(Radio241331.this.seekBar != null)
                 {
-                    int seekPosition = Radio241331.this.audioService.getCurrentPosition();
+                    int seekPosition = Radio241331.this.audioService.getPosition();
 
                     if(seekPosition != -1)
                     {
@@ -2853,7 +2862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else
                 {
-                    int seekPosition = Radio241331.this.audioService.getCurrentPosition();
+                    int seekPosition = Radio241331.this.audioService.getPosition();
 
                     if(seekPosition != -1)
                     {
@@ -3010,7 +3019,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 else
                 {
                     if(Radio241331.this.audioService != null &&
-                        Radio241331.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        Radio241331.this.audioService.getState() == AudioService.PlayerState.Stopped &&
                         Radio241331.this.statusText != null &&
                         !Radio241331.this.statusText.equals(getString(R.string.no_track)))
                     {
@@ -3098,7 +3107,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         if(Radio241331.this.isPlayingThisPlaylist())
                         {
-                            if(Radio241331.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                            if(Radio241331.this.audioService.getState() == AudioService.PlayerState.Paused)
                             {
                                 if(Radio241331.this.blinkTask != null)
                                 {
@@ -3236,15 +3245,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(playlistItem != null)
                         {
                             String fromUri = playlistItem.uri;
-                            isCurrentItem = playlistItem.isSameTrack(currentItem);
+                            isCurrentItem = playlistItem.matches(currentItem);
                             if(this.activity.audioCacheService.hasItem(fromUri))
                             {
                                 cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                                 // A permanent entry loses its flag when caching is disabled or its
                                 // file is gone.
-                                if(cacheItem.permanent)
+                                if(cacheItem.pinned)
                                 {
-                                    if(!(enableCache && this.activity.cachedFileExists(cacheItem.fileName)))
+                                    if(!(enableCache && this.activity.cachedFileExists(cacheItem.path)))
                                     {
                                         this.activity.audioCacheService.setItemFlag(fromUri, false);
                                         result = true;
@@ -3254,7 +3263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 {
                                     // A downloaded entry becomes permanent when caching is on and
                                     // its file exists; otherwise it is reset to NONE.
-                                    if(enableCache && this.activity.cachedFileExists(cacheItem.fileName))
+                                    if(enableCache && this.activity.cachedFileExists(cacheItem.path))
                                     {
                                         this.activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
@@ -3270,7 +3279,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // again with the cache service.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(playlistItem.isRemote() && !playlistItem.streamType.isLive())
+                                    if(playlistItem.isDownloadable() && !playlistItem.type.isLive())
                                     {
                                         this.activity.audioCacheService.enqueueDownload(playlistItem.uri);
                                     }
@@ -3329,9 +3338,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if(this.activity.audioCacheService.hasItem(fromUri))
                             {
                                 cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
-                                if(cacheItem.permanent)
+                                if(cacheItem.pinned)
                                 {
-                                    if(!(enableCache && this.activity.cachedFileExists(cacheItem.fileName)))
+                                    if(!(enableCache && this.activity.cachedFileExists(cacheItem.path)))
                                     {
                                         this.activity.audioCacheService.setItemFlag(fromUri, false);
                                         result = true;
@@ -3339,7 +3348,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if(enableCache && this.activity.cachedFileExists(cacheItem.fileName))
+                                    if(enableCache && this.activity.cachedFileExists(cacheItem.path))
                                     {
                                         this.activity.audioCacheService.setItemFlag(fromUri, true);
                                     }

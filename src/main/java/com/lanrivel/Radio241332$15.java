@@ -1,6 +1,6 @@
 package com.lanrivel;
 
-import com.lanrivel.StationInfoDownloader.DownloadListener;
+import com.lanrivel.StreamInfoTask.DownloadListener;
 
 final class Radio241332$15 implements DownloadListener
 {
@@ -18,7 +18,7 @@ final class Radio241332$15 implements DownloadListener
 	}
 	
 	@Override
-	public final void onFailure(String lastPage, int resultCode) {
+	public final void onError(String lastPage, int resultCode) {
 		// The failing page is kept only for result codes -3 and -1; any other failure is ignored.
 		if(resultCode == -3 || resultCode == -1){
 			radio.lastBadHtml = lastPage;

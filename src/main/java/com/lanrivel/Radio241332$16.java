@@ -11,9 +11,9 @@ final class Radio241332$16 implements MetadataListener
 	}
 	
 	@Override
-	public final void onMetadata(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		radio.removeDialog(3);
-		radio.clearMetadataRequest();
+		radio.currentLoader = null;
 		radio.trackInfoTitle = item.title;
 		
 		if(result != null){
@@ -30,9 +30,9 @@ final class Radio241332$16 implements MetadataListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		// The fields are filled before showDialog so the dialog opens with current values.
-		radio.updateTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.cancelMetadataDownload();
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Radio241332$17 implements Runnable
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearMetadataRequest();
-		radio.cancelMetadataDownload();
+		radio.currentLoader = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// These are cleared so nothing from an earlier track remains.
 		radio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio241332$17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

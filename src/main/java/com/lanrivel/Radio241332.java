@@ -55,7 +55,7 @@ public class Radio241332 extends AndromoActivity
     int defaultNameResId = -1;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private String statusText;
 
@@ -129,6 +129,7 @@ public class Radio241332 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheControl pendingCacheItem;
 
     String trackInfoTitle;
@@ -157,7 +158,7 @@ public class Radio241332 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -170,7 +171,7 @@ public class Radio241332 extends AndromoActivity
                 // playlist is given to it (the else branch). A non-empty playlist that is a
                 // different one is left playing untouched.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         // Adopt the service's own instance, so current index and player state are
                         // shared rather than copied. The adapter is pointed at the same object.
                         playlist = svcPlaylist;
@@ -218,12 +219,15 @@ public class Radio241332 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file, then calls mergeAndDelete with this activity's own
             // cache file name.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio241332_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio241332.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -327,7 +331,7 @@ public class Radio241332 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.hasUri()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -419,7 +423,7 @@ public class Radio241332 extends AndromoActivity
      * Called when a metadata load finishes. The dialog work is posted to the handler, created with
      * the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem track, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem track, final StationInfo stationInfo) {
         // Cleared first, so the progress dialog's cancel listener and onSaveInstanceState no
         // longer see a load in flight.
         this.currentLoader = null;
@@ -449,19 +453,19 @@ public class Radio241332 extends AndromoActivity
      */
     private void fillTrackInfo(AudioItem track, StationInfo stationInfo) {
         String shoutcastText;
-        // StationInfo.none() is a shared marker compared by identity. It shows the title alone,
+        // StationInfo.empty() is a shared marker compared by identity. It shows the title alone,
         // with no station block.
-        if (stationInfo != null && stationInfo != StationInfo.none()) {
+        if (stationInfo != null && stationInfo != StationInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // With a station description, the title and description are separated by a blank line.
             trackInfoTitle = stationInfo.getDescription().length() > 0
                     ? track.title + separator + separator + stationInfo.getDescription()
                     : track.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stationInfo.status != 0 ? R.string.metadata_status_online
+                    .append(getString(stationInfo.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stationInfo.listeners), Integer.valueOf(stationInfo.listenerCapacity))).append(separator)
+                            Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(stationInfo.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stationInfo.maxListeners)))
@@ -543,7 +547,8 @@ public class Radio241332 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -583,7 +588,7 @@ public class Radio241332 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -641,10 +646,10 @@ public class Radio241332 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // If the service already holds this activity's own playlist instance, its current
                 // index is already right. Only the player state is copied across.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service holds some other playlist. Leave it alone and do not hand this
                     // one over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -659,7 +664,7 @@ public class Radio241332 extends AndromoActivity
                             // miss, index stays -1.
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -703,9 +708,9 @@ public class Radio241332 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = color;
             }
         } else {
@@ -715,9 +720,9 @@ public class Radio241332 extends AndromoActivity
         // The text color starts as the accent and is replaced by the theme's text color when a
         // toolbar theme exists.
         this.accentTextColor = this.accentColor;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId), this.accentColor);
+            this.accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -764,7 +769,7 @@ public class Radio241332 extends AndromoActivity
 
                 if (track != null) {
                     // A live stream has no fixed file to use as a sound.
-                    if (track.type.isLiveStream()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                     } else if (!hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -963,7 +968,7 @@ public class Radio241332 extends AndromoActivity
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as stopped, or paused on a different
                 // playlist. A service that is playing anything, or paused on this same playlist,
                 // is never interrupted.
@@ -979,7 +984,7 @@ public class Radio241332 extends AndromoActivity
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1021,7 +1026,7 @@ public class Radio241332 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1062,7 +1067,7 @@ public class Radio241332 extends AndromoActivity
     private void updateRefreshProgress() {
         boolean startWhenReady;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1073,7 +1078,7 @@ public class Radio241332 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -1094,7 +1099,7 @@ public class Radio241332 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if (this.audioService != null && isPlayingPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached. playTrack
                 // and onStop clear it to force a refresh.
                 if (this.trackTitleView == null) {
@@ -1136,7 +1141,7 @@ public class Radio241332 extends AndromoActivity
      * Negative indexes, such as a row without a position, are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1150,7 +1155,7 @@ public class Radio241332 extends AndromoActivity
      * index. Sound, ringtone and share entries depend on the allow flags.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem track = this.playlist.getItem(index);
             if (track != null) {
@@ -1267,7 +1272,7 @@ public class Radio241332 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1281,7 +1286,7 @@ public class Radio241332 extends AndromoActivity
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1369,7 +1374,7 @@ public class Radio241332 extends AndromoActivity
                                 if (track != null) {
                                     String text = buildNowPlayingText(track);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ColorResolver.getName(this, this.defaultNameResId))
+                                            ? getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultNameResId))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1394,7 +1399,7 @@ public class Radio241332 extends AndromoActivity
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
-                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                         // Each PendingIntent gets a fresh request code, so it is
                                         // not matched to an earlier one built from an equal
                                         // intent.
@@ -1445,7 +1450,7 @@ public class Radio241332 extends AndromoActivity
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
-                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.enqueueDownload(track.uri);
                                             return true;
@@ -1478,8 +1483,8 @@ public class Radio241332 extends AndromoActivity
                             // service is playing from this playlist.
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1488,29 +1493,29 @@ public class Radio241332 extends AndromoActivity
                                 break menuSwitch;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrent(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuSwitch;
-                            // On the current track this rewinds playback and resets saved progress
+                            // On the current track this stops playback and resets saved progress
                             // to 0. On any other track only the saved progress is reset, and only
                             // with a bound cache service.
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
-                                        this.audioService.rewind();
+                                        this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         }
                                         refreshList = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         refreshList = true;
                                     }
 
@@ -1552,7 +1557,7 @@ public class Radio241332 extends AndromoActivity
             } else if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isLiveStream();
+                    track.type.isLive();
                     // Only the track is stored here. The metadata load starts in onPrepareDialog
                     // when the progress dialog is shown.
                     this.pendingTrack = track;
@@ -1620,7 +1625,7 @@ public class Radio241332 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameResId == -1) {
-            defaultNameResId = ColorResolver.getDefaultNameResId(this);
+            defaultNameResId = ColorResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1687,7 +1692,7 @@ public class Radio241332 extends AndromoActivity
                 // service is involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio241332/radio_playlist_838999_700909_241332";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio241332_track_files,
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio241332_track_files,
                         R.array.Radio241332_track_titles, R.array.Radio241332_track_descriptions,
                         R.array.Radio241332_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1712,7 +1717,7 @@ public class Radio241332 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1732,19 +1737,20 @@ public class Radio241332 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both closing a dialog and cancelling it clear the flag, so a restart
                         // does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1805,7 +1811,7 @@ public class Radio241332 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1866,7 +1872,7 @@ public class Radio241332 extends AndromoActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1874,7 +1880,7 @@ public class Radio241332 extends AndromoActivity
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1885,7 +1891,7 @@ public class Radio241332 extends AndromoActivity
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorResolver.getName(this, this.defaultNameResId))
+                        ? getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultNameResId))
                         : text;
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2091,7 +2097,7 @@ public class Radio241332 extends AndromoActivity
             // onSaveInstanceState and the load can start again.
             AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.type.isLive()) {
                     // A live stream is queried only when its uri differs from lastBadHtml. A match
                     // skips the query and shows the dialog with no station data.
                     if (differsFromLastBadHtml(track.uri)) {
@@ -2104,14 +2110,14 @@ public class Radio241332 extends AndromoActivity
                         streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, StationInfo.none());
+                    showTrackInfo(track, StationInfo.empty());
                     return;
                 }
 
                 this.pendingTrack = track;
                 Radio241332$16 metadataCallback = new Radio241332$16(this, track);
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     this.currentLoader = assetTask;
                     try {
                         String uri = track.uri;
@@ -2189,7 +2195,7 @@ public class Radio241332 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2297,6 +2303,26 @@ public class Radio241332 extends AndromoActivity
             }
         }
 
+        if (!this.cacheBound) {
+            bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
+
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lanrivel.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
+
         updateNowPlaying();
     }
 
@@ -2339,6 +2365,16 @@ public class Radio241332 extends AndromoActivity
             this.playlistManagerReceiver = null;
         }
 
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
+
         // Cached views are dropped, so they are found again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2378,7 +2414,7 @@ public class Radio241332 extends AndromoActivity
                 // Checked before the playlist is replaced, because isSamePlaylist compares against
                 // the old one. If the service has no playlist or holds this one, it gets the new
                 // one too.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -2410,7 +2446,7 @@ public class Radio241332 extends AndromoActivity
                 // instead.
                 expandPlaylist();
             } else if ("com.lanrivel.Radio241332.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
 
@@ -2563,10 +2599,10 @@ public class Radio241332 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
+                boolean offlineEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2577,20 +2613,20 @@ public class Radio241332 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded is cleared when offline use is off or
                                 // its file is missing.
-                                if (cacheItem.downloaded) {
-                                    if (!(offlineEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(offlineEnabled && activity.isCacheFilePresent(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (offlineEnabled && activity.isCacheFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2599,12 +2635,12 @@ public class Radio241332 extends AndromoActivity
                                 // With auto-download on, queued items are enqueued again, except
                                 // live streams and items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         activity.audioCacheService.enqueueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2630,7 +2666,7 @@ public class Radio241332 extends AndromoActivity
                                     cacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2644,21 +2680,21 @@ public class Radio241332 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (offlineEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (offlineEnabled && activity.isCacheFilePresent(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (offlineEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (offlineEnabled && activity.isCacheFilePresent(cacheItem.path)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
