@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.widget.TextView;
 import java.io.IOException;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +21,20 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AppHost.HostContext.class)
 public class Radio241332Test
 {
+    private ScreenDriver d;
+
+    @After
+    public void closeScreen()
+    {
+        if (d != null) {
+            d.close();
+        }
+    }
+
     @Test
     public void showsPlaysTellsAndSharesItsStations() throws IOException
     {
-        final ScreenDriver d = new ScreenDriver(Radio241332.class);
+        d = new ScreenDriver(Radio241332.class);
         final Application app = RuntimeEnvironment.getApplication();
         d.host.runUntil("two stations listed and saved", () -> d.count() == 2
                 && !Radio241332_PlaylistManager.isLoading(app) && !Radio241332_PlaylistManager.isSaving(app));

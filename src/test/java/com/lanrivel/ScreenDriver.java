@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +32,7 @@ final class ScreenDriver
 
     final AppHost host;
     final Activity screen;
+    private final ActivityController<? extends Activity> controller;
 
     ScreenDriver(Class<? extends Activity> screenClass) throws IOException
     {
@@ -42,7 +44,15 @@ final class ScreenDriver
         // An hour long, so the shadow player plays on through the test (-1 would complete at once).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         host = new AppHost();
-        screen = host.launch(screenClass).get();
+        controller = host.launch(screenClass);
+        screen = controller.get();
+    }
+
+    /** Closes the screen, then ends the services, so nothing outlives the test. */
+    void close()
+    {
+        controller.pause().stop().destroy();
+        host.shutDown();
     }
 
     /** The list's items so far (none before the list arrives). */
