@@ -10,7 +10,7 @@ final class Radio241004$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onUnparsedResponse(String html, int type) {
+	public final void onError(String html, int type) {
 		// Only response types -3 and -1 keep the HTML in lastBadHtml. Other types drop it.
 		if ((type == -3) ||
 			(type == -1)) {

@@ -14,7 +14,7 @@ final class Radio241004$16 implements MetadataListener {
 		// dialog 3 shows progress, dialog 2 shows the track info
 		this.radio.removeDialog(3);
 		// Title and description always come from the item, never from trackInfo.
-		this.radio.clearTrackInfo();
+		this.radio.metadataLoader = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// With null track info, artist, album and year become empty strings rather than null. The
 		// shoutcast field is always blank on this path.
@@ -29,9 +29,9 @@ final class Radio241004$16 implements MetadataListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfoView();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.updateTrackInfoDisplay();
+		this.radio.pendingTrack = null;
 		this.radio.showDialog(2);
 	}
 }

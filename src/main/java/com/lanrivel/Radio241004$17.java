@@ -13,15 +13,15 @@ final class Radio241004$17 implements Runnable {
 	public final void run() {
 		// dialog 3 shows progress, dialog 2 shows the track info
 		this.radio.removeDialog(3);
-		this.radio.clearTrackInfo();
-		this.radio.updateTrackInfoDisplay();
+		this.radio.metadataLoader = null;
+		this.radio.pendingTrack = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.refreshTrackInfoView();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -47,14 +47,15 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio241004 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+public class Radio241004 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    private static boolean ready = true;
-   private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
+   private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
    private Radio241004.AudioServiceReceiver audioServiceReceiver;
    private boolean cacheBound;
+   private Radio241004.AudioCacheServiceReceiver audioCacheServiceReceiver;
    private AudioCacheService audioCacheService;
    private Radio241004.SetRingtoneReceiver ringtoneReceiver;
    private Radio241004.PlaylistManagerReceiver playlistManagerReceiver;
@@ -69,7 +70,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrack;
-   TrackInfoTask metadataLoader;
+   InfoTask metadataLoader;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -81,7 +82,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    private boolean needRefresh;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private PendingTask cacheWorker;
+   private AudioCacheControl cacheWorker;
    private SeekBar seekBar;
    private TextView timeCurrentView;
    private TextView trackTitleView;
@@ -89,12 +90,12 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    private ImageButton pauseButton;
    private ImageButton stopButton;
    /**
-    * -1 is replaced in onCreate with ColorResolver.getDefault.
+    * -1 is replaced in onCreate with ColorResolver.resolve.
     */
    int accentColor = -1;
    private int pendingPermissionRequest;
    private int pendingTrackIndex;
-   private PlayerMode playerType;
+   private PlayerType playerType;
    private Toast toast;
    private int themeColor;
    private int themeTintColor;
@@ -111,14 +112,14 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    private int autoPlayTrackIndex;
    private ServiceConnection audioServiceConnection;
    private ServiceConnection cacheServiceConnection;
-   private MyTimer blinkTimer;
+   private BlinkTimer blinkTimer;
    private Runnable progressUpdater;
 
    public Radio241004() {
       // -1 marks no pending permission request or track. Every permission path resets to it.
       this.pendingPermissionRequest = -1;
       this.pendingTrackIndex = -1;
-      this.playerType = PlayerMode.STREAM;
+      this.playerType = PlayerType.STREAM;
       this.toast = null;
       this.themeColor = -536870913;
       this.themeTintColor = -536870913;
@@ -160,8 +161,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                      // would follow a stale copy.
                      playlist = servicePlaylist;
                      audioService.playerType = 3;
-                     audioService.setAutoResume(false);
-                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                     audioService.setAutoPlay(false);
+                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                      }
@@ -169,7 +170,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                } else {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setAutoResume(false);
+                  audioService.setAutoPlay(false);
                }
 
                // A track index from the launch intent wins over the plain auto-play flag. Both are
@@ -200,8 +201,11 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Both cache file names are set on every connect, before any call that goes through
             // the bound service.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio241004_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio241004_cache.dat");
+            cacheSyncTask = new Radio241004.CacheSyncTask();
+            cacheSyncTask.activity = Radio241004.this;
+            cacheSyncTask.execute();
          }
 
          @Override
@@ -212,7 +216,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          }
       };
       // Toggles the elapsed time label on and off while playback is paused.
-      this.blinkTimer = new MyTimer(new Runnable() {
+      this.blinkTimer = new BlinkTimer(new Runnable() {
          @Override
          public final void run() {
             if(timeCurrentView != null) {
@@ -311,7 +315,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             }
             // The title is non-empty in this branch, so a web link always gets one space before
             // its uri.
-            text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
             String uri = item.uri;
             if(uri != null && uri.length() > 0) {
@@ -390,7 +394,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     * onSaveInstanceState no longer stores a finished request. The dialog swap is posted to the
     * handler: progress dialog 3 is removed, then track info dialog 2 opens at scroll 0.
     */
-   private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+   void showTrackInfo(final AudioItem item, final StationInfo stats) {
       metadataLoader = null;
       pendingTrack = null;
       if(handler != null) {
@@ -463,20 +467,20 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Null stats, or stats that are ListenerStats.empty() by reference, give a title-only view with
+    * Null stats, or stats that are StationInfo.empty() by reference, give a title-only view with
     * no stream section. Artist, album and year are always emptied, so onPrepareDialog hides their
     * rows.
     */
-   private void fillTrackInfo(AudioItem item, ListenerStats stats) {
+   private void fillTrackInfo(AudioItem item, StationInfo stats) {
       String shoutcastText;
-      if(stats != null && stats != ListenerStats.empty()) {
+      if(stats != null && stats != StationInfo.empty()) {
          String separator = System.getProperty("line.separator");
          // The stream info follows the item title after two line separators. With no stream info,
          // the title stands alone.
-         trackInfoTitle = stats.getStreamInfo().length() > 0 ? item.title + separator + separator + stats.getStreamInfo() : item.title;
+         trackInfoTitle = stats.getDescription().length() > 0 ? item.title + separator + separator + stats.getDescription() : item.title;
          shoutcastText = new StringBuilder()
                .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-               .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.listenerSlots))).append(separator)
+               .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(separator)
                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(separator)
                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(separator)
                .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
@@ -493,7 +497,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -635,9 +639,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColors(int color) {
       if(color == -1) {
-         int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+         int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeRes != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, themeRes));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             this.themeColor = color;
          }
       } else {
@@ -645,9 +649,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       }
       // The tint falls back to themeColor when there is no toolbar theme.
       themeTintColor = this.themeColor;
-      int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeRes != 0) {
-         themeTintColor = ThemeUtils.getTintColor(ThemeUtils.loadStyle(this, themeRes), this.themeColor);
+         themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
       }
       ImageView playView = (ImageView)findViewById(R.id.play);
       if(playView != null) {
@@ -686,7 +690,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                item = null;
             }
             if(item != null) {
-               if(item.source.isLiveStream()) {
+               if(item.type.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                   return;
                }
@@ -698,7 +702,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.lanrivel.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.lanrivel.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+               intent.putExtra("com.lanrivel.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                intent.putExtra("com.lanrivel.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                startService(intent);
                return;
@@ -731,11 +735,11 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       if(playlist != null) {
          playlist.setCurrentIndex(index);
       }
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoResume(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.lanrivel.extra.TRACK_INDEX", index);
          startService(intent);
@@ -795,13 +799,13 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.lanrivel.Radio241004.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio241004_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.assetPath = "Radio241004/radio_playlist_838999_700909_241004";
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.path = "Radio241004/radio_playlist_838999_700909_241004";
       builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       builder.playbackOrder = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.ownerClassName = getClass().getName();
-      Radio241004_PlaylistManager.setPlaylist(builder.build());
+      Radio241004_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID", R.array.Radio241004_track_files);
       intent.putExtra("com.lanrivel.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio241004_track_titles);
       intent.putExtra("com.lanrivel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio241004_track_descriptions);
@@ -821,9 +825,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          return;
       }
       if(recyclerView.getAdapter() == null) {
-         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio241004));
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio241004));
       } else {
-         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if(adapter != null) {
             adapter.setPlaylist(playlist);
          }
@@ -941,7 +945,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       boolean pending;
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          pending = false;
       } else {
          pending = true;
@@ -951,7 +955,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if(refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshAnimating = false;
    }
@@ -973,7 +977,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     */
    private void updateNowPlaying() {
       if(audioService != null && isPlayingPlaylist()) {
-         if(audioService.hasCurrentTrack()) {
+         if(audioService.hasTrack()) {
             if(trackTitleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
@@ -996,7 +1000,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent intent = new Intent("com.lanrivel.Radio241004.PlaylistManager.action.SAVE", null, this, Radio241004_PlaylistManager.class);
       intent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", "Radio241004_playlist.json");
-      Radio241004_PlaylistManager.setPlaylist(playlist);
+      Radio241004_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1160,7 +1164,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceMode.MANUAL);
+               this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1211,7 +1215,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             AudioItem track = this.playlist.getItem(trackIndex);
             if(track != null) {
-               track.source.isLiveStream();
+               track.type.isLive();
                this.pendingTrack = track;
                this.showDialog(3);
             }
@@ -1274,13 +1278,13 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          }
          return true;
       // Downloads the track and plays it when the download ends. Each PendingIntent gets a fresh
-      // request code from IdGenerator. With flag 0, a matching PendingIntent that already exists
+      // request code from NotificationIds. With flag 0, a matching PendingIntent that already exists
       // would be returned, carrying the earlier extras.
       case 11:
          if(this.playlist != null) {
             AudioItem track = this.playlist.getItem(trackIndex);
-            if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
-               int requestId = IdGenerator.next();
+            if(track != null && track.isDownloadable() && !track.type.isLive()) {
+               int requestId = NotificationIds.next();
                Playlist currentPlaylist = this.playlist;
                String title = track.title;
                Intent playIntent = new Intent("com.lanrivel.audio.action.PLAY", null, this, AudioService.class);
@@ -1296,7 +1300,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                }
 
                Intent loadIntent = Radio241004_PlaylistManager.createLoadIntent(this, "Radio241004_playlist.json");
-               playIntent.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+               playIntent.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                if(autoplayIntent == null) {
                   Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1325,7 +1329,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             AudioItem track = this.playlist.getItem(trackIndex);
             // Only downloadable tracks that are not live streams are queued. Other tracks fall
             // through with the item still reported as handled.
-            if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+            if(track != null && track.isDownloadable() && !track.type.isLive()) {
                if(this.audioCacheService != null) {
                   this.audioCacheService.enqueueDownload(track.uri);
                   return true;
@@ -1361,7 +1365,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          // other row the item is consumed without effect.
          if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return true;
          }
@@ -1369,7 +1373,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       case 17:
          if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return true;
          }
@@ -1381,14 +1385,14 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             // 0. For other rows, only the progress resets, and only with the cache service bound.
             if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                this.audioService.playerType = 3;
-               this.audioService.setAutoResume(false);
-               this.audioService.releasePlayer();
+               this.audioService.setAutoPlay(false);
+               this.audioService.stopPlayback();
                if(this.audioCacheService != null) {
-                  this.audioCacheService.setDownloadProgress(this.playlist.getItemUri(trackIndex), 0);
+                  this.audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                }
                changed = true;
             } else if(this.audioCacheService != null) {
-               this.audioCacheService.setDownloadProgress(this.playlist.getItemUri(trackIndex), 0);
+               this.audioCacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                changed = true;
             }
 
@@ -1406,7 +1410,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             AudioItem track = this.playlist.getItem(trackIndex);
             if(track != null) {
                if(this.audioCacheService != null) {
-                  this.audioCacheService.deleteCachedItem(track.uri);
+                  this.audioCacheService.deleteCached(track.uri);
                   return true;
                }
 
@@ -1469,7 +1473,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.accentColor == -1) {
-         this.accentColor = ColorResolver.getDefault(this);
+         this.accentColor = ColorResolver.resolve(this);
       }
 
       // Track info counts as restoring when the dialog was open or a metadata fetch was still
@@ -1527,9 +1531,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          } else {
             // A playlist that cannot be expanded is built from the resource arrays at once and
             // shown.
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.assetPath = "Radio241004/radio_playlist_838999_700909_241004";
-            Playlist.Builder loaded = builder.loadFromResources(this, R.array.Radio241004_track_files, R.array.Radio241004_track_titles, R.array.Radio241004_track_descriptions, R.array.Radio241004_track_types);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.path = "Radio241004/radio_playlist_838999_700909_241004";
+            Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Radio241004_track_files, R.array.Radio241004_track_titles, R.array.Radio241004_track_descriptions, R.array.Radio241004_track_types);
             loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
             loaded.playbackOrder = this.getShuffleMode();
             loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1568,17 +1572,17 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1696,7 +1700,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.share:
          String text = "";
-         if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             // Text equal to the no_track string is not shared as a title.
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1704,7 +1708,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isWebLink()) {
+            if(currentItem != null && currentItem.hasUri()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -1936,55 +1940,29 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          if(track != null) {
             // The network is used only for live streams. A stream whose last fetch failed goes
             // straight to empty stats.
-            if(track.source.isLiveStream()) {
+            if(track.type.isLive()) {
                // Stream metadata is fetched only for a stream that did not fail last time.
                if(this.isNewBadHtml(track.uri)) {
                   this.pendingTrack = track;
-                  MetadataEventHandler streamHandler = new MetadataEventHandler() {
-                     @Override
-                     public void onMetadataLoaded(ListenerStats stats) {
-                        showTrackInfo(track, stats);
-                     }
-
-                     @Override
-                     public void onMetadataFailed() {
-                        // Recording the failing uri makes the next request for the same stream
-                        // skip the fetch. The value is saved across recreation under
-                        // "LastBad7Html".
-                        lastBadHtml = track.uri;
-                        showTrackInfo(track, ListenerStats.empty());
-                     }
-                  };
-                  MetadataTask metadataTask = new MetadataTask(streamHandler);
+                  Radio241004$15 streamHandler = new Radio241004$15(this, track);
+                  StreamInfoTask metadataTask = new StreamInfoTask(streamHandler);
                   this.metadataLoader = metadataTask;
                   metadataTask.execute(new String[]{track.uri});
                   return;
                }
 
-               this.showTrackInfo(track, ListenerStats.empty());
+               this.showTrackInfo(track, StationInfo.empty());
                return;
             }
 
             this.pendingTrack = track;
-            final MetadataEventHandler fileHandler = new MetadataEventHandler() {
-               @Override
-               public void onMetadataLoaded(ListenerStats stats) {
-                  showTrackInfo(track, stats);
-               }
-
-               @Override
-               public void onMetadataFailed() {
-                  // File metadata failures pass null stats, which fillTrackInfo treats the same as
-                  // empty ones.
-                  showTrackInfo(track, null);
-               }
-            };
+            Radio241004$16 fileHandler = new Radio241004$16(this, track);
             if(track.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
                this.metadataLoader = assetTask;
                try {
                   String fileName = track.uri;
-                  String assetFolder = this.playlist.assetFolder;
+                  String assetFolder = this.playlist.folder;
                   // With assetFolder "music" and uri "a.mp3", this opens "music/a.mp3". With no
                   // folder, the uri is opened as it is.
                   String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
@@ -1997,18 +1975,13 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                   if(this.handler != null) {
                      // The failure is posted rather than called directly, so dialog changes happen
                      // after onPrepareDialog returns.
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           fileHandler.onMetadataFailed();
-                        }
-                     });
+                     this.handler.post(new Radio241004$17(this, track));
                   }
                   return;
                }
             }
 
-            FileInfoTask fileTask = new FileInfoTask(fileHandler);
+            MetadataFetchTask fileTask = new MetadataFetchTask(fileHandler);
             this.metadataLoader = fileTask;
             fileTask.execute(new String[]{track.uri});
             return;
@@ -2017,13 +1990,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          // With no pending track, the progress dialog is removed on the next loop pass instead of
          // waiting for a load that will never come.
          if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  pendingTrack = null;
-                  removeDialog(3);
-               }
-            });
+            this.handler.post(new Radio241004$18(this));
          }
       }
    }
@@ -2127,7 +2094,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      this.playerType = PodcastPreferences.getPlayerMode(this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.serviceStarting) {
          this.serviceStarting = true;
          Intent intent = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
@@ -2171,6 +2138,25 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          }
       }
 
+      if(!this.cacheBound) {
+         this.bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      }
+
+      if(this.audioCacheServiceReceiver == null) {
+         IntentFilter intentFilter = new IntentFilter("com.lanrivel.AudioCache.broadcast.STATUS_CHANGE");
+         intentFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADING");
+         intentFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADED");
+         intentFilter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+         intentFilter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
+         intentFilter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
+         intentFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+         intentFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
+         intentFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
+         intentFilter.addCategory("android.intent.category.DEFAULT");
+         this.audioCacheServiceReceiver = new Radio241004.AudioCacheServiceReceiver();
+         this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+      }
+
       this.updateNowPlaying();
    }
 
@@ -2209,6 +2195,16 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       if(this.playlistManagerReceiver != null) {
          this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
          this.playlistManagerReceiver = null;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheServiceConnection);
+         this.cacheBound = false;
+      }
+
+      if(this.audioCacheServiceReceiver != null) {
+         this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+         this.audioCacheServiceReceiver = null;
       }
 
       // Cleared view references make the next update look them up again, and let updateNowPlaying
@@ -2464,8 +2460,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && this.activity.audioCacheService != null) {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean cacheEnabled = CacheSettings.isEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
                boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                // When the service plays another playlist, every track is compared against
@@ -2477,18 +2473,18 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(i);
                   if(track != null) {
                      String uri = track.uri;
-                     boolean isPlayingItem = track.isSameAs(playingItem);
+                     boolean isPlayingItem = track.matches(playingItem);
                      if(this.activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.cached) {
+                        if(cacheItem.pinned) {
                            // A cached flag survives only if caching is enabled and the file still
                            // exists on disk.
-                           if(!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                           if(!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path))) {
                               this.activity.audioCacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
                               this.activity.audioCacheService.setItemFlag(uri, true);
                            } else {
                               this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2500,7 +2496,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                         // QUEUED items are handed to the cache service again only when queueing is
                         // enabled, and only for downloadable tracks that are not live streams.
                         if(queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                           if(track.isDownloadable() && !track.source.isLiveStream()) {
+                           if(track.isDownloadable() && !track.type.isLive()) {
                               this.activity.audioCacheService.enqueueDownload(track.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
@@ -2537,8 +2533,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                      String uri = track.uri;
                      if(this.activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.cached) {
-                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if(cacheItem.pinned) {
+                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
                               continue;
                            }
 
@@ -2548,7 +2544,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                           if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
                               this.activity.audioCacheService.setItemFlag(uri, true);
                            } else {
                               this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -13,7 +13,7 @@ final class Radio241005$15 implements
 
 	@Override
 	public final void onStationInfo(StationInfo info) {
-		Radio241005.showTrackInfo(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Radio241005$16 implements MetadataListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Radio241005.clearTrackInfo(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without metadata the artist, album and year are blank strings, not null, before the
 		// fields are prepared.
@@ -29,9 +29,9 @@ final class Radio241005$16 implements MetadataListener {
 		// The shoutcast field is always cleared here.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio241005.prepareTrackInfoFields(outer);
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio241005.notifyTrackInfoChanged(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -13,17 +13,17 @@ final class Radio241005$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio241005.clearTrackInfo(outer);
-		// Unlike the metadata listener, this notifies before the fields are filled, and it always
-		// leaves artist, album and year blank.
-		Radio241005.notifyTrackInfoChanged(outer);
+		outer.infoTask = null;
+		// Unlike the metadata listener, this clears trackInfoItem before the fields are filled, and it
+		// always leaves artist, album and year blank.
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio241005.prepareTrackInfoFields(outer);
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -61,6 +61,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     /**
      * volatile so a write from another thread is visible here without locking. It is saved under
      * "LastBad7Html" across rotation.
@@ -179,10 +180,10 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist playerList = audioService.getPlaylist();
                 if (playerList != null && playerList.size() != 0) {
-                    if (playlist.matches(playerList)) {
+                    if (playlist.isSameAs(playerList)) {
                         playlist = playerList;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(playerList);
@@ -191,7 +192,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit autoPlayTrack from the launch intent wins over playFirstPending.
                 // Both flags are cleared after one play so the request fires only once.
@@ -221,8 +222,11 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The index file names are set as soon as the cache service binds.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Radio241005_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio241005_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio241005.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -312,18 +316,18 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (target.hasUrl()) {
+                if (target.hasUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    nowPlaying = title + target.url;
+                    nowPlaying = title + target.uri;
                 } else {
                     nowPlaying = title;
                 }
             } else {
-                String url = target.url;
+                String url = target.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = target.url;
+                    nowPlaying = target.uri;
                 }
             }
         }
@@ -373,7 +377,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio241005_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID",
@@ -397,7 +401,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not ready yet, start when it is created
@@ -408,7 +412,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -443,12 +447,12 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         }
         // If play has been requested, start the track
         if (playlist != null && audioService != null) {
-            // A requested track starts only when the service is loaded, or is paused on a
+            // A requested track starts only when the service is stopped, or is paused on a
             // different playlist. autoPlayTrack is cleared whether or not it played, so a later
             // refresh does not replay it.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -456,8 +460,8 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstPending) {
                     return;
                 }
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -477,12 +481,12 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lanrivel.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes refreshPlaybackState look the view up again and rewrite the
-            // title from getNowPlaying.
+            // title from getNowPlayingText.
             titleView = null;
             // The play intent doubles as the bind intent. When the bind completes,
             // onServiceConnected runs refreshPlaybackState in place of the call below.
@@ -503,9 +507,9 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackState() {
         // Set the track title and current time depending on the state of the audio service.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitleText(audioService.getNowPlaying());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 String currentTime = "0:00";
                 int currentPos = audioService.getPosition();
@@ -566,7 +570,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.matches(audioService.getPlaylist());
+            playing = playlist.isSameAs(audioService.getPlaylist());
         }
         return playing;
     }
@@ -582,9 +586,9 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.trace();
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only while it still points at the
@@ -597,7 +601,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -727,7 +731,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -754,8 +758,8 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         // With a current song the title becomes two lines apart. For example,
                         // title "Radio One" and song "Tune" give "Radio One", a blank line, then
                         // "Tune".
-                        trackInfoTitle = metadata.getCurrentSong().length() > 0
-                                ? item.title + newLine + newLine + metadata.getCurrentSong() : item.title;
+                        trackInfoTitle = metadata.getDescription().length() > 0
+                                ? item.title + newLine + newLine + metadata.getDescription() : item.title;
                         trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
@@ -773,7 +777,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -812,7 +816,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.playerType.isStream()) {
+                    if (!item.type.isLive()) {
                         boolean canBeSet = true;
                         if (!hasTelephony() && type == 1) {
                             canBeSet = false;
@@ -979,17 +983,17 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int statusBarColor) {
         if (statusBarColor == -1) {
-            int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = statusBarColor;
         }
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.darkerColor(ThemeUtils.obtainTheme(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1063,15 +1067,15 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                // When keepCached() is false the file is never checked, so isKept stays false.
+                // When isEnabled() is false the file is never checked, so isKept stays false.
                 // Every DOWNLOADED entry is then reset to NONE, and every keep flag is cleared.
-                boolean autoExpire = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoExpire = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean playingPlaylist;
                 AudioItem current;
 
                 if (activity.audioService != null) {
-                    playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Only when the service is on this playlist is there a current item. Otherwise
                     // current is the empty item and isCurrent is false for every row.
                     current = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1083,13 +1087,13 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(current);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // An unkept DOWNLOADED entry becomes kept if its file exists, and
                                 // is reset to NONE if not.
-                                if (!cacheItem.keep) {
+                                if (!cacheItem.pinned) {
                                     // If the file is not marked to keep but is available, set the "keep" flag.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isKept = false;
@@ -1121,8 +1125,8 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                 // cacheable and not a stream.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -1161,10 +1165,10 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (!cacheItem.keep) {
+                                if (!cacheItem.pinned) {
                                     // If the file is not marked to keep but is available, set the "keep" flag.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isKept = false;
@@ -1247,7 +1251,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlaying());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, before audio starts.
                         updatePlayPauseButtons(true);
@@ -1340,7 +1344,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 // update is decided before playlist is replaced, so it compares the service list
                 // with the old playlist.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     update = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1371,7 +1375,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.lanrivel.Radio241005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     update = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1546,7 +1550,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.previousTrack();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1617,7 +1621,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.playerType.isStream();
+                        audioItem.type.isLive();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1659,7 +1663,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = describeNowPlaying(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, ColorResolver.resolveName(this, themeColor))
+                                    ? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor))
                                     : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1679,11 +1683,11 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // The play and load PendingIntents each get their own request code from
-                        // RequestCodes.next(). This is because getService returns an existing
+                        // NotificationIds.next(). This is because getService returns an existing
                         // PendingIntent when the request code and intent match.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = NotificationIds.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.lanrivel.audio.action.PLAY", null,
@@ -1694,14 +1698,14 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.lanrivel.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.lanrivel.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio241005_PlaylistManager.getPrefix());
+                                Radio241005_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lanrivel.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio241005_PlaylistManager.createLoadIntent(this,
                                 "Radio241005_playlist.json");
                         playIntent.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1711,11 +1715,11 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         // same request goes out as a DOWNLOAD intent carrying the PendingIntent to
                         // fire after the download.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.lanrivel.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.lanrivel.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.lanrivel.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.lanrivel.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.lanrivel.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -1729,14 +1733,14 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.lanrivel.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.lanrivel.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.lanrivel.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.lanrivel.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1746,7 +1750,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1760,17 +1764,17 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1780,16 +1784,16 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                     // If the row is playing, playback stops before its cache entry is cleared.
                     // Otherwise only the entry is cleared, which needs the cache service to be
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.clearItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1806,12 +1810,12 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.lanrivel.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.lanrivel.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.lanrivel.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1867,7 +1871,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ColorResolver.resolveDefault(this);
+            themeColor = ColorResolver.resolve(this);
         }
         // isRestoringArtist is true when a track info fetch was under way at rotation.
         // onPrepareDialog restarts it from the restored trackInfoItem.
@@ -1922,7 +1926,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio241005/radio_playlist_838999_700909_241005";
-                expander = expander.setResources(this,
+                expander = expander.withResources(this,
                         R.array.Radio241005_track_files,
                         R.array.Radio241005_track_titles,
                         R.array.Radio241005_track_descriptions,
@@ -1930,7 +1934,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1949,7 +1953,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -1968,24 +1972,24 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog mProgressDialog = new ProgressDialog(this);
@@ -2049,7 +2053,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2103,25 +2107,25 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Priority: the service's current track, then the playlist's current item, then
                 // the fallback with the resolved name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getNowPlaying();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + audioItem.url;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = describeNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String resourceName = ColorResolver.resolveName(this, themeColor);
+                    String resourceName = ColorResolver.getLabel(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, resourceName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2336,26 +2340,26 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 // assigned before execute so the dialog's cancel handler can reach it.
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLive()) {
                         // A stream URL equal to lastBadHtml is not fetched again, and empty
                         // station info is shown at once.
-                        if (isDifferentHtml(item.url)) {
+                        if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoListener taskListener = new StreamInfoListener(Radio241005.this, item);
+                            Radio241005$15 taskListener = new Radio241005$15(Radio241005.this, item);
                             StreamInfoTask t = new StreamInfoTask(taskListener);
                             infoTask = t;
-                            t.execute(new String[]{item.url});
+                            t.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StationInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataFetchListener taskListener = new MetadataFetchListener(Radio241005.this, item);
-                        if (item.isLocalAsset()) {
+                        Radio241005$16 taskListener = new Radio241005$16(Radio241005.this, item);
+                        if (item.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(taskListener);
                             infoTask = t;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folderPath = playlist.folder;
                                 // Local assets are opened relative to the playlist folder when it
                                 // is non-empty. For example, folder "f" and URL "a.mp3" give
@@ -2369,19 +2373,19 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new TrackInfoErrorRunnable(Radio241005.this, item));
+                                    mainHandler.post(new Radio241005$17(Radio241005.this, item));
                                 }
                             }
                         } else {
                             MetadataFetchTask t = new MetadataFetchTask(taskListener);
                             infoTask = t;
-                            t.execute(new String[]{item.url});
+                            t.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no item to describe, a no-track message is posted.
                     if (mainHandler != null) {
-                        mainHandler.post(new NoTrackRunnable(Radio241005.this));
+                        mainHandler.post(new Radio241005$18(Radio241005.this));
                     }
                 }
                 break;
@@ -2443,7 +2447,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2500,7 +2504,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.loadPlayerType(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while one from playTrack or an earlier start is
         // still pending.
         if (!serviceBound && !serviceBindRequested) {
@@ -2545,6 +2549,24 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lanrivel.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         refreshPlaybackState();
     }
 
@@ -2577,6 +2599,14 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the next start.
         titleView = null;
