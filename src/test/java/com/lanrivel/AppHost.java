@@ -85,6 +85,8 @@ public final class AppHost
         }
         running.clear();
         bindings.clear();
+        // The cache registry is static: it would outlive the process's end here, as it does not on a device.
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     /** Creates, starts and resumes the screen, then runs what that posted. */
@@ -250,19 +252,18 @@ public final class AppHost
         @Implementation
         protected ComponentName startService(Intent intent)
         {
-            ComponentName result = super.startService(intent);
-            AppHost host = hostFor(intent);
-            if (host != null) {
-                host.start(intent);
-            }
-            return result;
+            return started(super.startService(intent), intent);
         }
 
         @Override
         @Implementation
         protected ComponentName startForegroundService(Intent intent)
         {
-            ComponentName result = super.startForegroundService(intent);
+            return started(super.startForegroundService(intent), intent);
+        }
+
+        private static ComponentName started(ComponentName result, Intent intent)
+        {
             AppHost host = hostFor(intent);
             if (host != null) {
                 host.start(intent);

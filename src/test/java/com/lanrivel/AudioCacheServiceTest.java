@@ -61,8 +61,6 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        // The cache registry is static: a screen test run earlier in this JVM may have left it there.
-        AudioCacheService.registerCache(CACHE, null);
         // Android points java.io.tmpdir at the app's cache dir; AudioCacheMap keeps downloads there.
         oldTmpDir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());

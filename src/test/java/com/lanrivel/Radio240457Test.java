@@ -1,14 +1,13 @@
 package com.lanrivel;
 
+import static com.lanrivel.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,36 +21,28 @@ public class Radio240457Test
 {
     private ScreenDriver d;
 
+    @Before
+    public void openScreen() throws IOException
+    {
+        d = new ScreenDriver(Radio240457.class);
+    }
+
     @After
     public void closeScreen()
     {
-        if (d != null) {
-            d.close();
-        }
-        // The cache registry is static, so unlike in a real process it would outlive the test.
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        d.close();
     }
 
     @Test
     public void showsPlaysTellsAndSharesItsStations() throws IOException
     {
-        d = new ScreenDriver(Radio240457.class);
-        d.host.runUntil("two stations listed", () -> d.count() == 2);
-        assertEquals("Radio 240457 One", ((TextView) d.row(0).findViewById(R.id.title_text)).getText().toString());
+        d.awaitStations(2);
+        assertEquals("Radio 240457 One", text(d.row(0), R.id.title_text));
         // The .pls entry is expanded by the manager to the stream it lists.
         assertEquals(ScreenDriver.STREAM, d.item(0).uri);
 
-        d.row(1).performClick();
-        final AudioService player = d.host.service(AudioService.class);
-        d.host.runUntil("playing", () -> player.isPlaying() && d.text(R.id.track_title).equals("Radio 240457 Two"));
-
-        d.contextMenu(0, R.string.audio_context_menu_track_info);
-        Dialog dialog = d.trackInfoDialog();
-        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
-        String station = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
-        assertTrue(title, title.startsWith("Radio 240457 One") && title.endsWith(ScreenDriver.song()));
-        assertTrue(station, station.startsWith("Station is online") && station.contains("Bitrate: 128"));
-        dialog.dismiss();
+        d.play(1, "Radio 240457 Two");
+        d.assertTrackInfoFromTheServer(0, "Radio 240457 One");
 
         shadowOf(d.screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Radio 240457 Two " + ScreenDriver.STREAM, d.sharedText());
@@ -60,10 +51,8 @@ public class Radio240457Test
     }
 
     @Test
-    public void progressDialogWithoutAPendingItemJustCloses() throws IOException
+    public void progressDialogWithoutAPendingItemJustCloses()
     {
-        d = new ScreenDriver(Radio240457.class);
-
         d.screen.showDialog(3);
         d.host.runFor(0);
 

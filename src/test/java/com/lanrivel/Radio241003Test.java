@@ -1,12 +1,11 @@
 package com.lanrivel;
 
+import static com.lanrivel.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -26,38 +25,23 @@ public class Radio241003Test
     public void openScreen() throws IOException
     {
         d = new ScreenDriver(Radio241003.class);
-        d.host.runUntil("two stations listed", () -> d.count() == 2);
+        d.awaitStations(2);
     }
 
     @After
     public void closeScreen()
     {
         d.close();
-        // The cache registry is static, so unlike in a real process it would outlive the test.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
-
-    private static String text(Dialog dialog, int id)
-    {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
     public void showsPlaysTellsAndSharesItsStations() throws IOException
     {
-        assertEquals("Radio 241003 One", ((TextView) d.row(0).findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Radio 241003 One", text(d.row(0), R.id.title_text));
         assertEquals(ScreenDriver.STREAM, d.item(0).uri);
 
-        d.row(0).performClick();
-        final AudioService player = d.host.service(AudioService.class);
-        d.host.runUntil("playing", () -> player.isPlaying() && d.text(R.id.track_title).equals("Radio 241003 One"));
-
-        d.contextMenu(0, R.string.audio_context_menu_track_info);
-        Dialog dialog = d.trackInfoDialog();
-        assertTrue(text(dialog, R.id.title_text).startsWith("Radio 241003 One")
-                && text(dialog, R.id.title_text).endsWith(ScreenDriver.song()));
-        assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Station is online"));
-        dialog.dismiss();
+        d.play(0, "Radio 241003 One");
+        d.assertTrackInfoFromTheServer(0, "Radio 241003 One");
 
         shadowOf(d.screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Radio 241003 One " + ScreenDriver.STREAM, d.sharedText());
@@ -66,8 +50,7 @@ public class Radio241003Test
     @Test
     public void theAssetsTrackInfoComesFromTheFileItself()
     {
-        d.contextMenu(1, R.string.audio_context_menu_track_info);
-        Dialog dialog = d.trackInfoDialog();
+        Dialog dialog = d.trackInfo(1);
 
         // silence.wav carries no tags: the item's own title and description show, nothing else.
         assertEquals("Radio 241003 Two", text(dialog, R.id.title_text));

@@ -2,18 +2,14 @@ package com.lanrivel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Dialog;
-import android.widget.TextView;
 import java.io.IOException;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Radio241331 as the app joins it: its manager, AudioService and AudioCacheService run through AppHost. */
@@ -23,37 +19,29 @@ public class Radio241331Test
 {
     private ScreenDriver d;
 
+    @Before
+    public void openScreen() throws IOException
+    {
+        d = new ScreenDriver(Radio241331.class);
+        d.awaitStations(2);
+    }
+
     @After
     public void closeScreen()
     {
-        if (d != null) {
-            d.close();
-        }
+        d.close();
     }
 
     @Test
     public void showsPlaysTellsAndSharesItsStations() throws IOException
     {
-        d = new ScreenDriver(Radio241331.class);
-        final Application app = RuntimeEnvironment.getApplication();
-        d.host.runUntil("two stations listed and saved", () -> d.count() == 2
-                && !Radio241331_PlaylistManager.isLoading(app) && !Radio241331_PlaylistManager.isSaving(app));
         assertEquals("Radio 241331 Two", d.item(1).title);
         // The .pls entry is expanded by the manager to the stream it lists.
         assertEquals(ScreenDriver.STREAM, d.item(0).uri);
         assertNotNull(d.host.service(AudioCacheService.class));
 
-        d.row(1).performClick();
-        final AudioService player = d.host.service(AudioService.class);
-        d.host.runUntil("playing", () -> player.isPlaying() && d.text(R.id.track_title).equals("Radio 241331 Two"));
-
-        d.contextMenu(0, R.string.audio_context_menu_track_info);
-        Dialog dialog = d.trackInfoDialog();
-        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
-        String station = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
-        assertTrue(title, title.startsWith("Radio 241331 One") && title.endsWith(ScreenDriver.song()));
-        assertTrue(station, station.startsWith("Station is online") && station.contains("Bitrate: 128"));
-        dialog.dismiss();
+        d.play(1, "Radio 241331 Two");
+        d.assertTrackInfoFromTheServer(0, "Radio 241331 One");
 
         shadowOf(d.screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Radio 241331 Two " + ScreenDriver.STREAM, d.sharedText());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +32,11 @@ final class ScreenDriver
     static final String STREAM = "http://127.0.0.1:8930/stream";
 
     final AppHost host;
-    final Activity screen;
-    private final ActivityController<? extends Activity> controller;
+    Activity screen;
+    private final Class<? extends Activity> screenClass;
+    private ActivityController<? extends Activity> controller;
 
+    /** Starts the stand-in (or reuses the one on the port), makes the AppHost and opens the screen. */
     ScreenDriver(Class<? extends Activity> screenClass) throws IOException
     {
         try {
@@ -44,19 +47,42 @@ final class ScreenDriver
         // An hour long, so the shadow player plays on through the test (-1 would complete at once).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         host = new AppHost();
+        this.screenClass = screenClass;
+        open();
+    }
+
+    /** Opens the screen (again, after {@link #closeScreen}). */
+    void open()
+    {
         controller = host.launch(screenClass);
         screen = controller.get();
+    }
+
+    /** Closes the screen; the services run on. */
+    void closeScreen()
+    {
+        controller.pause().stop().destroy();
     }
 
     /** Closes the screen, then ends the services, so nothing outlives the test. */
     void close()
     {
-        controller.pause().stop().destroy();
+        closeScreen();
         host.shutDown();
     }
 
+    /** Waits for the list's stations and for the screen's playlist manager to neither load nor save. */
+    void awaitStations(int stations)
+    {
+        // Every manager keeps its status in the prefs "com.lanrivel.<screen>.PlaylistManager", key STATUS.
+        final SharedPreferences manager =
+                screen.getSharedPreferences("com.lanrivel." + screenClass.getSimpleName() + ".PlaylistManager", 0);
+        host.runUntil(stations + " stations listed", () -> count() == stations
+                && !manager.getString("STATUS", "UNKNOWN").matches("LOADING|EXPANDING|SAVING"));
+    }
+
     /** The list's items so far (none before the list arrives). */
-    int count()
+    private int count()
     {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         return (list.getAdapter() != null) ? list.getAdapter().getItemCount() : 0;
@@ -75,16 +101,35 @@ final class ScreenDriver
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Taps the row and waits until AudioService plays and the controls show this title. */
+    void play(int position, String title)
+    {
+        row(position).performClick();
+        final AudioService player = host.service(AudioService.class);
+        host.runUntil("playing", () -> player.isPlaying() && text(R.id.track_title).equals(title));
+    }
+
     String text(int id)
     {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The text of the view with this id in a row or a dialog's window. */
+    static String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id)
+    {
+        return text(dialog.getWindow().getDecorView(), id);
     }
 
     /** Long-presses the row and picks the context menu item with this title. */
     void contextMenu(int position, int titleResId)
     {
         assertTrue(row(position).performLongClick());
-        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView items = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < items.getCount(); i++) {
             if (screen.getString(titleResId).equals(String.valueOf(items.getItemAtPosition(i)))) {
                 items.performItemClick(null, i, i);
@@ -95,12 +140,24 @@ final class ScreenDriver
         throw new AssertionError("no context menu item " + screen.getString(titleResId));
     }
 
-    /** Waits for the track-info dialog that replaces the "getting track info" one. */
-    Dialog trackInfoDialog()
+    /** Picks Track info from the row's context menu; returns the dialog that replaces the progress one. */
+    Dialog trackInfo(int position)
     {
+        contextMenu(position, R.string.audio_context_menu_track_info);
         host.runUntil("track info dialog", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The row's track info shows the station's status line from the stand-in, song included; then it is closed. */
+    void assertTrackInfoFromTheServer(int position, String stationTitle) throws IOException
+    {
+        Dialog info = trackInfo(position);
+        assertEquals(stationTitle + "\n\n" + song(), text(info, R.id.title_text));
+        String station = text(info, R.id.shoutcast_text);
+        assertTrue(station, station.matches("Station is online\nListeners: \\d+ \\(unique: \\d+\\)\n"
+                + "Peak listeners: \\d+\nMaximum listeners: \\d+\nBitrate: 128 kbps"));
+        info.dismiss();
     }
 
     /** The text of the ACTION_SEND the screen started last. */
@@ -119,13 +176,14 @@ final class ScreenDriver
         }
     }
 
-    private static ListView findList(View view)
+    /** The first view of this type in the tree, or null. */
+    static <T extends View> T find(View view, Class<T> type)
     {
-        if (view instanceof ListView) {
-            return (ListView) view;
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
