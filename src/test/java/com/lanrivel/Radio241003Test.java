@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Radio241003 as the app joins it: its manager, AudioService and AudioCacheService run through AppHost. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,15 @@ public class Radio241003Test
 
         shadowOf(d.screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Radio 241003 One " + ScreenDriver.STREAM, d.sharedText());
+    }
+
+    @Test
+    public void playsTheAssetStation()
+    {
+        // The shadow player knows the asset's file descriptor by no name: every source plays for an hour.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+
+        d.play(1, "Radio 241003 Two");
     }
 
     @Test
