@@ -916,16 +916,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * A uri already pending returns true without doing anything. The counter is raised and the
-     * service goes foreground before the argument checks below.
+     * service goes foreground only where a download is started.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isPendingDownload(uri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
@@ -978,6 +974,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.lanrivel.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
 
             // Added to the pending set so that the DOWNLOADED, CANCELLED or ERROR reply decrements

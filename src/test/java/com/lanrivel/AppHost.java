@@ -248,18 +248,12 @@ public final class AppHost
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class HostContext extends ShadowContextImpl
     {
+        /** startForegroundService comes here too: Robolectric's calls startService. */
         @Override
         @Implementation
         protected ComponentName startService(Intent intent)
         {
             return started(super.startService(intent), intent);
-        }
-
-        @Override
-        @Implementation
-        protected ComponentName startForegroundService(Intent intent)
-        {
-            return started(super.startForegroundService(intent), intent);
         }
 
         private static ComponentName started(ComponentName result, Intent intent)

@@ -83,6 +83,7 @@ public class AudioCacheServiceTest {
         filter.addAction("com.lanrivel.AudioCache.broadcast.DELETED");
         filter.addAction("com.lanrivel.AudioCache.broadcast.ERROR");
         filter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
+        filter.addAction("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -113,6 +114,17 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
         assertEquals(path, item.path);
+    }
+
+    @Test
+    public void downloadingACachedTrackAgainLeavesTheServiceOutOfTheForeground() throws Exception {
+        connect();
+        String uri = url("/track.mp3");
+        download(uri);
+
+        start(downloadIntent(uri));
+        awaitBroadcast("com.lanrivel.AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
