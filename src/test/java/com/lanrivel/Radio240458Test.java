@@ -131,8 +131,15 @@ public class Radio240458Test
     }
 
     @Test
-    public void shuffleAndRepeatMenuItems()
+    public void shuffleAndRepeatIndicatorsAndMenuItems()
     {
+        assertTrue(d.screen.findViewById(R.id.indicator_shuffle).performClick());
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, player().getPlaylist().playbackOrder);
+        assertEquals(d.screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertTrue(d.screen.findViewById(R.id.indicator_repeat).performClick());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+        assertEquals(d.screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+
         shadowOf(d.screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(d.screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, player().getPlaylist().playbackOrder);
