@@ -747,7 +747,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             else
                 setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1796,7 +1796,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     } // setTimeText()
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.lanrivel.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder result = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.playbackOrder;

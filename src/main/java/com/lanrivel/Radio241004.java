@@ -863,7 +863,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.PlaybackOrder getShuffleMode() {
-      Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+      String saved = getSharedPreferences("com.lanrivel.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+      Playlist.PlaybackOrder order = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
       if(order == null) {
          if(playlist != null) {
             return playlist.playbackOrder;
@@ -1181,7 +1182,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
 
             this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
          } else if(viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode state = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(state) {
             case OFF:
                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));

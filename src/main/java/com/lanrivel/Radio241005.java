@@ -872,7 +872,8 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder mode = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -1584,7 +1585,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode rptMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode rptMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (rptMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

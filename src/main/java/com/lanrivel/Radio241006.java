@@ -882,7 +882,8 @@ public class Radio241006
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        String saved = this.getSharedPreferences("com.lanrivel.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder order = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (order == null) {
             if (this.playlist != null) {
                 return this.playlist.playbackOrder;
@@ -1128,7 +1129,7 @@ public class Radio241006
             }
         } else if (id == R.id.indicator_repeat) {
             String msg;
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     msg = this.getString(R.string.repeating_current_song);
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg);

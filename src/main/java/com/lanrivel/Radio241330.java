@@ -801,7 +801,8 @@ public class Radio241330 extends AndromoActivity
     }
 
     private Playlist.PlaybackOrder playlistMode() {
-        Playlist.PlaybackOrder playbackorder = Playlist.PlaybackOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.lanrivel.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackorder = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (playbackorder == null) {
             if (playlist != null)
                 return playlist.playbackOrder;
@@ -1125,7 +1126,7 @@ public class Radio241330 extends AndromoActivity
             return;
         }
         if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1326,7 +1326,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(newRepeatMode)
                 {
                     case OFF:
@@ -2588,7 +2588,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private Playlist.PlaybackOrder currentShuffleMode()
     {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        String saved = getSharedPreferences("com.lanrivel.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackOrder = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
 
         if(playbackOrder == null)
         {

@@ -60,4 +60,11 @@ public class Radio240457Test
         assertNull(shadowOf(d.screen).getDialogById(3));
         assertNull(ShadowToast.getLatestToast());
     }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsCycle()
+    {
+        d.awaitStations(2);
+        d.assertIndicatorsCycle();
+    }
 }

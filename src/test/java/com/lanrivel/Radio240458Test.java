@@ -133,6 +133,7 @@ public class Radio240458Test
     @Test
     public void shuffleAndRepeatIndicatorsAndMenuItems()
     {
+        d.assertIndicatorsCycle();
         assertTrue(d.screen.findViewById(R.id.indicator_shuffle).performClick());
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, player().getPlaylist().playbackOrder);
         assertEquals(d.screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -153,6 +154,13 @@ public class Radio240458Test
         shadowOf(d.screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, player().getPlaylist().playbackOrder);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
+
+        // The saved order is kept when the screen loads its list again.
+        shadowOf(d.screen).clickMenuItem(R.id.shuffle_mode_on);
+        d.closeScreen();
+        d.open();
+        d.awaitStations(2);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, player().getPlaylist().playbackOrder);
     }
 
     @Test

@@ -82,4 +82,10 @@ public class Radio241003Test
         // Radio240458 writes "(Artist, Album, 1999)".
         assertEquals("Listening to Radio 241003 One (Album, Artist, 1999) " + ScreenDriver.STREAM, d.sharedText());
     }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsCycle()
+    {
+        d.assertIndicatorsCycle();
+    }
 }

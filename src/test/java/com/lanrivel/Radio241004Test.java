@@ -68,4 +68,10 @@ public class Radio241004Test
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsCycle()
+    {
+        d.assertIndicatorsCycle();
+    }
 }

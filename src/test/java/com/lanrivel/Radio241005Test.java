@@ -58,4 +58,10 @@ public class Radio241005Test
         d.contextMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Radio 241005 One (Album, Artist, 1999) " + ScreenDriver.STREAM, d.sharedText());
     }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsCycle()
+    {
+        d.assertIndicatorsCycle();
+    }
 }

@@ -46,4 +46,10 @@ public class Radio241006Test
         d.contextMenu(1, R.string.audio_context_menu_share);
         assertEquals("Listening to Radio 241006 Two " + ScreenDriver.STREAM, d.sharedText());
     }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsCycle()
+    {
+        d.assertIndicatorsCycle();
+    }
 }

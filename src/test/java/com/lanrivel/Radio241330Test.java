@@ -61,4 +61,12 @@ public class Radio241330Test
         d.contextMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Radio 241330 One (Album, Artist, 1999) " + saved.getItemUri(0), d.sharedText());
     }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsCycle() throws IOException
+    {
+        d = new ScreenDriver(Radio241330.class);
+        d.awaitStations(2);
+        d.assertIndicatorsCycle();
+    }
 }

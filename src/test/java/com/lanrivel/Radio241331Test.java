@@ -48,4 +48,10 @@ public class Radio241331Test
         d.contextMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Radio 241331 One " + ScreenDriver.STREAM, d.sharedText());
     }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsCycle()
+    {
+        d.assertIndicatorsCycle();
+    }
 }

@@ -160,6 +160,22 @@ final class ScreenDriver
         info.dismiss();
     }
 
+    /** Taps shuffle on and off, then repeat through one track, all tracks and off; the player's list follows. */
+    void assertIndicatorsCycle()
+    {
+        Playlist list = host.service(AudioService.class).getPlaylist();
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        View repeat = screen.findViewById(R.id.indicator_repeat);
+        for (Playlist.PlaybackOrder order : new Playlist.PlaybackOrder[] {Playlist.PlaybackOrder.SHUFFLE, Playlist.PlaybackOrder.SEQUENTIAL}) {
+            assertTrue(shuffle.performClick());
+            assertEquals(order, list.playbackOrder);
+        }
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            assertTrue(repeat.performClick());
+            assertEquals(mode, list.repeatMode);
+        }
+    }
+
     /** The text of the ACTION_SEND the screen started last. */
     String sharedText()
     {
