@@ -451,7 +451,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         } // if
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra(INTENT_AUTOPLAY_TRACK,-1);
             intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
         } // if

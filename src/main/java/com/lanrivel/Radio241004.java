@@ -1510,7 +1510,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent launchIntent = this.getIntent();
-      if(launchIntent != null) {
+      if(launchIntent != null && savedInstanceState == null) {
          // -1 means no track was requested at launch.
          this.autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
          launchIntent.getBooleanExtra("fromNotification", false);

@@ -1513,7 +1513,7 @@ public class Radio241006
         }
 
         Intent startupIntent = this.getIntent();
-        if (startupIntent != null) {
+        if (startupIntent != null && bundle == null) {
             // -1 means the launching intent asked for no particular track.
             this.autoPlayTrack = startupIntent.getIntExtra("AutoPlayTrack", -1);
             startupIntent.getBooleanExtra("fromNotification", false);

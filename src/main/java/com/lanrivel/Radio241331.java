@@ -345,10 +345,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more plays once, either from
-            // refreshPlaylistView or when the service connects.
+            // refreshPlaylistView or when the service connects; a recreated screen does not read
+            // it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -92,7 +92,13 @@ public final class AppHost
     /** Creates, starts and resumes the screen, then runs what that posted. */
     public <A extends Activity> ActivityController<A> launch(Class<A> screen)
     {
-        ActivityController<A> controller = Robolectric.buildActivity(screen).setup();
+        return launch(screen, null);
+    }
+
+    /** The same, with the intent that launches the screen (null: a plain one). */
+    public <A extends Activity> ActivityController<A> launch(Class<A> screen, Intent intent)
+    {
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
         runFor(0);
         return controller;
     }

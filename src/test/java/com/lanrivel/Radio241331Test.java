@@ -2,8 +2,10 @@ package com.lanrivel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import java.io.IOException;
 import org.junit.After;
 import org.junit.Before;
@@ -53,5 +55,21 @@ public class Radio241331Test
     public void shuffleAndRepeatIndicatorsCycle()
     {
         d.assertIndicatorsCycle();
+    }
+
+    @Test
+    public void aRecreatedScreenDoesNotPlayItsLaunchTrackAgain()
+    {
+        d.closeScreen();
+        d.open(new Intent(d.screen, Radio241331.class).putExtra("AutoPlayTrack", 1));
+        AudioService player = d.host.service(AudioService.class);
+        d.host.runUntil("the launch track plays", () -> player.isPlaying() && player.getCurrentItem().title.equals("Radio 241331 Two"));
+        d.screen.findViewById(R.id.stop).performClick();
+        d.host.runUntil("stopped", player::isStopped);
+
+        d.recreate();
+        d.awaitStations(2);
+        d.host.runFor(500);
+        assertTrue(player.isStopped());
     }
 }

@@ -54,7 +54,21 @@ final class ScreenDriver
     /** Opens the screen (again, after {@link #closeScreen}). */
     void open()
     {
-        controller = host.launch(screenClass);
+        open(null);
+    }
+
+    /** Opens the screen with this launch intent. */
+    void open(Intent intent)
+    {
+        controller = host.launch(screenClass, intent);
+        screen = controller.get();
+    }
+
+    /** Recreates the screen, as a rotation does: the new one gets the saved state and the same intent. */
+    void recreate()
+    {
+        controller.recreate();
+        host.runFor(0);
         screen = controller.get();
     }
 
