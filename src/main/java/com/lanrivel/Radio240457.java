@@ -296,7 +296,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
         // Only the connection is released here; the cached audioService reference stays set until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1067,6 +1067,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         } // if
         trackInfoItem = null;
         // The service was already unbound in onStop; only the reference is dropped here.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     } // onDestroy()
@@ -1597,7 +1598,9 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
-                    // Starts the once-a-second progress updater when the service is playing.
+                    // Starts the once-a-second progress updater when the service is playing; a pending one is
+                    // dropped first, so repeated calls do not stack.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 } // if
             } else {  // Track is not active
@@ -2262,7 +2265,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band", year "1999" and uri "song.mp3" give "Song (Band, 1999)
-     * song.mp3", then wrapped in the listening_to string. Without a title the uri alone is used.
+     * song.mp3", then wrapped in the listening_to string. Without a title the uri alone is used;
+     * with neither the result is empty, so the caller's fallback applies.
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -2305,7 +2309,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 } // if
             } // if
         } // if
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     } // buildListeningText()
 
     private void showTrackInfo(final AudioItem audioItem, final StationInfo streamInfo) {

@@ -1004,6 +1004,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             trackInfoLoader = null;
         }
         pendingTrackItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1538,7 +1539,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are cleared together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2281,7 +2282,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
         // A null item gives an empty text and an untitled item its uri. A titled item gives, e.g.,
         // title "Song", artist "A", year "1999" and uri "s.mp3": "Song (A, 1999) s.mp3". The
-        // result is wrapped in listening_to.
+        // result is wrapped in listening_to, unless it is empty.
         if (item == null) {
             uri = "";
         } else if ((item.title == null) || (item.title.length() == 0)) {
@@ -2323,7 +2324,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 uri += item.uri;
             }
         }
-        return(getString(R.string.listening_to, uri));
+        return((uri.length() > 0) ? getString(R.string.listening_to, uri) : uri);
     }
 
     private void expandPlaylist()
@@ -2505,6 +2506,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 int time = audioService.getPosition();
                 setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {

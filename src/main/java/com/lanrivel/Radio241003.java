@@ -263,8 +263,8 @@ public class Radio241003 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, subtitle)" from whichever parts are non-empty, then adds the
 	 * url for shareable items. For example, "Song" with album "A" and artist "B" gives "Song (A,
-	 * B)". With no title, the url alone is used. The result is always wrapped in listening_to,
-	 * with an empty argument when nothing is known.
+	 * B)". With no title, the url alone is used. The result is wrapped in listening_to, and is
+	 * empty when nothing is known.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -311,7 +311,7 @@ public class Radio241003 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 
 	@Override
@@ -1118,6 +1118,7 @@ public class Radio241003 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		gettingTrackItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1644,7 +1645,7 @@ public class Radio241003 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2372,6 +2373,7 @@ public class Radio241003 extends AndromoActivity
 				setCurrentTimeText((timeElapsed != -1)
 						? TimeFormatter.format(timeElapsed) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -277,8 +277,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    /**
     * Joins the parts present in order. Title "Song", artist "A", year "1999" gives "Song (A,
     * 1999)". Album "B" with year "1999" and no artist gives "Song (B, 1999)". A year alone gives
-    * "Song (1999)". With no title, the uri alone is used, and a null item gives empty text. The
-    * result is always passed through listening_to.
+    * "Song (1999)". With no title, the uri alone is used, and a null item gives empty text. Any
+    * other result is passed through listening_to.
     */
    private String formatNowPlaying(AudioItem item) {
       String text = "";
@@ -323,7 +323,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, text);
+      return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
    }
 
    /**
@@ -985,6 +985,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
             if(audioService.isPlaying() && timeCurrentView != null) {
+               timeCurrentView.removeCallbacks(progressUpdater);
                timeCurrentView.postDelayed(progressUpdater, 1000L);
             }
          } else {
@@ -1656,6 +1657,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       }
 
       this.pendingTrack = null;
+      this.blinkTimer.stop();
       this.audioService = null;
       super.onDestroy();
    }
@@ -2177,7 +2179,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceStarting) {
          this.unbindService(this.audioServiceConnection);
          this.serviceBound = false;
          this.serviceStarting = false;

@@ -259,8 +259,8 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text "title (album, artist, year) url", leaving out empty parts. For
      * example, title "Song", album "", artist "Band", year "1999" and URL "u" give "Song (Band,
-     * 1999) u". With no title only the URL is used. A null item leaves an empty argument. The
-     * result is always wrapped in listening_to.
+     * 1999) u". With no title only the URL is used. A null item gives an empty result. Any
+     * other result is wrapped in listening_to.
      */
     private String describeNowPlaying(AudioItem target) {
         String nowPlaying = "";
@@ -331,7 +331,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -518,6 +518,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 }
                 setCurrentTimeText(currentTime);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2064,6 +2065,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2584,7 +2586,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding also resets serviceBindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

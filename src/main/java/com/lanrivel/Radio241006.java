@@ -279,7 +279,7 @@ public class Radio241006
      * Builds share text for one item, wrapped in the listening_to string. After a title, any
      * non-empty artist, album and year are added in parentheses. Examples: title "Song", artist
      * "A", year "1999" gives "Song (A, 1999)"; album "B" alone gives "Song (B)". Without a title,
-     * the uri alone is used; with neither, listening_to is formatted with an empty string.
+     * the uri alone is used; with neither, the result is empty.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -323,7 +323,7 @@ public class Radio241006
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return (text.length() > 0) ? this.getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -978,6 +978,7 @@ public class Radio241006
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1666,6 +1667,7 @@ public class Radio241006
         }
 
         this.trackInfoItem = null;
+        this.blinkController.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -2214,7 +2216,7 @@ public class Radio241006
             this.cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

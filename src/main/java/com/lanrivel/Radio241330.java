@@ -314,9 +314,9 @@ public class Radio241330 extends AndromoActivity
                     s = audioitem.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even when the item is null and
-        // the argument is empty.
-        return getString(R.string.listening_to, s);
+        // The result is wrapped in the listening_to string; a null item or one with nothing to
+        // name gives an empty result, so the callers' fallback applies.
+        return (s.length() > 0) ? getString(R.string.listening_to, s) : s;
     }
 
     /**
@@ -896,8 +896,10 @@ public class Radio241330 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1580,6 +1582,7 @@ public class Radio241330 extends AndromoActivity
             currentTask = null;
         }
         pendingItem = null;
+        statusBlinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2021,7 +2024,7 @@ public class Radio241330 extends AndromoActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -591,7 +591,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         // Both flags are reset so the next onStart binds again.
-        if(this.serviceBound)
+        if(this.serviceBound || this.serviceStarted)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -668,6 +668,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        this.blinkTask.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -1758,7 +1759,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Builds share text: the title, then a bracket with whichever of artist, album and year are
      * non-empty, then the URI when it is shareable. For example, title "Song", artist "Band" and
      * year "1999" give "Song (Band, 1999)". Without a title, the URI alone is used. A null item
-     * gives an empty value. The result is always wrapped in the listening_to string.
+     * gives an empty value, which is returned as it is; any other is wrapped in the listening_to
+     * string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1821,7 +1823,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
 
-        return getString(R.string.listening_to, itemInfo);
+        return (itemInfo.length() > 0) ? getString(R.string.listening_to, itemInfo) : itemInfo;
     }
 
     /**
@@ -2279,8 +2281,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 if(this.audioService.isPlaying() && this.currentTimeView != null)
                 {
-                    // Starts the once-a-second progress loop. progressRunnable re-posts itself
-                    // only while isPlaying stays true, so the loop ends on pause or stop.
+                    // Starts the once-a-second progress loop; a pending tick is dropped first, so calls
+                    // do not stack loops. progressRunnable re-posts itself only while isPlaying stays
+                    // true, so the loop ends on pause or stop.
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             }

@@ -346,9 +346,8 @@ public class Radio241332 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when the track text is
-        // empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string, unless the track text is empty.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1110,6 +1109,7 @@ public class Radio241332 extends AndromoActivity
                 int position = this.audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1826,6 +1826,7 @@ public class Radio241332 extends AndromoActivity
 
         pendingTrack = null;
 
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2344,7 +2345,7 @@ public class Radio241332 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
