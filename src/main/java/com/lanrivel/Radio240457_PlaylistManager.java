@@ -342,9 +342,7 @@ public class Radio240457_PlaylistManager extends IntentService
         else if (localPlaylist3 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion. currentPlaylist is then
-          // replaced by the expanded one.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist3);
           if (localPlaylist3 != null)
           {
             Intent localIntent2 = new Intent();

@@ -373,7 +373,7 @@ public class Radio241004_PlaylistManager extends IntentService {
 
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcast = new Intent();
 

@@ -415,9 +415,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 					}
 					else if (dest != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist. The expanded result is
-						// published through currentPlaylist and the broadcast.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(dest);
 
 						// Broadcast the results: the new playlist that has been built
 						if (dest != null) {

@@ -266,7 +266,7 @@ public class Radio241015_PlaylistManager extends IntentService
           {
             // Notify of expansion success.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
           
             // Save the new playlist, if requested.

@@ -495,7 +495,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(existingPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent successIntent = new Intent();
 								successIntent.setAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

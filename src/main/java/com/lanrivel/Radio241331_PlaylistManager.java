@@ -401,9 +401,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 					else if (loadedPlaylist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion; currentPlaylist
-						// is replaced just below.
-						AudioService.onPlaylistExpanded(playlistToExpand);						
+						AudioService.onPlaylistExpanded(loadedPlaylist);						
 						if(loadedPlaylist != null){
 							
 							broadcastIntent = new Intent();

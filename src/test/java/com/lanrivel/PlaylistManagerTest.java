@@ -2,11 +2,14 @@ package com.lanrivel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +41,8 @@ public class PlaylistManagerTest
 {
     private static final String EXTRA = "com.lanrivel.PlaylistManager.extra.";
     private static final String FOLDER = "Radio240458/radio_playlist_838999_700909_240458";
+    private static final String[] SCREENS = {"Radio240457", "Radio240458", "Radio241003", "Radio241004", "Radio241005",
+            "Radio241006", "Radio241015", "Radio241330", "Radio241331", "Radio241332"};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -83,6 +88,16 @@ public class PlaylistManagerTest
         intent.putExtra(EXTRA + "FILENAME", fileName);
         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
         return intent;
+    }
+
+    private static Class<? extends Service> manager(String screen) throws ClassNotFoundException
+    {
+        return Class.forName("com.lanrivel." + screen + "_PlaylistManager").asSubclass(Service.class);
+    }
+
+    private static String prefix(String screen)
+    {
+        return "com.lanrivel." + screen + ".PlaylistManager.";
     }
 
     @Test
@@ -146,6 +161,40 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void everyManagerHandsTheExpandedListToAWaitingAudioService() throws Exception
+    {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        AudioService service = audio.get();
+        PendingIntent load = PendingIntent.getService(app, 1, new Intent("LOAD", null, app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
+        for (String screen : SCREENS) {
+            Class<? extends Service> manager = manager(screen);
+            listen(prefix(screen));
+            // A station is played before the manager has the list, so the service waits for it.
+            Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+            play.putExtra("com.lanrivel.extra.PLAYLIST_ID", "com.lanrivel." + screen);
+            play.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT", load);
+            service.onStartCommand(play, 0, 1);
+
+            Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+            template.ownerClassName = "com.lanrivel." + screen;
+            manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template.build());
+            Intent expand = new Intent(prefix(screen) + "action.EXPAND", null, app, manager);
+            String[][] arrays = {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}};
+            for (String[] array : arrays) {
+                expand.putExtra(EXTRA + array[0] + "_RES_ID", R.array.class.getField(screen + "_track_" + array[1]).getInt(null));
+            }
+            Robolectric.buildService(manager, expand).create().startCommand(0, 1);
+
+            await(prefix(screen), "PLAYLIST_EXPANDED");
+            shadowOf(Looper.getMainLooper()).idle();
+            Playlist expanded = (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+            assertEquals(screen, 2, expanded.size());
+            assertSame(screen, expanded, service.getPlaylist());
+        }
+        audio.destroy();
+    }
+
+    @Test
     public void loadOfMissingOrStaleFileIsNotLoaded() throws Exception
     {
         String prefix = Radio241331_PlaylistManager.getActionPrefix();
@@ -162,6 +211,7 @@ public class PlaylistManagerTest
         }
         Robolectric.buildService(Radio241331_PlaylistManager.class, load).create().startCommand(0, 1);
         assertEquals("STALE", await(prefix, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
     }
 
     /** Holds its worker inside the file read until the test lets it go, so CANCEL lands mid-load. */
