@@ -69,8 +69,9 @@ public class Radio240458_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
-        // A cancelled or failed loader leaves the status at LOADING; the caller checks isCancelled
-        // itself.
+        // A cancelled loader leaves the status at LOADING; the caller checks isCancelled itself.
+        if (this.storage.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -272,8 +273,7 @@ public class Radio240458_PlaylistManager extends IntentService
         }
         else
         {
-          // STATUS carries what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or still
-          // LOADING after a failed loader.
+          // STATUS carries what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
           Intent localIntent3 = new Intent();
           localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
           localIntent3.addCategory("android.intent.category.DEFAULT");

@@ -180,8 +180,7 @@ public class Radio241003_PlaylistManager extends IntentService {
 							this.broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
-						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. A
-						// loader that fails without throwing leaves LOADING.
+						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,7 +283,7 @@ public class Radio241003_PlaylistManager extends IntentService {
 				// The time is taken before loading, so load time does not count toward the age.
 				long nowMillisecs = System.currentTimeMillis();
 				this.loader.load(Radio241003_PlaylistManager.this, filename);
-				// A cancelled or failed loader returns null and leaves the status as it was.
+				// A cancelled loader returns null and leaves the status as it was.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMillisecs = nowMillisecs - this.loader.timestamp;
 					// A negative age (modified in the future) also counts as stale. Example: max
@@ -297,6 +296,8 @@ public class Radio241003_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;

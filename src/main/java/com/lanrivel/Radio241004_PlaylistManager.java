@@ -59,8 +59,8 @@ public class Radio241004_PlaylistManager extends IntentService {
 				long startTime_millisecs = System.currentTimeMillis();
 
 				newLoader.load(this, fileName);
-				// A cancelled or failed load returns null without setting a status, so the status
-				// stays LOADING.
+				// A cancelled load returns null without setting a status, so the status stays
+				// LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// A negative age means the saved timestamp is in the future. With a one-day
 					// limit of 86,400,000 ms, a file saved an hour before start has an age of
@@ -84,6 +84,8 @@ public class Radio241004_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				} else {
+					if (this.loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {

@@ -221,8 +221,8 @@ public class Radio241005_PlaylistManager extends IntentService {
      * @return The loaded playlist, or null if it could not be loaded.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Stays UNKNOWN unless an exception is caught. A cancelled or failed load that throws
-        // nothing changes no status here, so the caller's LOADING remains.
+        // Stays UNKNOWN unless an exception is caught. A cancelled load changes no status here,
+        // so the caller's LOADING remains.
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -246,9 +246,11 @@ public class Radio241005_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Returns null for stale, cancelled or failed loads. Only the stale case has set a
-                // status at this point.
+                // Returns null for stale, cancelled or failed loads. Only the cancelled case has
+                // set no status at this point.
                 return newPlaylist;
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -471,8 +473,7 @@ public class Radio241005_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Set before the filename is checked. Every later branch overwrites it, except a
-                // cancelled or failed load that throws nothing.
+                // Set before the filename is checked. Every later branch overwrites it.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 //Defaults to a maximum age of one day

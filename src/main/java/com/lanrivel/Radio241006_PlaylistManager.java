@@ -129,6 +129,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex) {
 				// Both failure paths leave the result null, and the caller then broadcasts

@@ -339,6 +339,10 @@ public class Radio241015_PlaylistManager extends IntentService
         
         if (loader.isCancelled() || loader.hasFailed())
         {
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return loadedPlaylist;
         }
         

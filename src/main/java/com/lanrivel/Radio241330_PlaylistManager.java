@@ -108,10 +108,12 @@ public class Radio241330_PlaylistManager extends IntentService {
 				// Age is measured from when loading began, not from when it finished.
 				long loadStarted = System.currentTimeMillis();
 				playlistLoader.load(this, playlistId);
-				// Returns without setting a status. The caller checks isCancelled itself, and a
-				// failure leaves the status as the caller set it.
+				// A cancel returns without setting a status; the caller checks isCancelled itself.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was cancelled or did not succeed, return
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 	
@@ -403,7 +405,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 						failureIntent.setAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is NOT_FOUND, STALE or ERROR_LOADING as set by
-						// loadPlaylist, or LOADING when the handler failed without an exception.
+						// loadPlaylist.
 						failureIntent.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", status.name());
 						failureIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", playlistFilename);
 							

@@ -68,6 +68,9 @@ public class Radio241331_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -327,9 +330,8 @@ public class Radio241331_PlaylistManager extends IntentService {
 				        Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(Radio241331_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-				        // ERROR_LOADING, or still LOADING when the header read was cancelled or
-				        // flagged an error without an exception.
+				        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+				        // ERROR_LOADING.
 				        broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 				        broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
 				        broadcastManager.sendBroadcast(broadcastIntent);

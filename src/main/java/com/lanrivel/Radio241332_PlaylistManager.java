@@ -50,7 +50,7 @@ public class Radio241332_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale data, a missing file or a read error. Cancel
-     * and failure leave the status at LOADING; the caller checks for cancellation afterwards.
+     * leaves the status at LOADING; the caller checks for cancellation afterwards.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -62,6 +62,9 @@ public class Radio241332_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age means the saved timestamp is in the future, and that is treated
@@ -258,8 +261,7 @@ public class Radio241332_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(Radio241332_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING if the loader itself failed.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(i);

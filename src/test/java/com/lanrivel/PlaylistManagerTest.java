@@ -212,6 +212,14 @@ public class PlaylistManagerTest
         Robolectric.buildService(Radio241331_PlaylistManager.class, load).create().startCommand(0, 1);
         assertEquals("STALE", await(prefix, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
+        // An empty file: the loader fails without an exception.
+        for (String screen : SCREENS) {
+            received.clear();
+            listen(prefix(screen));
+            app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE).close();
+            Robolectric.buildService(manager(screen), loadIntent(prefix(screen), manager(screen), screen + "_playlist.json")).create().startCommand(0, 1);
+            assertEquals(screen, "ERROR_LOADING", await(prefix(screen), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     /** Holds its worker inside the file read until the test lets it go, so CANCEL lands mid-load. */
