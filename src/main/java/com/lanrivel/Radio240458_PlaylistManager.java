@@ -357,7 +357,7 @@ public class Radio240458_PlaylistManager extends IntentService
           if (bool)
             savePlaylist(localPlaylist3, str2);
         }
-        else
+        else if (!this.cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, str1);

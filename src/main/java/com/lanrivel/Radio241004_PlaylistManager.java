@@ -361,6 +361,7 @@ public class Radio241004_PlaylistManager extends IntentService {
 						setStatus(status);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					}
 					// Checks for a cancel that came while the tracks were being built.
 					if ((this.expander != null) && this.expander.isCancelled()) {

@@ -550,6 +550,7 @@ public class Radio241005_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if ((playlist != null)) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -433,7 +433,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 						// to SAVING and SAVED.
 						if (doSave) savePlaylist(dest, filename);
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

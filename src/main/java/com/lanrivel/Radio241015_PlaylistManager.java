@@ -227,6 +227,7 @@ public class Radio241015_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else if (playlist != null)
           {
             final Resources resources = getResources();

@@ -516,7 +516,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, fileName);
 							}
 							
-						} else {
+						} else if (!cancelled) {
 							
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, originalPlaylistId);

@@ -421,7 +421,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 							savePlaylist(loadedPlaylist, fileName);
 						}
 					} 
-					else{
+					else if(!cancelled){
           
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
