@@ -251,9 +251,9 @@ public class Radio240458_PlaylistManager extends IntentService
       else
       {
         Playlist localPlaylist2 = loadPlaylist(str1, l);
-        // Cancellation is checked before the result, so even a loaded playlist is reported as
-        // CANCELLED_LOADING.
-        if ((this.cancelled) || ((this.storage != null) && (this.storage.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+        // A loaded playlist has already gone to AudioService, so it stands even if a cancel came
+        // after it; otherwise a cancel is reported as CANCELLED_LOADING.
+        if ((localPlaylist2 == null) && ((this.cancelled) || ((this.storage != null) && (this.storage.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(str1, null);

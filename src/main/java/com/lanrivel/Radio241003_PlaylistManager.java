@@ -159,12 +159,13 @@ public class Radio241003_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
-					// Cancellation is checked after loading and before the null test, so a
-					// cancelled load reports CANCELLED_LOADING. A flag on the service, the loader
-					// or a still-held expander all count.
-					if (this.cancelled || 
+					// Cancellation is checked after loading, so a cancelled load reports
+					// CANCELLED_LOADING. A flag on the service, the loader or a still-held
+					// expander all count. A loaded playlist has already gone to AudioService, so
+					// it stands.
+					if ((playlist == null) && (this.cancelled || 
 						((this.loader != null) && this.loader.isCancelled()) || 
-						((this.expander != null) && this.expander.isCancelled())) {
+						((this.expander != null) && this.expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);						
 					} else if (playlist != null) {

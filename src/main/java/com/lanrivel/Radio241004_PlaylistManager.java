@@ -254,12 +254,12 @@ public class Radio241004_PlaylistManager extends IntentService {
 				// FILENAME for null.
 				if ((fileName != null) && !"".equals(fileName)) {
 					playlist = loadPlaylist(fileName, maxAgeMillisecs);
-					// Cancellation is checked after loading finishes, so a cancel that arrives
-					// during the load discards even a good result.
-					if (!this.cancelled && ((this.loader == null)
+					// Cancellation is checked after loading finishes. A good result has already
+					// gone to AudioService, so a cancel that arrives after it does not discard it.
+					if ((playlist != null) || (!this.cancelled && ((this.loader == null)
 							|| !this.loader.isCancelled())
 							&& ((this.expander == null)
-									|| !this.expander.isCancelled())) {
+									|| !this.expander.isCancelled()))) {
 						if (playlist != null) {
 							if (playlist != null) {
 								broadcast = new Intent();

@@ -484,9 +484,10 @@ public class Radio241005_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist =
                             loadPlaylist(filename, maxAgeMilliSecs);
                     //Report as cancelled if stopping service (i.e. flag is
-                    //  set), or if the loader or the expander was cancelled
-                    if (cancelled || ((loader != null) && loader.isCancelled())
-                            || ((expander != null) && expander.isCancelled())) {
+                    //  set), or if the loader or the expander was cancelled,
+                    //  unless a playlist already loaded and went to AudioService
+                    if ((loadedPlaylist == null) && (cancelled || ((loader != null) && loader.isCancelled())
+                            || ((expander != null) && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -495,8 +496,7 @@ public class Radio241005_PlaylistManager extends IntentService {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist changes only after a load that succeeded and was
-                                // not cancelled.
+                                // currentPlaylist changes only after a load that succeeded.
                                 currentPlaylist = loadedPlaylist;
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID,

@@ -334,10 +334,11 @@ public class Radio241006_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-					// Was this load operation cancelled?
-					if (cancelled
+					// Was this load operation cancelled? A playlist that did load has already
+					// gone to AudioService, so it stands.
+					if (playlist == null && (cancelled
 							|| (loader != null && loader.isCancelled())
-							|| (expander != null && expander.isCancelled())) {
+							|| (expander != null && expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {

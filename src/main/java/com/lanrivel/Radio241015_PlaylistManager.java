@@ -160,9 +160,10 @@ public class Radio241015_PlaylistManager extends IntentService
         // STALE, NOT_FOUND or ERROR_LOADING, and the not-loaded broadcast carries it.
         final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
         
-        // If at any point during loading, cancel() has been called, do nothing.
-        if (cancelled || (loader != null && loader.isCancelled()) ||
-          (expander != null && expander.isCancelled()))
+        // If at any point during loading, cancel() has been called, do nothing. A playlist that
+        // did load has already gone to AudioService, so it stands.
+        if (loadedPlaylist == null && (cancelled || (loader != null && loader.isCancelled()) ||
+          (expander != null && expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);

@@ -375,10 +375,10 @@ public class Radio241330_PlaylistManager extends IntentService {
 	
 				    Playlist playlist = loadPlaylist(playlistFilename, maxPlaylistAgeMillis);
 				    // Checked after loading. If any cancel flag is set, CANCELLED_LOADING is
-				    // reported even when a playlist was read, and currentPlaylist is left
-				    // unchanged.
-				    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
-				    		(playlistExpander != null && playlistExpander.isCancelled())) {
+				    // reported and currentPlaylist is left unchanged, unless a playlist was read:
+				    // that one has already gone to AudioService, so it stands.
+				    if (playlist == null && (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
+				    		(playlistExpander != null && playlistExpander.isCancelled()))) {
 				    	
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
@@ -390,7 +390,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 							successIntent.setAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// currentPlaylist is replaced only on a successful, uncancelled load.
+							// currentPlaylist is replaced only on a successful load.
 							currentPlaylist = playlist;
 							
 							successIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", playlistFilename);

@@ -305,9 +305,9 @@ public class Radio241331_PlaylistManager extends IntentService {
 				else{
 					
 					loadedPlaylist = loadPlaylist(fileName, maxAgeMilliseconds);
-					// Cancellation wins over a result, so a playlist read before the cancel
-					// arrived is still reported as CANCELLED_LOADING.
-					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
+					// A playlist read before the cancel arrived has already gone to AudioService,
+					// so it stands; otherwise the cancel is reported as CANCELLED_LOADING.
+					if(loadedPlaylist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))){
 					
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);

@@ -238,11 +238,11 @@ public class Radio241332_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAge);
-                // Cancellation wins over the result, so a playlist that did load is discarded and
-                // reported as CANCELLED_LOADING.
-                if (cancelled
+                // A playlist that did load has already gone to AudioService, so it stands even if
+                // a cancel came after it; otherwise a cancel is reported as CANCELLED_LOADING.
+                if (playlist == null && (cancelled
                         || (playlistLoader != null && (playlistLoader.isCancelled()))
-                        || (playlistExpander != null && playlistExpander.isCancelled())) {
+                        || (playlistExpander != null && playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
