@@ -69,8 +69,9 @@ public class Radio240457_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
-        // A cancelled or failed loader leaves the status at LOADING; the caller checks isCancelled
-        // itself.
+        // A cancelled loader leaves the status at LOADING; the caller checks isCancelled itself.
+        if (this.storage.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -250,9 +251,9 @@ public class Radio240457_PlaylistManager extends IntentService
       else
       {
         Playlist localPlaylist2 = loadPlaylist(str1, l);
-        // Cancellation is checked before the result, so even a loaded playlist is reported as
-        // CANCELLED_LOADING.
-        if ((this.cancelled) || ((this.storage != null) && (this.storage.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
+        // A loaded playlist has already gone to AudioService, so it stands even if a cancel came
+        // after it; otherwise a cancel is reported as CANCELLED_LOADING.
+        if ((localPlaylist2 == null) && ((this.cancelled) || ((this.storage != null) && (this.storage.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(str1, null);
@@ -272,8 +273,7 @@ public class Radio240457_PlaylistManager extends IntentService
         }
         else
         {
-          // STATUS carries what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or still
-          // LOADING after a failed loader.
+          // STATUS carries what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
           Intent localIntent3 = new Intent();
           localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
           localIntent3.addCategory("android.intent.category.DEFAULT");
@@ -342,9 +342,7 @@ public class Radio240457_PlaylistManager extends IntentService
         else if (localPlaylist3 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion. currentPlaylist is then
-          // replaced by the expanded one.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist3);
           if (localPlaylist3 != null)
           {
             Intent localIntent2 = new Intent();
@@ -359,7 +357,7 @@ public class Radio240457_PlaylistManager extends IntentService
           if (bool)
             savePlaylist(localPlaylist3, str2);
         }
-        else
+        else if (!this.cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, str1);

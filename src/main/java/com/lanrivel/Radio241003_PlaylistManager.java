@@ -159,12 +159,13 @@ public class Radio241003_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
-					// Cancellation is checked after loading and before the null test, so a
-					// cancelled load reports CANCELLED_LOADING. A flag on the service, the loader
-					// or a still-held expander all count.
-					if (this.cancelled || 
+					// Cancellation is checked after loading, so a cancelled load reports
+					// CANCELLED_LOADING. A flag on the service, the loader or a still-held
+					// expander all count. A loaded playlist has already gone to AudioService, so
+					// it stands.
+					if ((playlist == null) && (this.cancelled || 
 						((this.loader != null) && this.loader.isCancelled()) || 
-						((this.expander != null) && this.expander.isCancelled())) {
+						((this.expander != null) && this.expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);						
 					} else if (playlist != null) {
@@ -180,8 +181,7 @@ public class Radio241003_PlaylistManager extends IntentService {
 							this.broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
-						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. A
-						// loader that fails without throwing leaves LOADING.
+						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,7 +245,7 @@ public class Radio241003_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -259,7 +259,7 @@ public class Radio241003_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -284,7 +284,7 @@ public class Radio241003_PlaylistManager extends IntentService {
 				// The time is taken before loading, so load time does not count toward the age.
 				long nowMillisecs = System.currentTimeMillis();
 				this.loader.load(Radio241003_PlaylistManager.this, filename);
-				// A cancelled or failed loader returns null and leaves the status as it was.
+				// A cancelled loader returns null and leaves the status as it was.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long ageMillisecs = nowMillisecs - this.loader.timestamp;
 					// A negative age (modified in the future) also counts as stale. Example: max
@@ -297,6 +297,8 @@ public class Radio241003_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;

@@ -59,8 +59,8 @@ public class Radio241004_PlaylistManager extends IntentService {
 				long startTime_millisecs = System.currentTimeMillis();
 
 				newLoader.load(this, fileName);
-				// A cancelled or failed load returns null without setting a status, so the status
-				// stays LOADING.
+				// A cancelled load returns null without setting a status, so the status stays
+				// LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// A negative age means the saved timestamp is in the future. With a one-day
 					// limit of 86,400,000 ms, a file saved an hour before start has an age of
@@ -84,6 +84,8 @@ public class Radio241004_PlaylistManager extends IntentService {
 						return playlist;
 					}
 				} else {
+					if (this.loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -252,12 +254,12 @@ public class Radio241004_PlaylistManager extends IntentService {
 				// FILENAME for null.
 				if ((fileName != null) && !"".equals(fileName)) {
 					playlist = loadPlaylist(fileName, maxAgeMillisecs);
-					// Cancellation is checked after loading finishes, so a cancel that arrives
-					// during the load discards even a good result.
-					if (!this.cancelled && ((this.loader == null)
+					// Cancellation is checked after loading finishes. A good result has already
+					// gone to AudioService, so a cancel that arrives after it does not discard it.
+					if ((playlist != null) || (!this.cancelled && ((this.loader == null)
 							|| !this.loader.isCancelled())
 							&& ((this.expander == null)
-									|| !this.expander.isCancelled())) {
+									|| !this.expander.isCancelled()))) {
 						if (playlist != null) {
 							if (playlist != null) {
 								broadcast = new Intent();
@@ -359,6 +361,7 @@ public class Radio241004_PlaylistManager extends IntentService {
 						setStatus(status);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					}
 					// Checks for a cancel that came while the tracks were being built.
 					if ((this.expander != null) && this.expander.isCancelled()) {
@@ -373,7 +376,7 @@ public class Radio241004_PlaylistManager extends IntentService {
 
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcast = new Intent();
 

@@ -221,8 +221,8 @@ public class Radio241005_PlaylistManager extends IntentService {
      * @return The loaded playlist, or null if it could not be loaded.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Stays UNKNOWN unless an exception is caught. A cancelled or failed load that throws
-        // nothing changes no status here, so the caller's LOADING remains.
+        // Stays UNKNOWN unless an exception is caught. A cancelled load changes no status here,
+        // so the caller's LOADING remains.
         PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -246,9 +246,11 @@ public class Radio241005_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Returns null for stale, cancelled or failed loads. Only the stale case has set a
-                // status at this point.
+                // Returns null for stale, cancelled or failed loads. Only the cancelled case has
+                // set no status at this point.
                 return newPlaylist;
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -471,8 +473,7 @@ public class Radio241005_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // Set before the filename is checked. Every later branch overwrites it, except a
-                // cancelled or failed load that throws nothing.
+                // Set before the filename is checked. Every later branch overwrites it.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 //Defaults to a maximum age of one day
@@ -483,9 +484,10 @@ public class Radio241005_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist =
                             loadPlaylist(filename, maxAgeMilliSecs);
                     //Report as cancelled if stopping service (i.e. flag is
-                    //  set), or if the loader or the expander was cancelled
-                    if (cancelled || ((loader != null) && loader.isCancelled())
-                            || ((expander != null) && expander.isCancelled())) {
+                    //  set), or if the loader or the expander was cancelled,
+                    //  unless a playlist already loaded and went to AudioService
+                    if ((loadedPlaylist == null) && (cancelled || ((loader != null) && loader.isCancelled())
+                            || ((expander != null) && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -494,8 +496,7 @@ public class Radio241005_PlaylistManager extends IntentService {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist changes only after a load that succeeded and was
-                                // not cancelled.
+                                // currentPlaylist changes only after a load that succeeded.
                                 currentPlaylist = loadedPlaylist;
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID,
@@ -549,6 +550,7 @@ public class Radio241005_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if ((playlist != null)) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -583,9 +585,7 @@ public class Radio241005_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist object from before expansion.
-                    // currentPlaylist switches to the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         //Broadcast that the playlist has been expanded when done
                         Intent resultIntent = new Intent();

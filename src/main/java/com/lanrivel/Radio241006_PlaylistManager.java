@@ -129,6 +129,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException ex) {
 				// Both failure paths leave the result null, and the caller then broadcasts
@@ -333,10 +334,11 @@ public class Radio241006_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-					// Was this load operation cancelled?
-					if (cancelled
+					// Was this load operation cancelled? A playlist that did load has already
+					// gone to AudioService, so it stands.
+					if (playlist == null && (cancelled
 							|| (loader != null && loader.isCancelled())
-							|| (expander != null && expander.isCancelled())) {
+							|| (expander != null && expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -415,9 +417,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 					}
 					else if (dest != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist. The expanded result is
-						// published through currentPlaylist and the broadcast.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(dest);
 
 						// Broadcast the results: the new playlist that has been built
 						if (dest != null) {
@@ -434,7 +434,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 						// to SAVING and SAVED.
 						if (doSave) savePlaylist(dest, filename);
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -160,9 +160,10 @@ public class Radio241015_PlaylistManager extends IntentService
         // STALE, NOT_FOUND or ERROR_LOADING, and the not-loaded broadcast carries it.
         final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
         
-        // If at any point during loading, cancel() has been called, do nothing.
-        if (cancelled || (loader != null && loader.isCancelled()) ||
-          (expander != null && expander.isCancelled()))
+        // If at any point during loading, cancel() has been called, do nothing. A playlist that
+        // did load has already gone to AudioService, so it stands.
+        if (loadedPlaylist == null && (cancelled || (loader != null && loader.isCancelled()) ||
+          (expander != null && expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -227,6 +228,7 @@ public class Radio241015_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else if (playlist != null)
           {
             final Resources resources = getResources();
@@ -266,7 +268,7 @@ public class Radio241015_PlaylistManager extends IntentService
           {
             // Notify of expansion success.
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
           
             // Save the new playlist, if requested.
@@ -339,6 +341,10 @@ public class Radio241015_PlaylistManager extends IntentService
         
         if (loader.isCancelled() || loader.hasFailed())
         {
+          if (loader.hasFailed())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return loadedPlaylist;
         }
         

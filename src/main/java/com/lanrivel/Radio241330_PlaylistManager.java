@@ -108,10 +108,12 @@ public class Radio241330_PlaylistManager extends IntentService {
 				// Age is measured from when loading began, not from when it finished.
 				long loadStarted = System.currentTimeMillis();
 				playlistLoader.load(this, playlistId);
-				// Returns without setting a status. The caller checks isCancelled itself, and a
-				// failure leaves the status as the caller set it.
+				// A cancel returns without setting a status; the caller checks isCancelled itself.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was cancelled or did not succeed, return
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 	
@@ -373,10 +375,10 @@ public class Radio241330_PlaylistManager extends IntentService {
 	
 				    Playlist playlist = loadPlaylist(playlistFilename, maxPlaylistAgeMillis);
 				    // Checked after loading. If any cancel flag is set, CANCELLED_LOADING is
-				    // reported even when a playlist was read, and currentPlaylist is left
-				    // unchanged.
-				    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
-				    		(playlistExpander != null && playlistExpander.isCancelled())) {
+				    // reported and currentPlaylist is left unchanged, unless a playlist was read:
+				    // that one has already gone to AudioService, so it stands.
+				    if (playlist == null && (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
+				    		(playlistExpander != null && playlistExpander.isCancelled()))) {
 				    	
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
@@ -388,7 +390,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 							successIntent.setAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// currentPlaylist is replaced only on a successful, uncancelled load.
+							// currentPlaylist is replaced only on a successful load.
 							currentPlaylist = playlist;
 							
 							successIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", playlistFilename);
@@ -403,7 +405,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 						failureIntent.setAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is NOT_FOUND, STALE or ERROR_LOADING as set by
-						// loadPlaylist, or LOADING when the handler failed without an exception.
+						// loadPlaylist.
 						failureIntent.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", status.name());
 						failureIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", playlistFilename);
 							
@@ -495,7 +497,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(existingPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent successIntent = new Intent();
 								successIntent.setAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -514,7 +516,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, fileName);
 							}
 							
-						} else {
+						} else if (!cancelled) {
 							
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, originalPlaylistId);

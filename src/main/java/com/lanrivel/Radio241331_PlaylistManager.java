@@ -68,6 +68,9 @@ public class Radio241331_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,9 +305,9 @@ public class Radio241331_PlaylistManager extends IntentService {
 				else{
 					
 					loadedPlaylist = loadPlaylist(fileName, maxAgeMilliseconds);
-					// Cancellation wins over a result, so a playlist read before the cancel
-					// arrived is still reported as CANCELLED_LOADING.
-					if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
+					// A playlist read before the cancel arrived has already gone to AudioService,
+					// so it stands; otherwise the cancel is reported as CANCELLED_LOADING.
+					if(loadedPlaylist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))){
 					
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -327,9 +330,8 @@ public class Radio241331_PlaylistManager extends IntentService {
 				        Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(Radio241331_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-				        // ERROR_LOADING, or still LOADING when the header read was cancelled or
-				        // flagged an error without an exception.
+				        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+				        // ERROR_LOADING.
 				        broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 				        broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
 				        broadcastManager.sendBroadcast(broadcastIntent);
@@ -401,9 +403,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 					else if (loadedPlaylist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion; currentPlaylist
-						// is replaced just below.
-						AudioService.onPlaylistExpanded(playlistToExpand);						
+						AudioService.onPlaylistExpanded(loadedPlaylist);						
 						if(loadedPlaylist != null){
 							
 							broadcastIntent = new Intent();
@@ -421,7 +421,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 							savePlaylist(loadedPlaylist, fileName);
 						}
 					} 
-					else{
+					else if(!cancelled){
           
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
