@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private int activeDownloads;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
 
     private AudioCacheListener callback;
 
@@ -106,8 +107,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * lastSaveTime is set only when the saver reports SAVED, so the map still counts as changed
-     * while a save is in flight.
+     * lastSaveTime is set only when the saver reports SAVED, and to the time that save started, so
+     * the map still counts as changed while a save is in flight and after it for changes made
+     * meanwhile.
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
@@ -142,6 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         registerCache(filename, map);
         intentSaver.putExtra("com.lanrivel.extra.FILENAME", filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intentSaver);
     }
 
@@ -353,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Only the reply for the file being saved is handled; replies for other files are
                 // ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lanrivel.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

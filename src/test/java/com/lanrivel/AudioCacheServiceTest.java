@@ -3,6 +3,7 @@ package com.lanrivel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +196,24 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem("http://a/1.mp3").state);
         assertTrue(cache.getCacheItem("http://a/2.mp3").pinned);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem("http://a/2.mp3").state);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedByTheNextSaveIfChanged() throws Exception {
+        connect();
+        start(new Intent("com.lanrivel.AudioCache.action.SAVE_CACHE"));
+        // A change in a later millisecond, while the saver has not yet run.
+        Thread.sleep(5);
+        cache.setItemStatus("http://a/1.mp3", CacheItem.CacheState.QUEUED);
+        run(AudioCacheSaver.class);
+        awaitBroadcast("com.lanrivel.AudioCache.broadcast.SAVED");
+        // The services of earlier tests relay the saver's reply too.
+        received.clear();
+
+        start(new Intent("com.lanrivel.AudioCache.action.SAVE_CACHE").putExtra("com.lanrivel.extra.ONLY_IF_CHANGED", true));
+        assertNotNull("no save started", shadowOf(app).peekNextStartedService());
+        run(AudioCacheSaver.class);
+        awaitBroadcast("com.lanrivel.AudioCache.broadcast.SAVED");
     }
 
     private void sendAudio(HttpExchange exchange) throws IOException {
