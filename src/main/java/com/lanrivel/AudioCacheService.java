@@ -149,15 +149,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Without a registered map, an empty map is installed and registered at once and the loader
-     * fills it later; its LOADED reply merges in what was added meanwhile. With a registered map,
-     * only the listeners are rebound to this service.
+     * Without a registered map, a new map (holding the outgoing map's entries when transfer is set)
+     * is installed and registered at once and the loader fills it later; its LOADED reply merges in
+     * what was added meanwhile. With a registered map, only the listeners are rebound to this
+     * service.
      */
     private void switchCache(String filename, boolean transfer) {
         AudioCacheMap cache = getCache(filename);
 
         if (cache == null) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(cacheListener);
+            if (transfer && cacheMap != null) cache.mergeFrom(cacheMap);
+            cacheMap = cache;
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
             startLoader(filename);
