@@ -1044,8 +1044,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             @Override
             public void onDeleted(boolean success) {
                 if (success) {
-                    cacheMap.setFlag(uri, false);
-                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                    setItemFlag(uri, false);
+                    setItemStatus(uri, CacheItem.CacheState.READY);
                     broadcastDeleted(uri, path);
                 } else {
                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
