@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private int activeDownloads;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
 
     private AudioCacheListener callback;
 
@@ -106,8 +107,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * lastSaveTime is set only when the saver reports SAVED, so the map still counts as changed
-     * while a save is in flight.
+     * lastSaveTime is set only when the saver reports SAVED, and to the time that save started, so
+     * the map still counts as changed while a save is in flight and after it for changes made
+     * meanwhile.
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
@@ -142,19 +144,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         registerCache(filename, map);
         intentSaver.putExtra("com.lanrivel.extra.FILENAME", filename);
         savingFilename = filename;
+        savingTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intentSaver);
     }
 
     /**
-     * Without a registered map, an empty map is installed and registered at once and the loader
-     * fills it later; its LOADED reply merges in what was added meanwhile. With a registered map,
-     * only the listeners are rebound to this service.
+     * Without a registered map, a new map (holding the outgoing map's entries when transfer is set)
+     * is installed and registered at once and the loader fills it later; its LOADED reply merges in
+     * what was added meanwhile. With a registered map, only the listeners are rebound to this
+     * service.
      */
     private void switchCache(String filename, boolean transfer) {
         AudioCacheMap cache = getCache(filename);
 
         if (cache == null) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(cacheListener);
+            if (transfer && cacheMap != null) cache.mergeFrom(cacheMap);
+            cacheMap = cache;
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
             startLoader(filename);
@@ -353,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Only the reply for the file being saved is handled; replies for other files are
                 // ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lanrivel.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1038,8 +1044,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             @Override
             public void onDeleted(boolean success) {
                 if (success) {
-                    cacheMap.setFlag(uri, false);
-                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                    setItemFlag(uri, false);
+                    setItemStatus(uri, CacheItem.CacheState.READY);
                     broadcastDeleted(uri, path);
                 } else {
                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
