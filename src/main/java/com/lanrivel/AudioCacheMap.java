@@ -72,9 +72,9 @@ public class AudioCacheMap {
         notifyStatus(uri);
     }
 
-    public void setFlag(String uri, boolean downloaded) {
+    public void setPinned(String uri, boolean pinned) {
         synchronized (this) {
-            itemFor(uri).pinned = downloaded;
+            itemFor(uri).pinned = pinned;
         }
         notifyStatus(uri);
     }

@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (uri != null && uri.length() > 0) {
                     if (bgCurrent || cacheMap.hasItem(uri)) {
                         String path = intent.getStringExtra("com.lanrivel.extra.TO_PATH");
-                        cacheMap.setFlag(uri, true);
+                        cacheMap.setPinned(uri, true);
                         cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.lanrivel.extra.AUTOPLAY", false);
@@ -862,9 +862,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setItemFlag(String uri, boolean state) {
+    public final void setItemPinned(String uri, boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setFlag(uri, state);
+            cacheMap.setPinned(uri, pinned);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         File file = new File(path);
         if (!file.exists()) {
-            cacheMap.setFlag(uri, false);
+            cacheMap.setPinned(uri, false);
             cacheMap.setStatus(uri, CacheItem.CacheState.READY);
             return true;
         }
@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             @Override
             public void onDeleted(boolean success) {
                 if (success) {
-                    setItemFlag(uri, false);
+                    setItemPinned(uri, false);
                     setItemStatus(uri, CacheItem.CacheState.READY);
                     broadcastDeleted(uri, path);
                 } else {

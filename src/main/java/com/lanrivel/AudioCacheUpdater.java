@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
                     }
                 }
             }
-            map.setFlag(uri, true);
+            map.setPinned(uri, true);
             map.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
             map.setPath(uri, path);
             try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {

@@ -160,7 +160,7 @@ public class Playlist
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    public boolean matches(Object other)
+    public boolean isSameInstance(Object other)
     {
         return this == other;
     }

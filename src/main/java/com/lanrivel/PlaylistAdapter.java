@@ -45,7 +45,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /** The AudioItem at the position, or null. */
-    public Object getItem(int position)
+    public AudioItem getItem(int position)
     {
         return((playlist != null) ? playlist.getItem(position) : null);
     }

@@ -423,7 +423,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks defaultColor as not yet set.
-        if (defaultColor == -1) defaultColor = ColorResolver.resolve(this);
+        if (defaultColor == -1) defaultColor = AppLabel.resolve(this);
 
         boolean showTrackInfoPending = false;
         if (savedInstanceState != null) {
@@ -639,7 +639,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     text = buildListeningText(audioItem);
                 } // if
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
                 } // if
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -870,7 +870,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ColorResolver.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
                             } // if
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1276,7 +1276,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     // station info is shown at once. A null uri takes the same path.
                     if (isNewHtml(urlString)) {
                         trackInfoItem = requestedItem;
-                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
+                        StreamInfoTask.StationInfoListener listener = new StreamInfoTask.StationInfoListener() {
 
                             @Override
                             public void onStationInfo(final StationInfo streamInfo) {
@@ -2172,7 +2172,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // service's list with newPlaylist itself. If the two are equal, only the player
                 // state is copied. If the service holds a list with a different identity, the
                 // method returns without giving newPlaylist to the service.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     } // if
@@ -2447,7 +2447,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     if (!pinPreserved) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         mustChange = true;
                                     } // if
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2458,7 +2458,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     if (downloadPreserved) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } // if
@@ -2529,7 +2529,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     if (!pinPreserved) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         mustChange = true;
                                     } // if
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2537,7 +2537,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
                                     if (downloadPreserved) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } // if

@@ -531,7 +531,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             String currentTitle = describeNowPlaying(currentItem);
                             String message = (currentTitle.length() == 0)
-                                    ? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor))
+                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, themeColor))
                                     : currentTitle;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -809,7 +809,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ColorResolver.resolve(this);
+            themeColor = AppLabel.resolve(this);
         }
 
         boolean needInfoTask;
@@ -1077,7 +1077,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String text = (message.length() == 0)
-                        ? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor))
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, themeColor))
                         : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1296,7 +1296,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     // lookup and gets empty station info at once.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Radio240458$15 listener = new Radio240458$15(this, trackItem);
+                        Radio240458_StationInfoListener listener = new Radio240458_StationInfoListener(this, trackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoLoader = streamTask;
                         streamTask.execute(trackItem.uri);
@@ -1306,7 +1306,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = trackItem;
-                Radio240458$16 listener = new Radio240458$16(this, trackItem);
+                Radio240458_TrackInfoListener listener = new Radio240458_TrackInfoListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoLoader = assetTask;
@@ -1330,7 +1330,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                             // This runs inside onPrepareDialog. Removing the dialog and showing
                             // the track info are posted so they run after the dialog has been shown,
                             // not during its preparation.
-                            handler.post(new Radio240458$17(this, trackItem));
+                            handler.post(new Radio240458_TrackInfoWithoutTags(this, trackItem));
                         }
                     }
                     return;
@@ -1343,7 +1343,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             // A null pending item, e.g. after a restore without one, closes the progress dialog
             // with an error toast instead of leaving it open.
             if (handler != null) {
-                handler.post(new Radio240458$18(this));
+                handler.post(new Radio240458_TrackInfoError(this));
             }
         }
     }
@@ -2145,7 +2145,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 // The index is carried over only when the service list is not equal to the current
                 // playlist. A service list that is not the same as the new one is left untouched,
                 // and nothing is handed over.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2554,12 +2554,12 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                                 // flagged when its file exists, and is reset to NONE otherwise.
                                 if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2611,13 +2611,13 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

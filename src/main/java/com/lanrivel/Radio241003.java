@@ -659,7 +659,7 @@ public class Radio241003 extends AndromoActivity
 							String nowPlayingText = buildNowPlayingText(item);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										ColorResolver.getLabel(this, accentColor));
+										AppLabel.getLabel(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -915,7 +915,7 @@ public class Radio241003 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = ColorResolver.resolve(this);
+			accentColor = AppLabel.resolve(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1187,7 +1187,7 @@ public class Radio241003 extends AndromoActivity
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							ColorResolver.getLabel(this, accentColor));
+							AppLabel.getLabel(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1392,7 +1392,7 @@ public class Radio241003 extends AndromoActivity
 				if (item.type.isLive()) {
 					if (isNewHtml(item.uri)) {
 						gettingTrackItem = item;
-						Radio241003$15 streamListener = new Radio241003$15(this, item);
+						Radio241003_StationInfoListener streamListener = new Radio241003_StationInfoListener(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						trackInfoTask = streamTask;
@@ -1402,7 +1402,7 @@ public class Radio241003 extends AndromoActivity
 					}
 				} else {
 					gettingTrackItem = item;
-					final Radio241003$16 sampleListener = new Radio241003$16(this, item);
+					final Radio241003_TrackInfoListener sampleListener = new Radio241003_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(sampleListener);
 						trackInfoTask = assetTask;
@@ -1421,7 +1421,7 @@ public class Radio241003 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Radio241003$17(this, item));
+								handler.post(new Radio241003_TrackInfoWithoutTags(this, item));
 							}
 						}
 					} else {
@@ -1432,7 +1432,7 @@ public class Radio241003 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio241003$18(this));
+					handler.post(new Radio241003_TrackInfoError(this));
 				}
 			}
 		}
@@ -1889,7 +1889,7 @@ public class Radio241003 extends AndromoActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.isSameInstance(playlist)) {
 					// A service playlist that does not match is left alone, and the new playlist
 					// is not handed over.
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -2600,12 +2600,12 @@ public class Radio241003 extends AndromoActivity
 								// exists, or is reset to NONE otherwise.
 								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-										activity.audioCacheService.setItemFlag(url, false);
+										activity.audioCacheService.setItemPinned(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemPinned(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
@@ -2652,13 +2652,13 @@ public class Radio241003 extends AndromoActivity
 									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(url, false);
+									activity.audioCacheService.setItemPinned(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setItemFlag(url, true);
+										activity.audioCacheService.setItemPinned(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}

@@ -90,7 +90,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    private ImageButton pauseButton;
    private ImageButton stopButton;
    /**
-    * -1 is replaced in onCreate with ColorResolver.resolve.
+    * -1 is replaced in onCreate with AppLabel.resolve.
     */
    int accentColor = -1;
    private int pendingPermissionRequest;
@@ -582,7 +582,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
          if(servicePlaylist != null) {
             Playlist.ensureInitialized();
-            if(!servicePlaylist.matches(playlist)) {
+            if(!servicePlaylist.isSameInstance(playlist)) {
                if(!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
@@ -1263,7 +1263,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                if(track != null) {
                   String text = this.formatNowPlaying(track);
                   // An empty share text falls back to listening_to with the label for accentColor.
-                  String message = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.accentColor)) : text;
+                  String message = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.accentColor)) : text;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", message);
@@ -1475,7 +1475,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.accentColor == -1) {
-         this.accentColor = ColorResolver.resolve(this);
+         this.accentColor = AppLabel.resolve(this);
       }
 
       // Track info counts as restoring when the dialog was open or a metadata fetch was still
@@ -1722,7 +1722,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             text = this.formatNowPlaying(this.playlist.getCurrentItem());
          }
 
-         String message = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.getLabel(this, this.accentColor)) : text;
+         String message = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.accentColor)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", message);
@@ -1947,7 +1947,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                // Stream metadata is fetched only for a stream that did not fail last time.
                if(this.isNewBadHtml(track.uri)) {
                   this.pendingTrack = track;
-                  Radio241004$15 streamHandler = new Radio241004$15(this, track);
+                  Radio241004_StationInfoListener streamHandler = new Radio241004_StationInfoListener(this, track);
                   StreamInfoTask metadataTask = new StreamInfoTask(streamHandler);
                   this.metadataLoader = metadataTask;
                   metadataTask.execute(new String[]{track.uri});
@@ -1959,7 +1959,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingTrack = track;
-            Radio241004$16 fileHandler = new Radio241004$16(this, track);
+            Radio241004_TrackInfoListener fileHandler = new Radio241004_TrackInfoListener(this, track);
             if(track.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
                this.metadataLoader = assetTask;
@@ -1978,7 +1978,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                   if(this.handler != null) {
                      // The failure is posted rather than called directly, so dialog changes happen
                      // after onPrepareDialog returns.
-                     this.handler.post(new Radio241004$17(this, track));
+                     this.handler.post(new Radio241004_TrackInfoWithoutTags(this, track));
                   }
                   return;
                }
@@ -1993,7 +1993,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          // With no pending track, the progress dialog is removed on the next loop pass instead of
          // waiting for a load that will never come.
          if(this.handler != null) {
-            this.handler.post(new Radio241004$18(this));
+            this.handler.post(new Radio241004_TrackInfoError(this));
          }
       }
    }
@@ -2483,12 +2483,12 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                            // A cached flag survives only if caching is enabled and the file still
                            // exists on disk.
                            if(!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path))) {
-                              this.activity.audioCacheService.setItemFlag(uri, false);
+                              this.activity.audioCacheService.setItemPinned(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
-                              this.activity.audioCacheService.setItemFlag(uri, true);
+                              this.activity.audioCacheService.setItemPinned(uri, true);
                            } else {
                               this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
@@ -2541,14 +2541,14 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           this.activity.audioCacheService.setItemFlag(uri, false);
+                           this.activity.audioCacheService.setItemPinned(uri, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
                            if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
-                              this.activity.audioCacheService.setItemFlag(uri, true);
+                              this.activity.audioCacheService.setItemPinned(uri, true);
                            } else {
                               this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }

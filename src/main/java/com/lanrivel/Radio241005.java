@@ -588,7 +588,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureInitialized();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isSameInstance(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1104,7 +1104,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                             isKept = (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
                                         }
                                         if (isKept) {
-                                            activity.audioCacheService.setItemFlag(url, true);
+                                            activity.audioCacheService.setItemPinned(url, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
@@ -1118,7 +1118,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                         isKept = (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
                                     }
                                     if (!isKept) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 }
@@ -1179,7 +1179,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                             isKept = (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
                                         }
                                         if (isKept) {
-                                            activity.audioCacheService.setItemFlag(url, true);
+                                            activity.audioCacheService.setItemPinned(url, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
@@ -1193,7 +1193,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                         isKept = (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
                                     }
                                     if (!isKept) {
-                                        activity.audioCacheService.setItemFlag(url, false);
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 }
@@ -1665,7 +1665,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = describeNowPlaying(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor))
+                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, themeColor))
                                     : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1873,7 +1873,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ColorResolver.resolve(this);
+            themeColor = AppLabel.resolve(this);
         }
         // isRestoringArtist is true when a track info fetch was under way at rotation.
         // onPrepareDialog restarts it from the restored trackInfoItem.
@@ -2128,7 +2128,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String resourceName = ColorResolver.getLabel(this, themeColor);
+                    String resourceName = AppLabel.getLabel(this, themeColor);
                     nowPlaying = getString(R.string.listening_to, resourceName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2348,7 +2348,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         // station info is shown at once.
                         if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
-                            Radio241005$15 taskListener = new Radio241005$15(Radio241005.this, item);
+                            Radio241005_StationInfoListener taskListener = new Radio241005_StationInfoListener(Radio241005.this, item);
                             StreamInfoTask t = new StreamInfoTask(taskListener);
                             infoTask = t;
                             t.execute(new String[]{item.uri});
@@ -2357,7 +2357,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        Radio241005$16 taskListener = new Radio241005$16(Radio241005.this, item);
+                        Radio241005_TrackInfoListener taskListener = new Radio241005_TrackInfoListener(Radio241005.this, item);
                         if (item.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(taskListener);
                             infoTask = t;
@@ -2376,7 +2376,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Radio241005$17(Radio241005.this, item));
+                                    mainHandler.post(new Radio241005_TrackInfoWithoutTags(Radio241005.this, item));
                                 }
                             }
                         } else {
@@ -2388,7 +2388,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no item to describe, a no-track message is posted.
                     if (mainHandler != null) {
-                        mainHandler.post(new Radio241005$18(Radio241005.this));
+                        mainHandler.post(new Radio241005_TrackInfoError(Radio241005.this));
                     }
                 }
                 break;

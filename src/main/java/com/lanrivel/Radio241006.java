@@ -593,7 +593,7 @@ public class Radio241006
                 // If the service list matches the one held here, the new list replaces it
                 // directly. Otherwise it is replaced only when it counts as the same playlist as
                 // the new one. A different playlist in the service returns here untouched.
-                if (!serviceList.matches((Object) this.playlist)) {
+                if (!serviceList.isSameInstance(this.playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1267,7 +1267,7 @@ public class Radio241006
                             // Fallback share text used when describeItem gives an empty string.
                             if (shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to,
-                                        ColorResolver.getLabel(this, this.themeColorIndex));
+                                        AppLabel.getLabel(this, this.themeColorIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1487,7 +1487,7 @@ public class Radio241006
         boolean inConfigChange = false;
         // -1 marks the color index as not yet resolved.
         if (this.themeColorIndex == -1) {
-            this.themeColorIndex = ColorResolver.resolve(this);
+            this.themeColorIndex = AppLabel.resolve(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1760,7 +1760,7 @@ public class Radio241006
 
                 int length3 = shareText.length();
                 if (length3 == 0) {
-                    String appLabel = ColorResolver.getLabel(this, this.themeColorIndex);
+                    String appLabel = AppLabel.getLabel(this, this.themeColorIndex);
                     shareText = this.getString(R.string.listening_to, appLabel);
                 }
 
@@ -1819,14 +1819,14 @@ public class Radio241006
             // this preparation returns.
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Radio241006$18(this));
+                    this.handler.post(new Radio241006_TrackInfoError(this));
                 }
             } else if (item.type.isLive()) {
                 // A stream whose station page failed last time is not queried again; empty info is
                 // shown at once.
                 if (this.isNewHtml(item.uri)) {
                     this.trackInfoItem = item;
-                    Radio241006$15 callback = new Radio241006$15(this, item);
+                    Radio241006_StationInfoListener callback = new Radio241006_StationInfoListener(this, item);
 
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     this.infoTask = streamTask;
@@ -1836,7 +1836,7 @@ public class Radio241006
                 }
             } else {
                 this.trackInfoItem = item;
-                Radio241006$16 callback = new Radio241006$16(this, item);
+                Radio241006_TrackInfoListener callback = new Radio241006_TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1855,7 +1855,7 @@ public class Radio241006
                         this.infoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio241006$17(this, item));
+                            this.handler.post(new Radio241006_TrackInfoWithoutTags(this, item));
                         }
                     }
                 } else {
@@ -2432,7 +2432,7 @@ public class Radio241006
                                         fileExists = cached.exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2443,7 +2443,7 @@ public class Radio241006
                                         fileExists = cachedFile.exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2515,7 +2515,7 @@ public class Radio241006
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
@@ -2525,7 +2525,7 @@ public class Radio241006
                                         fileExists = cachedFile.exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

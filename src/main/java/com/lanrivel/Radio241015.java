@@ -57,7 +57,7 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
     private RecyclerView recyclerView;
     private View trackInfoView;
     private final Handler handler = new Handler();
-    // Package members: Radio241015$15..$17 write them.
+    // Package members: Radio241015_StationInfoListener, _TrackInfoListener and _TrackInfoWithoutTags write them.
     volatile String lastBadHtml;
     InfoTask trackInfoTask;
     AudioItem trackInfoItem;
@@ -306,13 +306,13 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The item is not kept across a restart, so a progress dialog restored with the
-            // activity finds none and ends in Radio241015$18's toast.
+            // activity finds none and ends in Radio241015_TrackInfoError's toast.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio241015$15 listener = new Radio241015$15(this, item);
+                        Radio241015_StationInfoListener listener = new Radio241015_StationInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
@@ -321,7 +321,7 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     trackInfoItem = item;
-                    Radio241015$16 listener = new Radio241015$16(this, item);
+                    Radio241015_TrackInfoListener listener = new Radio241015_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -333,7 +333,7 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
                             trackInfoTask = null;
                             trackInfoItem = null;
                             // Posted: the dialog is still being prepared here.
-                            handler.post(new Radio241015$17(this, item));
+                            handler.post(new Radio241015_TrackInfoWithoutTags(this, item));
                         }
                     } else {
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
@@ -342,7 +342,7 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 }
             } else {
-                handler.post(new Radio241015$18(this));
+                handler.post(new Radio241015_TrackInfoError(this));
             }
         }
     }

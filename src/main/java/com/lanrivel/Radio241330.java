@@ -934,7 +934,7 @@ public class Radio241330 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // If the service already holds this activity's playlist object, only the player
                 // state and the hand-over below apply.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int i = servicePlaylist.getCurrentIndex();
@@ -1211,7 +1211,7 @@ public class Radio241330 extends AndromoActivity
                         if (audioItem != null) {
                             String s = describeItem(audioItem);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor)) : s;
+                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, accentColor)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1407,7 +1407,7 @@ public class Radio241330 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = ColorResolver.resolve(this);
+            accentColor = AppLabel.resolve(this);
         boolean restoringTrackInfo;
         // A saved pending item means a track info fetch was in progress, which counts as restoring
         // track info just like an open dialog.
@@ -1642,7 +1642,7 @@ public class Radio241330 extends AndromoActivity
                 s = describeItem(playlist.getCurrentItem());
             }
             String text = s.length() == 0
-                    ? getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor))
+                    ? getString(R.string.listening_to, AppLabel.getLabel(this, accentColor))
                     : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1806,7 +1806,7 @@ public class Radio241330 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Radio241330$15 listener = new Radio241330$15(this, item);
+                        Radio241330_StationInfoListener listener = new Radio241330_StationInfoListener(this, item);
                         StreamInfoTask streaminfotask = new StreamInfoTask(listener);
                         currentTask = streaminfotask;
                         streaminfotask.execute(new String[] {
@@ -1818,7 +1818,7 @@ public class Radio241330 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                Radio241330$16 metadatafetchlistener = new Radio241330$16(this, item);
+                Radio241330_TrackInfoListener metadatafetchlistener = new Radio241330_TrackInfoListener(this, item);
                 // Assets are opened under the playlist folder when one is set: folder "f" and uri
                 // "a.mp3" open "f/a.mp3".
                 if (item.isAsset()) {
@@ -1837,7 +1837,7 @@ public class Radio241330 extends AndromoActivity
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Radio241330$17(this, item));
+                            handler.post(new Radio241330_TrackInfoWithoutTags(this, item));
                         return;
                     }
                 }
@@ -1850,7 +1850,7 @@ public class Radio241330 extends AndromoActivity
             }
             // With no pending item, for example after a restore, the spinner is closed right away.
             if (handler != null)
-                handler.post(new Radio241330$18(this));
+                handler.post(new Radio241330_TrackInfoError(this));
         }
     }
 
@@ -2312,12 +2312,12 @@ public class Radio241330 extends AndromoActivity
                                 // exists, or is reset to NONE.
                                 if (cacheitem.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheitem.path))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.path)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2368,12 +2368,12 @@ public class Radio241330 extends AndromoActivity
                                 if (cacheitem.pinned) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.path))
                                         continue;
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.path)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -313,7 +313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if(defaultColor == -1)
         {
-            defaultColor = ColorResolver.resolve(this);
+            defaultColor = AppLabel.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -797,7 +797,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Prefers the service's now-playing text while the service is active, skipping the
             // no_track placeholder, and appends the current item's URI when it is shareable.
             // Without an active service it describes the playlist's current item. If everything is
-            // empty, it falls back to a label from ColorResolver.
+            // empty, it falls back to a label from AppLabel.
             case R.id.share:
             {
                 String nowPlaying = "";
@@ -825,7 +825,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if(nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1075,7 +1075,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(isNewBadHtml(item.uri))
                         {
                             this.pendingTrackInfoItem = item;
-                            Radio241331$15 streamInfoListener = new Radio241331$15(this, item);
+                            Radio241331_StationInfoListener streamInfoListener = new Radio241331_StationInfoListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
                             // Kept in trackInfoTask so cancelling the progress dialog or
@@ -1091,7 +1091,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     else
                     {
                         this.pendingTrackInfoItem = item;
-                        Radio241331$16 metadataListener = new Radio241331$16(this, item);
+                        Radio241331_TrackInfoListener metadataListener = new Radio241331_TrackInfoListener(this, item);
 
                         if(item.isAsset())
                         {
@@ -1121,7 +1121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 this.pendingTrackInfoItem = null;
                                 if(this.handler != null)
                                 {
-                                    this.handler.post(new Radio241331$17(this, item));
+                                    this.handler.post(new Radio241331_TrackInfoWithoutTags(this, item));
                                 }
                             }
                         }
@@ -1139,7 +1139,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // returns, and an error toast replaces it.
                     if(this.handler != null)
                     {
-                        this.handler.post(new Radio241331$18(this));
+                        this.handler.post(new Radio241331_TrackInfoError(this));
                     }
                 }
                 break;
@@ -1480,7 +1480,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if(nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                    ColorResolver.getLabel(this, this.defaultColor));
+                                    AppLabel.getLabel(this, this.defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2050,7 +2050,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Callers assign this.playlist = newList before calling, so this check usually
                 // compares against newList itself. When it matches, the index repair below is
                 // skipped.
-                if(!servicePlaylist.matches((Object)this.playlist))
+                if(!servicePlaylist.isSameInstance(this.playlist))
                 {
                     if(!servicePlaylist.isSameAs(newList))
                     {
@@ -3261,7 +3261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 {
                                     if(!(enableCache && this.activity.cachedFileExists(cacheItem.path)))
                                     {
-                                        this.activity.audioCacheService.setItemFlag(fromUri, false);
+                                        this.activity.audioCacheService.setItemPinned(fromUri, false);
                                         result = true;
                                     }
                                 }
@@ -3271,7 +3271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // its file exists; otherwise it is reset to NONE.
                                     if(enableCache && this.activity.cachedFileExists(cacheItem.path))
                                     {
-                                        this.activity.audioCacheService.setItemFlag(fromUri, true);
+                                        this.activity.audioCacheService.setItemPinned(fromUri, true);
                                     }
                                     else
                                     {
@@ -3348,7 +3348,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 {
                                     if(!(enableCache && this.activity.cachedFileExists(cacheItem.path)))
                                     {
-                                        this.activity.audioCacheService.setItemFlag(fromUri, false);
+                                        this.activity.audioCacheService.setItemPinned(fromUri, false);
                                         result = true;
                                     }
                                 }
@@ -3356,7 +3356,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 {
                                     if(enableCache && this.activity.cachedFileExists(cacheItem.path))
                                     {
-                                        this.activity.audioCacheService.setItemFlag(fromUri, true);
+                                        this.activity.audioCacheService.setItemPinned(fromUri, true);
                                     }
                                     else
                                     {

@@ -645,7 +645,7 @@ public class Radio241332 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // If the service already holds this activity's own playlist instance, its current
                 // index is already right. Only the player state is copied across.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service holds some other playlist. Leave it alone and do not hand this
                     // one over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1374,7 +1374,7 @@ public class Radio241332 extends AndromoActivity
                                 if (track != null) {
                                     String text = buildNowPlayingText(track);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultNameResId))
+                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultNameResId))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1625,7 +1625,7 @@ public class Radio241332 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameResId == -1) {
-            defaultNameResId = ColorResolver.resolve(this);
+            defaultNameResId = AppLabel.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1892,7 +1892,7 @@ public class Radio241332 extends AndromoActivity
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorResolver.getLabel(this, this.defaultNameResId))
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultNameResId))
                         : text;
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2103,7 +2103,7 @@ public class Radio241332 extends AndromoActivity
                     // skips the query and shows the dialog with no station data.
                     if (differsFromLastBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        Radio241332$15 streamCallback = new Radio241332$15(this, track);
+                        Radio241332_StationInfoListener streamCallback = new Radio241332_StationInfoListener(this, track);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         // currentLoader is set before execute, so cancelling the progress dialog
                         // can always reach the running task.
@@ -2116,7 +2116,7 @@ public class Radio241332 extends AndromoActivity
                 }
 
                 this.pendingTrack = track;
-                Radio241332$16 metadataCallback = new Radio241332$16(this, track);
+                Radio241332_TrackInfoListener metadataCallback = new Radio241332_TrackInfoListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                     this.currentLoader = assetTask;
@@ -2134,7 +2134,7 @@ public class Radio241332 extends AndromoActivity
                         this.currentLoader = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio241332$17(this, track));
+                            this.handler.post(new Radio241332_TrackInfoWithoutTags(this, track));
                         }
                         return;
                     }
@@ -2149,7 +2149,7 @@ public class Radio241332 extends AndromoActivity
             // Reached with no pending track, for example when the dialog is re-shown after the
             // track was already cleared.
             if (this.handler != null) {
-                this.handler.post(new Radio241332$18(this));
+                this.handler.post(new Radio241332_TrackInfoError(this));
             }
         }
     }
@@ -2620,12 +2620,12 @@ public class Radio241332 extends AndromoActivity
                                 // its file is missing.
                                 if (cacheItem.pinned) {
                                     if (!(offlineEnabled && activity.isCacheFilePresent(cacheItem.path))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (offlineEnabled && activity.isCacheFilePresent(cacheItem.path)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2687,13 +2687,13 @@ public class Radio241332 extends AndromoActivity
                                     if (offlineEnabled && activity.isCacheFilePresent(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (offlineEnabled && activity.isCacheFilePresent(cacheItem.path)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

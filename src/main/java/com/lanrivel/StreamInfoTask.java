@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
  */
 class StreamInfoTask extends InfoTask<String, StationInfo> {
 
-    interface DownloadListener {
+    interface StationInfoListener {
 
         void onStationInfo(StationInfo info);
 
@@ -28,11 +28,11 @@ class StreamInfoTask extends InfoTask<String, StationInfo> {
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36"
             + " (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
 
-    private final DownloadListener listener;
+    private final StationInfoListener listener;
     private String errorText;
     private int errorCode;
 
-    StreamInfoTask(final DownloadListener listener) {
+    StreamInfoTask(final StationInfoListener listener) {
         this.listener = listener;
     }
 

@@ -179,7 +179,7 @@ public class AudioCacheServiceTest {
     public void saveCacheThenLoadCacheInANewServiceRestoresTheItems() throws Exception {
         connect();
         cache.setItemStatus("http://a/1.mp3", CacheItem.CacheState.QUEUED);
-        cache.setItemFlag("http://a/2.mp3", true);
+        cache.setItemPinned("http://a/2.mp3", true);
         cache.setItemStatus("http://a/2.mp3", CacheItem.CacheState.DOWNLOADED);
         start(new Intent("com.lanrivel.AudioCache.action.SAVE_CACHE"));
         run(AudioCacheSaver.class);

@@ -105,7 +105,7 @@ final class ScreenDriver
     AudioItem item(int position)
     {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(position);
+        return ((PlaylistAdapter) list.getAdapter()).getItem(position);
     }
 
     View row(final int position)

@@ -37,7 +37,7 @@ public class StartApp
         System.out.println(screen + ": " + activity.getTitle());
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            AudioItem item = (AudioItem) adapter.getItem(i);
+            AudioItem item = adapter.getItem(i);
             System.out.println("  row " + i + ": " + item.title + " | " + item.description + " | " + item.uri);
         }
         for (int id : new int[] { R.id.track_title, R.id.time_current }) {

@@ -36,7 +36,7 @@ public class TrackInfoTest {
     /** What a StreamInfoTask called back, in order: "info" or "code:text". */
     private final List<String> calls = new ArrayList<>();
     private StationInfo info;
-    private final StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
+    private final StreamInfoTask.StationInfoListener listener = new StreamInfoTask.StationInfoListener() {
         @Override
         public void onStationInfo(StationInfo stationInfo) {
             calls.add("info");

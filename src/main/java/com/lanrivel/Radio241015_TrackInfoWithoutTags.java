@@ -1,0 +1,35 @@
+package com.lanrivel;
+
+/**
+ * Shows the item's title and description with empty artist, album, year and station info.
+ */
+final class Radio241015_TrackInfoWithoutTags implements Runnable {
+	final /* package */ Radio241015 radio;
+	final /* package */ AudioItem item; 
+	Radio241015_TrackInfoWithoutTags(Radio241015 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		radio.trackInfoTask = null;
+
+		// Here the state is cleared before the fields are set, while the metadata callback clears
+		// it afterwards.
+		radio.trackInfoItem = null;
+
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.lanrivel;
+
+final class Radio241330_TrackInfoListener
+  implements MetadataListener
+{
+
+  final Radio241330 radio;
+  final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    // Fields are filled before pendingItem is cleared and showDialog(2) so the dialog shows this
+    // item. A null TrackInfo leaves artist, album and year blank, not null.
+    radio.removeDialog(3);
+    radio.currentTask = null;
+    radio.trackInfoTitle = item.title;
+    if (trackinfo != null)
+    {
+      radio.trackInfoArtist = trackinfo.artist;
+      radio.trackInfoAlbum = trackinfo.album;
+      radio.trackInfoYear = trackinfo.year;
+    } else
+    {
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+    }
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.pendingItem = null;
+    radio.showDialog(2);
+  }
+
+    Radio241330_TrackInfoListener(Radio241330 radio1, AudioItem audioitem)
+  {
+    radio = radio1;
+    item = audioitem;
+  }
+}
