@@ -21,13 +21,13 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(null);
 
     /** For files the map would delete by itself; no member does so. */
-    AudioCacheMapListener listener;
+    AudioCacheMapListener deleteListener;
     AudioCacheListener statusListener;
 
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
 
-    public AudioCacheMap(AudioCacheMapListener listener) {
-        this.listener = listener;
+    public AudioCacheMap(AudioCacheMapListener deleteListener) {
+        this.deleteListener = deleteListener;
     }
 
     public synchronized boolean hasItem(String uri) {

@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Turns the map's deletion results into DELETED or ERROR broadcasts.
      */
-    private AudioCacheMap.AudioCacheMapListener cacheListener = new AudioCacheMap.AudioCacheMapListener() {
+    private AudioCacheMap.AudioCacheMapListener deleteListener = new AudioCacheMap.AudioCacheMapListener() {
         @Override
         public final void onFileDeleted(final String uri, final String path, final boolean deleted) {
             if (deleted) {
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * The status listener is attached in onCreate.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(cacheListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
     /**
      * A null or empty filename is ignored; a null map removes the entry.
@@ -91,7 +91,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public static void registerCache(String filename, AudioCacheMap map) {
         if (filename == null || filename.length() <= 0) return;
         if (caches == null) caches = new ConcurrentHashMap<>();
-        if (caches == null) return;
 
         if (map != null) {
             caches.put(filename, map);
@@ -113,7 +112,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -158,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheMap cache = getCache(filename);
 
         if (cache == null) {
-            cache = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(deleteListener);
             if (transfer && cacheMap != null) cache.mergeFrom(cacheMap);
             cacheMap = cache;
             cacheMap.statusListener = statusListener;
@@ -166,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             startLoader(filename);
         }
         else {
-            cache.listener = cacheListener;
+            cache.deleteListener = deleteListener;
             cache.statusListener = statusListener;
 
             // Transfer copies the entries of the outgoing map into the incoming one; the same map
@@ -194,17 +192,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String bgCacheFilename = intent.getStringExtra("com.lanrivel.extra.AUDIO_CACHE_FILENAME");
+            String replyCacheFilename = intent.getStringExtra("com.lanrivel.extra.AUDIO_CACHE_FILENAME");
             // The downloader echoes the cache filename given in download(). Events tagged with the
             // current filename are accepted even when the uri is not in the map; other events are
             // accepted only if the current map already holds the uri.
-            boolean bgCurrent = bgCacheFilename != null && bgCacheFilename.equals(currentFilename);
+            boolean isForCurrentCache = replyCacheFilename != null && replyCacheFilename.equals(currentFilename);
 
             if ("com.lanrivel.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.lanrivel.extra.FROM_URI");
                 // Recording the uri as pending makes the later end event of this download
                 // decrement activeDownloads.
-                if (uri != null && uri.length() > 0 && (bgCurrent || cacheMap.hasItem(uri))) {
+                if (uri != null && uri.length() > 0 && (isForCurrentCache || cacheMap.hasItem(uri))) {
                     String path = intent.getStringExtra("com.lanrivel.extra.TO_PATH");
                     cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(uri);
@@ -220,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.lanrivel.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.lanrivel.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (bgCurrent || cacheMap.hasItem(uri)) {
+                    if (isForCurrentCache || cacheMap.hasItem(uri)) {
                         String path = intent.getStringExtra("com.lanrivel.extra.TO_PATH");
                         cacheMap.setPinned(uri, true);
                         cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
@@ -239,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         // Must be read before removeFromPending below, which would make
                         // isPendingDownload false and skip the counter decrement.
-                        boolean wasPendingDownload = bgCurrent || isPendingDownload(uri);
+                        boolean wasPendingDownload = isForCurrentCache || isPendingDownload(uri);
                         removeFromPending(uri);
                         broadcastDownloaded(uri, path);
                         if (wasPendingDownload) {
@@ -256,17 +254,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     // When the current map also holds the uri, both the block above and this
                     // forwarding run for the same event.
-                    if (!bgCurrent) {
+                    if (!isForCurrentCache) {
                         // The download belongs to another cache file, let the updater record it there
                         String path = intent.getStringExtra("com.lanrivel.extra.TO_PATH");
                         // Nothing is forwarded unless the cache filename, uri and path are all
                         // non-empty.
-                        if (bgCacheFilename != null && bgCacheFilename.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
+                        if (replyCacheFilename != null && replyCacheFilename.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
                             Intent updateIntent = new Intent("com.lanrivel.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All extras of the downloader broadcast, including AUTOPLAY and
                             // AUTOPLAY_INTENT, go along with the update request.
                             updateIntent.putExtras(intent.getExtras());
-                            updateIntent.putExtra("com.lanrivel.extra.AUDIO_CACHE_FILENAME", bgCacheFilename);
+                            updateIntent.putExtra("com.lanrivel.extra.AUDIO_CACHE_FILENAME", replyCacheFilename);
                             updateIntent.putExtra("com.lanrivel.extra.KEY", uri);
                             updateIntent.putExtra("com.lanrivel.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -277,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             if ("com.lanrivel.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra("com.lanrivel.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (bgCurrent || cacheMap.hasItem(uri))) {
+                if (uri != null && uri.length() > 0 && (isForCurrentCache || cacheMap.hasItem(uri))) {
                     long progress = intent.getLongExtra("com.lanrivel.extra.PROGRESS_BYTES", 0);
                     long max = intent.getLongExtra("com.lanrivel.extra.TOTAL_BYTES", 0);
                     String filename = "";
@@ -303,9 +301,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             if ("com.lanrivel.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.lanrivel.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (bgCurrent || cacheMap.hasItem(uri))) {
+                if (uri != null && uri.length() > 0 && (isForCurrentCache || cacheMap.hasItem(uri))) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
-                    if (bgCurrent || isPendingDownload(uri)) {
+                    if (isForCurrentCache || isPendingDownload(uri)) {
                         removeFromPending(uri);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -319,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             if ("com.lanrivel.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.lanrivel.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (bgCurrent || cacheMap.hasItem(uri))) {
+                if (uri != null && uri.length() > 0 && (isForCurrentCache || cacheMap.hasItem(uri))) {
                     cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.lanrivel.extra.ERROR_MESSAGE");
                     // A non-empty downloader message is relayed in the FILE extra; otherwise
@@ -334,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     else {
                         broadcastError();
                     }
-                    if (bgCurrent || isPendingDownload(uri)) {
+                    if (isForCurrentCache || isPendingDownload(uri)) {
                         removeFromPending(uri);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -426,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     AudioCacheMap cache = getCache(filename);
                     if (cache != null) {
                         if (cache != null) {
-                            cache.listener = cacheListener;
+                            cache.deleteListener = deleteListener;
                             cache.statusListener = statusListener;
                             // Entries of the current map are copied into the loaded map, which
                             // then replaces it and is registered under the current filename, so
@@ -608,8 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -625,8 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The user-visible name of the channel.
             CharSequence name = getString(R.string.audio_manager_notification_channel);
-            int importance = android.app.NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -636,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // The field initializer already made a map; this only replaces a null map or EMPTY_MAP.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP) {
-            cacheMap = new AudioCacheMap(cacheListener);
+            cacheMap = new AudioCacheMap(deleteListener);
         }
 
         cacheMap.statusListener = statusListener;
@@ -717,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         saveCurrentCache();
         if (cacheMap != null) {
             cacheMap.statusListener = null;
-            cacheMap.listener = null;
+            cacheMap.deleteListener = null;
         }
         cacheMap = null;
         super.onDestroy();
@@ -800,9 +796,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * The set is dropped when it empties; isPendingDownload treats null as empty.
      */
-    private void removeFromPending(String queueItem) {
+    private void removeFromPending(String uri) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(queueItem);
+            pendingDownloads.remove(uri);
             if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
             }
@@ -829,15 +825,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    private void addPendingDownload(String queueItem) {
+    private void addPendingDownload(String uri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(queueItem);
+        pendingDownloads.add(uri);
     }
 
-    final boolean isPendingDownload(String queueItem) {
-        return pendingDownloads != null && queueItem != null && pendingDownloads.contains(queueItem);
+    final boolean isPendingDownload(String uri) {
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
     public final boolean hasItem(String uri) {
@@ -924,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * A uri already pending returns true without doing anything. The counter is raised and the
      * service goes foreground only where a download is started.
      */
-    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(uri)) {
             return true;
         }
@@ -970,13 +966,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // currentFilename.
             intent.putExtra("com.lanrivel.extra.AUDIO_CACHE_FILENAME", currentFilename);
             intent.putExtra("com.lanrivel.extra.TIMESTAMP", System.currentTimeMillis());
-            if (pendingIntent != null) {
-                intent.putExtra("com.lanrivel.extra.AUTOPLAY_INTENT", pendingIntent);
+            if (autoplayIntent != null) {
+                intent.putExtra("com.lanrivel.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             // The OVERWRITE extra is always false here; the overwrite argument only decides
             // whether the existing-file check above is skipped.
-            boolean forceRemove = false;
-            intent.putExtra("com.lanrivel.extra.OVERWRITE", forceRemove);
+            intent.putExtra("com.lanrivel.extra.OVERWRITE", false);
             ArrayList<String> unacceptableTypes = new ArrayList<>();
             unacceptableTypes.add("text/html");
             intent.putStringArrayListExtra("com.lanrivel.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
