@@ -58,7 +58,7 @@ public class Playlist
         String[] types = context.getResources().getStringArray(typesResId);
         String[] files = context.getResources().getStringArray(filesResId);
         for (int i = 0; i < files.length; i++) {
-            if (needsExpansion(trackType(types[i]), files[i])) {
+            if (needsExpansion(parseTrackType(types[i]), files[i])) {
                 return true;
             }
         }
@@ -166,7 +166,7 @@ public class Playlist
     }
 
     /** Parses a track_types token: trimmed, any case; empty or unknown reads as live. */
-    private static AudioItem.TrackType trackType(String token)
+    private static AudioItem.TrackType parseTrackType(String token)
     {
         String t = (token == null) ? "" : token.trim().toLowerCase(Locale.ROOT);
         if ("asset".equals(t)) {
@@ -178,7 +178,7 @@ public class Playlist
         return AudioItem.TrackType.LIVE;
     }
 
-    private static String token(AudioItem.TrackType type)
+    private static String trackTypeToken(AudioItem.TrackType type)
     {
         return (type == null) ? null : type.name().toLowerCase(Locale.ROOT);
     }
@@ -213,7 +213,7 @@ public class Playlist
         item.uri = file;
         item.title = title;
         item.description = description;
-        item.type = trackType(type);
+        item.type = parseTrackType(type);
         item.artist = "";
         item.album = "";
         item.year = "";
@@ -435,23 +435,23 @@ public class Playlist
             enter();
             try {
                 Playlist result = new Playlist();
-                result.id = string(json, "id");
-                result.name = string(json, "name");
-                result.folder = string(json, "folder");
-                result.expandMode = mode(ExpandMode.class, string(json, "expandMode"), ExpandMode.AUTOMATIC);
-                result.playbackOrder = mode(PlaybackOrder.class, string(json, "playbackOrder"), PlaybackOrder.SEQUENTIAL);
-                result.repeatMode = mode(RepeatMode.class, string(json, "repeatMode"), RepeatMode.OFF);
+                result.id = stringOrNull(json, "id");
+                result.name = stringOrNull(json, "name");
+                result.folder = stringOrNull(json, "folder");
+                result.expandMode = enumOrDefault(ExpandMode.class, stringOrNull(json, "expandMode"), ExpandMode.AUTOMATIC);
+                result.playbackOrder = enumOrDefault(PlaybackOrder.class, stringOrNull(json, "playbackOrder"), PlaybackOrder.SEQUENTIAL);
+                result.repeatMode = enumOrDefault(RepeatMode.class, stringOrNull(json, "repeatMode"), RepeatMode.OFF);
                 JSONArray array = json.optJSONArray("items");
                 for (int i = 0; array != null && i < array.length(); i++) {
                     JSONObject entry = array.getJSONObject(i);
                     AudioItem item = new AudioItem();
-                    item.uri = string(entry, "uri");
-                    item.title = string(entry, "title");
-                    item.description = string(entry, "description");
-                    item.type = trackType(string(entry, "type"));
-                    item.artist = string(entry, "artist");
-                    item.album = string(entry, "album");
-                    item.year = string(entry, "year");
+                    item.uri = stringOrNull(entry, "uri");
+                    item.title = stringOrNull(entry, "title");
+                    item.description = stringOrNull(entry, "description");
+                    item.type = parseTrackType(stringOrNull(entry, "type"));
+                    item.artist = stringOrNull(entry, "artist");
+                    item.album = stringOrNull(entry, "album");
+                    item.year = stringOrNull(entry, "year");
                     result.items.add(item);
                 }
                 int index = json.optInt("currentIndex", 0);
@@ -484,7 +484,7 @@ public class Playlist
                     entry.put("uri", item.uri);
                     entry.put("title", item.title);
                     entry.put("description", item.description);
-                    entry.put("type", token(item.type));
+                    entry.put("type", trackTypeToken(item.type));
                     entry.put("artist", item.artist);
                     entry.put("album", item.album);
                     entry.put("year", item.year);
@@ -537,12 +537,12 @@ public class Playlist
             }
         }
 
-        private static String string(JSONObject object, String key)
+        private static String stringOrNull(JSONObject object, String key)
         {
             return object.isNull(key) ? null : object.optString(key);
         }
 
-        private static <E extends Enum<E>> E mode(Class<E> type, String name, E fallback)
+        private static <E extends Enum<E>> E enumOrDefault(Class<E> type, String name, E fallback)
         {
             if (name != null) {
                 try {

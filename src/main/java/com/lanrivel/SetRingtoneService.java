@@ -48,24 +48,24 @@ public class SetRingtoneService extends IntentService
 
         String typeColumn;
         String directory;
-        int typeName;
+        int typeNameResId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 typeColumn = MediaStore.Audio.Media.IS_RINGTONE;
                 directory = Environment.DIRECTORY_RINGTONES;
-                typeName = R.string.ringtone;
+                typeNameResId = R.string.ringtone;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
                 typeColumn = MediaStore.Audio.Media.IS_NOTIFICATION;
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
-                typeName = R.string.notification_sound;
+                typeNameResId = R.string.notification_sound;
                 break;
 
             case RingtoneManager.TYPE_ALARM:
                 typeColumn = MediaStore.Audio.Media.IS_ALARM;
                 directory = Environment.DIRECTORY_ALARMS;
-                typeName = R.string.alarm_sound;
+                typeNameResId = R.string.alarm_sound;
                 break;
 
             default:
@@ -74,12 +74,12 @@ public class SetRingtoneService extends IntentService
                 return;
         }
         if (item.type.isLive()) {
-            showError(getString(R.string.unable_to_set_live_stream, getString(typeName)));
+            showError(getString(R.string.unable_to_set_live_stream, getString(typeNameResId)));
             broadcast("com.lanrivel.SetRingtoneService.ERROR");
             return;
         }
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            showError(getString(R.string.unable_to_set_no_external_storage, getString(typeName)));
+            showError(getString(R.string.unable_to_set_no_external_storage, getString(typeNameResId)));
             broadcast("com.lanrivel.SetRingtoneService.ERROR");
             return;
         }
@@ -118,7 +118,7 @@ public class SetRingtoneService extends IntentService
         ContentResolver resolver = getContentResolver();
         InputStream in = open(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
