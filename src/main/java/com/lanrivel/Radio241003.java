@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,7 +106,7 @@ public class Radio241003 extends AndromoActivity
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioCacheService audioCacheService;
 
-	int accentColor = -1;
+	int appLabelResId = -1;
 
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -134,10 +135,10 @@ public class Radio241003 extends AndromoActivity
 	private Playlist playlist;
 
 	private int pendingRequestType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private AudioCacheControl dialogHolder;
+	private AudioCacheControl audioCacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -147,14 +148,14 @@ public class Radio241003 extends AndromoActivity
 	private Toast toast = null;
 
 	private int themeColor = -536870913;
-	private int themeColorAlt = -536870913;
+	private int controlsAccentColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
-	private boolean shareInMenu = true;
+	private boolean showShareAction = true;
 
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
@@ -169,7 +170,7 @@ public class Radio241003 extends AndromoActivity
 	 * needsAutoPlay. Both are cleared after one use, so a later reconnect does not start playback
 	 * again.
 	 */
-	private ServiceConnection playlistConnection = new ServiceConnection() {
+	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We have bound to AudioService, cast the IBinder and get AudioService instance
@@ -180,7 +181,7 @@ public class Radio241003 extends AndromoActivity
 
 			// Paused playback is shown by a blinking time display, so blinking resumes when the
 			// activity reconnects.
-			if (audioService != null && isPlayingCurrentPlaylist()
+			if (audioService != null && isServiceOnThisPlaylist()
 					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
@@ -218,7 +219,7 @@ public class Radio241003 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -238,9 +239,9 @@ public class Radio241003 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			dialogHolder = null;
+			audioCacheControl = null;
 		}
 	};
 
@@ -261,12 +262,12 @@ public class Radio241003 extends AndromoActivity
 	});
 
 	/**
-	 * Builds "title (album, artist, subtitle)" from whichever parts are non-empty, then adds the
+	 * Builds "title (album, artist, year)" from whichever parts are non-empty, then adds the
 	 * url for shareable items. For example, "Song" with album "A" and artist "B" gives "Song (A,
 	 * B)". With no title, the url alone is used. The result is wrapped in listening_to, and is
 	 * empty when nothing is known.
 	 */
-	private String buildNowPlayingText(AudioItem item) {
+	private String buildShareText(AudioItem item) {
 		String nowPlayingText = "";
 		if (item != null) {
 			String title = item.title;
@@ -326,13 +327,13 @@ public class Radio241003 extends AndromoActivity
 
 	/**
 	 * Remembers the request so onActivityResult and onRequestPermissionsResult can resume it.
-	 * requestType 1, 2 and 3 are ringtone, notification and alarm; i is the list position. Types 1
+	 * requestType 1, 2 and 3 are ringtone, notification and alarm; trackIndex is the list position. Types 1
 	 * and 2 equal RingtoneManager.TYPE_RINGTONE and TYPE_NOTIFICATION, but 3 has to be mapped to
 	 * TYPE_ALARM (4). The request type doubles as the permission request code.
 	 */
-	private void setRingtoneWithPermission(int requestType, int i) {
+	private void setRingtoneWithPermission(int requestType, int trackIndex) {
 		pendingRequestType = requestType;
-		pendingRingtoneType = i;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -358,7 +359,7 @@ public class Radio241003 extends AndromoActivity
 										// -1 in both fields means nothing is pending;
 										// onActivityResult only retries when both are set.
 										pendingRequestType = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -367,7 +368,7 @@ public class Radio241003 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestType = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -379,13 +380,13 @@ public class Radio241003 extends AndromoActivity
 			// Permission has already been granted
 			switch (requestType) {
 				case 1:
-					startSetRingtoneService(i, 1);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startSetRingtoneService(i, 2);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					startSetRingtoneService(i, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -393,7 +394,7 @@ public class Radio241003 extends AndromoActivity
 			// Cleared once the service has started, so a later settings result does not set the
 			// sound again.
 			pendingRequestType = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -492,13 +493,13 @@ public class Radio241003 extends AndromoActivity
 		// pending values are still set.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestType != -1 && pendingRingtoneType != -1) {
+				if (pendingRequestType != -1 && pendingTrackIndex != -1) {
 					setRingtoneWithPermission(pendingRequestType,
-							pendingRingtoneType);
+							pendingTrackIndex);
 				}
 			} else { // changing settings not permitted
 				pendingRequestType = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -545,7 +546,7 @@ public class Radio241003 extends AndromoActivity
 		} else if (viewId == R.id.prev) {
 			// While the service plays this playlist, navigation goes through the service.
 			// Otherwise only the local current index moves and the list redraws.
-			if (isPlayingCurrentPlaylist()) {
+			if (isServiceOnThisPlaylist()) {
 				Intent intent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -560,7 +561,7 @@ public class Radio241003 extends AndromoActivity
 						Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.next) {
-			if (isPlayingCurrentPlaylist()) {
+			if (isServiceOnThisPlaylist()) {
 				Intent intent = new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass());
 				startService(intent);
@@ -656,10 +657,10 @@ public class Radio241003 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							String nowPlayingText = buildNowPlayingText(item);
+							String nowPlayingText = buildShareText(item);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										AppLabel.getLabel(this, accentColor));
+										AppLabel.getLabel(this, appLabelResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -914,8 +915,8 @@ public class Radio241003 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1) {
-			accentColor = AppLabel.resolve(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppLabel.resolve(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -969,11 +970,11 @@ public class Radio241003 extends AndromoActivity
 							R.array.Radio241003_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. It is passed as 0 instead when track info was showing
+				// The maximum age is one day. It is passed as 0 instead when track info was showing
 				// before recreation.
 				long maxAgeMilliseconds = (!showingTrackInfo &&
 						!wasShowingTrackInfo)
-						? 86400000L : 0L;
+						? DateUtils.DAY_IN_MILLIS : 0L;
 				Intent actionIntent = new Intent("com.lanrivel.Radio241003.PlaylistManager.action.LOAD", null,
 						this, Radio241003_PlaylistManager.class);
 				actionIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME",
@@ -1078,7 +1079,7 @@ public class Radio241003 extends AndromoActivity
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
-		if (shareInMenu) {
+		if (showShareAction) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1183,11 +1184,11 @@ public class Radio241003 extends AndromoActivity
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem playlistItem = playlist.getCurrentItem();
-					nowPlayingText = buildNowPlayingText(playlistItem);
+					nowPlayingText = buildShareText(playlistItem);
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppLabel.getLabel(this, accentColor));
+							AppLabel.getLabel(this, appLabelResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1402,9 +1403,9 @@ public class Radio241003 extends AndromoActivity
 					}
 				} else {
 					gettingTrackItem = item;
-					final Radio241003_TrackInfoListener sampleListener = new Radio241003_TrackInfoListener(this, item);
+					final Radio241003_TrackInfoListener metadataListener = new Radio241003_TrackInfoListener(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(sampleListener);
+						AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = item.uri;
@@ -1425,7 +1426,7 @@ public class Radio241003 extends AndromoActivity
 							}
 						}
 					} else {
-						MetadataFetchTask metaTask = new MetadataFetchTask(sampleListener);
+						MetadataFetchTask metaTask = new MetadataFetchTask(metadataListener);
 						trackInfoTask = metaTask;
 						metaTask.execute(item.uri);
 					}
@@ -1445,7 +1446,7 @@ public class Radio241003 extends AndromoActivity
 
 	/**
 	 * Request codes 1, 2 and 3 are the request types passed by setRingtoneWithPermission.
-	 * pendingRingtoneType holds the list position here, not a ringtone type, and becomes the index
+	 * pendingTrackIndex holds the list position and becomes the index
 	 * argument. Code 3 maps to RingtoneManager.TYPE_ALARM (4), not 3. An empty result array means
 	 * the request was cancelled.
 	 */
@@ -1455,7 +1456,7 @@ public class Radio241003 extends AndromoActivity
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, 1);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
@@ -1463,7 +1464,7 @@ public class Radio241003 extends AndromoActivity
 			case 2: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, 2);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
@@ -1471,7 +1472,7 @@ public class Radio241003 extends AndromoActivity
 			case 3: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -1484,7 +1485,7 @@ public class Radio241003 extends AndromoActivity
 		// Both pending fields are cleared for every request code, including those passed to super,
 		// so a later settings result cannot replay an old request.
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1568,7 +1569,7 @@ public class Radio241003 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
 			// BIND_AUTO_CREATE creates the service if it is not running yet.
-			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receivers
@@ -1646,7 +1647,7 @@ public class Radio241003 extends AndromoActivity
 		}
 		// Unbind from service
 		if (serviceBound || serviceStarting) {
-			unbindService(playlistConnection);
+			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
@@ -1677,15 +1678,15 @@ public class Radio241003 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int accentColor) {
-		if (color != -1) {
-			toolbarColor = color;
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColor(accentColor);
+		applyThemeColor(textColor);
 	}
 
 	@Override
@@ -1756,7 +1757,7 @@ public class Radio241003 extends AndromoActivity
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1772,7 +1773,7 @@ public class Radio241003 extends AndromoActivity
 			trackTitleView = null;
 			if (!serviceBound) {
 				serviceStarting = true;
-				bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -1834,9 +1835,9 @@ public class Radio241003 extends AndromoActivity
 	 * answer comes back through onActivityResult with request code 50; declining or cancelling
 	 * clears the pending request.
 	 */
-	private void requestWriteSettingsPermission(int type, int i) {
-		pendingRequestType = type;
-		pendingRingtoneType = i;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestType = requestCode;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string
 						.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -1853,7 +1854,7 @@ public class Radio241003 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestType = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1862,7 +1863,7 @@ public class Radio241003 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1870,8 +1871,8 @@ public class Radio241003 extends AndromoActivity
 	/**
 	 * True for any non-null string that differs from lastBadHtml; null is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -2020,11 +2021,11 @@ public class Radio241003 extends AndromoActivity
 		} else {
 			themeColor = color;
 		}
-		themeColorAlt = themeColor;
+		controlsAccentColor = themeColor;
 
 		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
+			controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), themeColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2078,7 +2079,7 @@ public class Radio241003 extends AndromoActivity
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean displayPause = (isPlaying && isPlayingCurrentPlaylist());
+		boolean displayPause = (isPlaying && isServiceOnThisPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2111,7 +2112,7 @@ public class Radio241003 extends AndromoActivity
 			// Process broadcast event from playback service
 			String action = intent.getAction();
 
-			if (!isPlayingCurrentPlaylist()) {
+			if (!isServiceOnThisPlaylist()) {
 				return;
 			}
 
@@ -2275,7 +2276,7 @@ public class Radio241003 extends AndromoActivity
 					}
 					updatePlaybackUi();
 					// Resume blinking after playlist reloaded
-					if (audioService != null && isPlayingCurrentPlaylist()
+					if (audioService != null && isServiceOnThisPlaylist()
 							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
 							blinker.start();
@@ -2364,7 +2365,7 @@ public class Radio241003 extends AndromoActivity
 	 * while playing, and shows "0:00" when there is no position (-1) or no track.
 	 */
 	private void updatePlaybackUi() {
-		if (audioService != null && isPlayingCurrentPlaylist()) {
+		if (audioService != null && isServiceOnThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2508,7 +2509,7 @@ public class Radio241003 extends AndromoActivity
 		expandRefreshAction();
 	}
 
-	private boolean isPlayingCurrentPlaylist() {
+	private boolean isServiceOnThisPlaylist() {
 		return (audioService != null && playlist != null &&
 				playlist.isSameAs(audioService.getPlaylist()));
 	}

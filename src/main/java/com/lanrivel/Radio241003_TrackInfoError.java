@@ -7,9 +7,9 @@ final class Radio241003_TrackInfoError
 {
   final Radio241003 radio;
 
-  Radio241003_TrackInfoError(Radio241003 paramRadio241003)
+  Radio241003_TrackInfoError(Radio241003 radio)
   {
-    this.radio = paramRadio241003;
+    this.radio = radio;
   }
 
   @Override

@@ -6,14 +6,14 @@ final class Radio241003_TrackInfoListener
   final Radio241003 radio;
   final AudioItem item;
 
-  Radio241003_TrackInfoListener(Radio241003 paramRadio241003, AudioItem paramAudioItem)
+  Radio241003_TrackInfoListener(Radio241003 radio, AudioItem item)
   {
-    this.radio = paramRadio241003;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed first on every path, null metadata included.
     this.radio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Radio241003_TrackInfoListener
     this.radio.trackInfoTitle = this.item.title;
     // Null metadata still shows dialog 2, with artist, album and year blanked so values from an
     // earlier track never linger.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = info.artist;
+      this.radio.trackInfoAlbum = info.album;
+      this.radio.trackInfoYear = info.year;
     }
     else
     {

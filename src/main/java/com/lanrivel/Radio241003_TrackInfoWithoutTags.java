@@ -6,10 +6,10 @@ final class Radio241003_TrackInfoWithoutTags
   final Radio241003 radio;
   final AudioItem item;
 
-  Radio241003_TrackInfoWithoutTags(Radio241003 paramRadio241003, AudioItem paramAudioItem)
+  Radio241003_TrackInfoWithoutTags(Radio241003 radio, AudioItem item)
   {
-    this.radio = paramRadio241003;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.lanrivel;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,8 +74,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
-   AudioItem pendingTrack;
-   InfoTask metadataLoader;
+   AudioItem trackInfoItem;
+   InfoTask trackInfoTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -78,11 +83,11 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private MenuItem refreshMenuItem;
-   private boolean refreshAnimating;
-   private boolean needRefresh;
+   private boolean refreshProgressPending;
+   private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheControl cacheWorker;
+   private AudioCacheControl audioCacheControl;
    private SeekBar seekBar;
    private TextView timeCurrentView;
    private TextView trackTitleView;
@@ -92,13 +97,13 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    /**
     * -1 is replaced in onCreate with AppLabel.resolve.
     */
-   int accentColor = -1;
+   int appLabelResId = -1;
    private int pendingPermissionRequest;
    private int pendingTrackIndex;
    private PlayerType playerType;
    private Toast toast;
    private int themeColor;
-   private int themeTintColor;
+   private int controlsAccentColor;
    private boolean serviceBound;
    private boolean serviceStarting;
    private boolean ringtoneAllowed;
@@ -122,7 +127,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       this.playerType = PlayerType.STREAM;
       this.toast = null;
       this.themeColor = -536870913;
-      this.themeTintColor = -536870913;
+      this.controlsAccentColor = -536870913;
       this.serviceBound = false;
       this.serviceStarting = false;
       this.ringtoneAllowed = false;
@@ -145,7 +150,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             updateNowPlaying();
             // audioService can still be null after the binder lookup, so every use below checks
             // it.
-            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if(audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                startBlinking();
             }
 
@@ -211,8 +216,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // A reconnect starts without the old worker.
-            cacheWorker = null;
+            // A reconnect starts without the old cache control.
+            audioCacheControl = null;
          }
       };
       // Toggles the elapsed time label on and off while playback is paused.
@@ -280,7 +285,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     * "Song (1999)". With no title, the uri alone is used, and a null item gives empty text. Any
     * other result is passed through listening_to.
     */
-   private String formatNowPlaying(AudioItem item) {
+   private String buildShareText(AudioItem item) {
       String text = "";
       if(item != null) {
          String title = item.title;
@@ -335,23 +340,22 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    private void requestStoragePermissionThen(int requestCode, int trackIndex) {
       this.pendingPermissionRequest = requestCode;
       this.pendingTrackIndex = trackIndex;
-      // 0 is PackageManager.PERMISSION_GRANTED.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
-                  // -1 is the positive button and -2 the negative one. Every path except the
-                  // positive one clears the pending fields, so a stale track index is never used.
+                  // Every path except the positive button clears the pending fields, so a stale track
+                  // index is never used.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      pendingPermissionRequest = -1;
                      pendingTrackIndex = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The field is used here, not the parameter. They hold the same code unless
                      // another request has started meanwhile.
-                     ActivityCompat.requestPermissions(Radio241004.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                     ActivityCompat.requestPermissions(Radio241004.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                      return;
                   default:
                      pendingPermissionRequest = -1;
@@ -367,20 +371,19 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             });
             return;
          }
-         ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
          return;
       }
 
-      // Ringtone types follow the RingtoneManager TYPE_* values.
       switch(requestCode) {
       case 1:
-         startSetRingtone(trackIndex, 1);
+         startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
          break;
       case 2:
-         startSetRingtone(trackIndex, 2);
+         startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
          break;
       case 3:
-         startSetRingtone(trackIndex, 4);
+         startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
          break;
       default:
          break;
@@ -390,13 +393,13 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Can be reached from task callbacks. The loader and pendingTrack are cleared first, so
+    * Can be reached from task callbacks. The loader and trackInfoItem are cleared first, so
     * onSaveInstanceState no longer stores a finished request. The dialog swap is posted to the
     * handler: progress dialog 3 is removed, then track info dialog 2 opens at scroll 0.
     */
    void showTrackInfo(final AudioItem item, final StationInfo stats) {
-      metadataLoader = null;
-      pendingTrack = null;
+      trackInfoTask = null;
+      trackInfoItem = null;
       if(handler != null) {
          handler.post(new Runnable() {
             @Override
@@ -406,7 +409,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(2);
-               isNewBadHtml(item.uri);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -430,7 +433,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       if(servicePlaylist != null) {
          servicePlaylist.playbackOrder = order;
       }
-      SharedPreferences preferences = getSharedPreferences("com.lanrivel.AudioActivity", 0);
+      SharedPreferences preferences = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -453,7 +456,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       if(playlist != null) {
          playlist.repeatMode = repeatMode;
       }
-      SharedPreferences preferences = getSharedPreferences("com.lanrivel.AudioActivity", 0);
+      SharedPreferences preferences = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -505,7 +508,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     * so only one of the two buttons takes the slot.
     */
    private void updateControlVisibility(boolean playing) {
-      boolean showPause = playing && isPlayingPlaylist();
+      boolean showPause = playing && isServiceOnThisPlaylist();
       if(playButton == null) {
          playButton = (ImageButton)findViewById(R.id.play);
       }
@@ -536,9 +539,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * False for a null uri. True when the uri differs from the last stream whose metadata failed.
+    * False for a null uri. True when the uri differs from lastBadHtml, the last failed status text.
     */
-   private boolean isNewBadHtml(String uri) {
+   private boolean isNewHtml(String uri) {
       return uri != null && !uri.equals(lastBadHtml);
    }
 
@@ -553,12 +556,12 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                pendingPermissionRequest = -1;
                pendingTrackIndex = -1;
                return;
-            case -1:
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            case DialogInterface.BUTTON_POSITIVE:
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.lanrivel"));
                startActivityForResult(intent, 50);
                return;
@@ -623,7 +626,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(toast == null) {
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if(toast != null) {
             toast.setText(message);
@@ -647,11 +650,11 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       } else {
          this.themeColor = color;
       }
-      // The tint falls back to themeColor when there is no toolbar theme.
-      themeTintColor = this.themeColor;
+      // The accent color falls back to themeColor when there is no toolbar theme.
+      controlsAccentColor = this.themeColor;
       int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeRes != 0) {
-         themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
+         controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
       }
       ImageView playView = (ImageView)findViewById(R.id.play);
       if(playView != null) {
@@ -677,11 +680,11 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
 
    /**
     * Checks, in order: external storage is mounted, a playlist exists, the index is valid, the
-    * track is not a live stream, and the device has a phone when type 1 is chosen. Only then does
-    * SetRingtoneService start. Toast length 1 is Toast.LENGTH_LONG.
+    * track is not a live stream, and the device has a phone for TYPE_RINGTONE. Only then does
+    * SetRingtoneService start.
     */
    private void startSetRingtone(int trackIndex, int ringtoneType) {
-      if("mounted".equals(Environment.getExternalStorageState())) {
+      if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(playlist != null) {
             AudioItem item;
             if(playlist.isValidIndex(trackIndex)) {
@@ -691,13 +694,13 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             }
             if(item != null) {
                if(item.type.isLive()) {
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
                // Only the ringtone type needs telephony; notification and alarm sounds are allowed
                // on any device.
-               if(!hasPhone() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               if(!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
@@ -707,13 +710,13 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                startService(intent);
                return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
          }
-         Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          return;
       }
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
    }
 
    private void setTimeText(String time) {
@@ -728,7 +731,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    /**
     * Sets the local current index first, then acts only when the adapter has an item at that index
     * and the service is known. Clearing trackTitleView makes updateNowPlaying write the title
-    * again from the service. If not yet bound, it binds with flag 1 (Context.BIND_AUTO_CREATE) and
+    * again from the service. If not yet bound, it binds with Context.BIND_AUTO_CREATE and
     * leaves the UI update to onServiceConnected.
     */
    private void playTrack(int index) {
@@ -736,7 +739,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(index);
       }
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+      if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
          audioService.setAutoPlay(false);
@@ -746,7 +749,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          trackTitleView = null;
          if(!serviceBound) {
             serviceStarting = true;
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
          }
          updateNowPlaying();
@@ -767,17 +770,17 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Accepts only 1, 2 and 4. Any other type throws IllegalArgumentException, including on the
-    * paths that build error toasts.
+    * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other type throws
+    * IllegalArgumentException, including on the paths that build error toasts.
     */
    private String getRingtoneTypeName(int ringtoneType) {
       int nameRes;
-      if(ringtoneType != 4) {
+      if(ringtoneType != RingtoneManager.TYPE_ALARM) {
          switch(ringtoneType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             nameRes = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             nameRes = R.string.notification_sound;
             break;
          default:
@@ -832,7 +835,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             adapter.setPlaylist(playlist);
          }
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if(preferences != null) {
          int listIndex = preferences.getInt("listIndex", 0);
          if(layoutManager != null) {
@@ -863,7 +866,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.PlaybackOrder getShuffleMode() {
-      String saved = getSharedPreferences("com.lanrivel.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+      String saved = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
       Playlist.PlaybackOrder order = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
       if(order == null) {
          if(playlist != null) {
@@ -884,10 +887,10 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    private void savePlaybackState() {
       if(layoutManager != null) {
          int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(firstVisible == -1) {
+         if(firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -906,7 +909,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     * Most UI updates depend on this. The service counts as playing this playlist only if its
     * playlist isSameAs the local one.
     */
-   private boolean isPlayingPlaylist() {
+   private boolean isServiceOnThisPlaylist() {
       return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
@@ -914,7 +917,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
     */
    private boolean canWriteSettings() {
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;
@@ -940,7 +943,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * If the refresh menu item does not exist yet, refreshAnimating stays true. onCreateOptionsMenu
+    * If the refresh menu item does not exist yet, refreshProgressPending stays true. onCreateOptionsMenu
     * then starts the animation, and the flag is saved as StartProgressWhenActionReady.
     */
    private void startRefreshAnimation() {
@@ -951,14 +954,14 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       } else {
          pending = true;
       }
-      refreshAnimating = pending;
+      refreshProgressPending = pending;
    }
 
    private void stopRefreshAnimation() {
       if(refreshMenuItem != null) {
          android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
-      refreshAnimating = false;
+      refreshProgressPending = false;
    }
 
    private void resetProgress() {
@@ -977,7 +980,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     * progress loop while playing.
     */
    private void updateNowPlaying() {
-      if(audioService != null && isPlayingPlaylist()) {
+      if(audioService != null && isServiceOnThisPlaylist()) {
          if(audioService.hasTrack()) {
             if(trackTitleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
@@ -1144,7 +1147,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                return;
             }
          } else if(viewId == R.id.prev) {
-            if(this.isPlayingPlaylist()) {
+            if(this.isServiceOnThisPlaylist()) {
                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                return;
             }
@@ -1158,9 +1161,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else if(viewId == R.id.next) {
-            if(this.isPlayingPlaylist()) {
+            if(this.isServiceOnThisPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                return;
             }
@@ -1174,7 +1177,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else if(viewId == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
                this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1218,7 +1221,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             AudioItem track = this.playlist.getItem(trackIndex);
             if(track != null) {
                track.type.isLive();
-               this.pendingTrack = track;
+               this.trackInfoItem = track;
                this.showDialog(3);
             }
          }
@@ -1261,17 +1264,17 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem track = this.playlist.getItem(trackIndex);
                if(track != null) {
-                  String text = this.formatNowPlaying(track);
-                  // An empty share text falls back to listening_to with the label for accentColor.
-                  String message = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.accentColor)) : text;
+                  String text = this.buildShareText(track);
+                  // An empty share text falls back to listening_to with the app label.
+                  String message = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId)) : text;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", message);
                } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(shareIntent != null) {
@@ -1305,7 +1308,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                playIntent.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                if(autoplayIntent == null) {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                }
 
@@ -1430,7 +1433,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The controls stub must be inflated before the buttons are looked up, or they would not be
-    * found. setInflatedId(-1) is View.NO_ID, so the inflated layout keeps its own id.
+    * found. With View.NO_ID as the inflated id, the inflated layout keeps its own id.
     */
    @Override
    public void onCreate(Bundle savedInstanceState) {
@@ -1440,7 +1443,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
       if(stub != null) {
          stub.setLayoutResource(R.layout.radio_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
             stub.setVisibility(8);
          }
@@ -1474,8 +1477,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.accentColor == -1) {
-         this.accentColor = AppLabel.resolve(this);
+      if(this.appLabelResId == -1) {
+         this.appLabelResId = AppLabel.resolve(this);
       }
 
       // Track info counts as restoring when the dialog was open or a metadata fetch was still
@@ -1486,8 +1489,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          this.showingTrackInfo = restoringTrackInfo;
          // These keys must match onSaveInstanceState exactly.
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-         if(this.pendingTrack != null) {
+         this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+         if(this.trackInfoItem != null) {
             restoringTrackInfo = true;
          }
 
@@ -1503,8 +1506,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             this.setTrackTitle(this.statusText);
          }
 
-         this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-         this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+         this.refreshProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+         this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       } else {
          restoringTrackInfo = false;
@@ -1523,9 +1526,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       if(!Radio241004_PlaylistManager.isLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio241004_track_types, R.array.Radio241004_track_files);
          if(this.playlistExpandable) {
-            this.needRefresh = true;
+            this.needRefreshAction = true;
             // A cached playlist up to a day old is reused unless track info is being restored.
-            long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+            long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
             Intent loadIntent = new Intent("com.lanrivel.Radio241004.PlaylistManager.action.LOAD", null, this, Radio241004_PlaylistManager.class);
             loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", "Radio241004_playlist.json");
             loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1545,7 +1548,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          }
       } else {
          if(savedInstanceState == null) {
-            this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio241004_track_types, R.array.Radio241004_track_files);
+            this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio241004_track_types, R.array.Radio241004_track_files);
          }
 
          if(Radio241004_PlaylistManager.isExpanding(this)) {
@@ -1553,10 +1556,10 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys change playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.screenRotation = display.getRotation();
       }
@@ -1592,10 +1595,10 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-               if(metadataLoader != null) {
-                  metadataLoader.cancel(true);
-                  metadataLoader = null;
-                  pendingTrack = null;
+               if(trackInfoTask != null) {
+                  trackInfoTask.cancel(true);
+                  trackInfoTask = null;
+                  trackInfoItem = null;
                   removeDialog(3);
                }
             }
@@ -1607,7 +1610,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item exists only when needRefresh is set,
+    * The refresh item exists only when needRefreshAction is set,
     * meaning the playlist is expandable.
     */
    @Override
@@ -1617,9 +1620,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       if(this.showShareAction) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1627,9 +1630,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(R.id.share);
       }
 
-      if(this.needRefresh) {
+      if(this.needRefreshAction) {
          this.refreshMenuItem = menu.findItem(R.id.refresh);
-         if(this.refreshAnimating) {
+         if(this.refreshProgressPending) {
             this.startRefreshAnimation();
          }
       } else {
@@ -1651,12 +1654,12 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     */
    @Override
    protected void onDestroy() {
-      if(this.metadataLoader != null) {
-         this.metadataLoader.cancel(true);
-         this.metadataLoader = null;
+      if(this.trackInfoTask != null) {
+         this.trackInfoTask.cancel(true);
+         this.trackInfoTask = null;
       }
 
-      this.pendingTrack = null;
+      this.trackInfoItem = null;
       this.blinkTimer.stop();
       this.audioService = null;
       super.onDestroy();
@@ -1667,7 +1670,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.refresh:
@@ -1719,10 +1722,10 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                text = text + currentItem.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            text = this.formatNowPlaying(this.playlist.getCurrentItem());
+            text = this.buildShareText(this.playlist.getCurrentItem());
          }
 
-         String message = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.accentColor)) : text;
+         String message = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId)) : text;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", message);
@@ -1937,19 +1940,19 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
             }
          }
       } else if(id == 3) {
-         // Showing dialog 3 starts the metadata load for pendingTrack. Every path ends in
+         // Showing dialog 3 starts the metadata load for trackInfoItem. Every path ends in
          // showTrackInfo, which swaps the progress dialog for the track info dialog.
-         final AudioItem track = this.pendingTrack;
+         final AudioItem track = this.trackInfoItem;
          if(track != null) {
             // The network is used only for live streams. A stream whose last fetch failed goes
             // straight to empty stats.
             if(track.type.isLive()) {
                // Stream metadata is fetched only for a stream that did not fail last time.
-               if(this.isNewBadHtml(track.uri)) {
-                  this.pendingTrack = track;
-                  Radio241004_StationInfoListener streamHandler = new Radio241004_StationInfoListener(this, track);
-                  StreamInfoTask metadataTask = new StreamInfoTask(streamHandler);
-                  this.metadataLoader = metadataTask;
+               if(this.isNewHtml(track.uri)) {
+                  this.trackInfoItem = track;
+                  Radio241004_StationInfoListener streamListener = new Radio241004_StationInfoListener(this, track);
+                  StreamInfoTask metadataTask = new StreamInfoTask(streamListener);
+                  this.trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{track.uri});
                   return;
                }
@@ -1958,11 +1961,11 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            this.pendingTrack = track;
-            Radio241004_TrackInfoListener fileHandler = new Radio241004_TrackInfoListener(this, track);
+            this.trackInfoItem = track;
+            Radio241004_TrackInfoListener metadataListener = new Radio241004_TrackInfoListener(this, track);
             if(track.isAsset()) {
-               AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
-               this.metadataLoader = assetTask;
+               AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+               this.trackInfoTask = assetTask;
                try {
                   String fileName = track.uri;
                   String assetFolder = this.playlist.folder;
@@ -1973,8 +1976,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                   return;
                } catch (IOException e) {
                   e.printStackTrace();
-                  this.metadataLoader = null;
-                  this.pendingTrack = null;
+                  this.trackInfoTask = null;
+                  this.trackInfoItem = null;
                   if(this.handler != null) {
                      // The failure is posted rather than called directly, so dialog changes happen
                      // after onPrepareDialog returns.
@@ -1984,8 +1987,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                }
             }
 
-            MetadataFetchTask fileTask = new MetadataFetchTask(fileHandler);
-            this.metadataLoader = fileTask;
+            MetadataFetchTask fileTask = new MetadataFetchTask(metadataListener);
+            this.trackInfoTask = fileTask;
             fileTask.execute(new String[]{track.uri});
             return;
          }
@@ -2011,18 +2014,18 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.startSetRingtone(this.pendingTrackIndex, 1);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.startSetRingtone(this.pendingTrackIndex, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.startSetRingtone(this.pendingTrackIndex, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -2064,8 +2067,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onSaveInstanceState(Bundle outState) {
       super.onSaveInstanceState(outState);
-      if(this.pendingTrack != null) {
-         outState.putParcelable("GettingTrackInfo", this.pendingTrack);
+      if(this.trackInfoItem != null) {
+         outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
       }
 
       outState.putString("LastBad7Html", this.lastBadHtml);
@@ -2084,8 +2087,8 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       outState.putString("TrackInfoYear", this.trackInfoYear);
       outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
       outState.putString("TrackInfoDescription", this.trackInfoDescription);
-      outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
-      outState.putBoolean("NeedRefreshAction", this.needRefresh);
+      outState.putBoolean("StartProgressWhenActionReady", this.refreshProgressPending);
+      outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
       outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
       outState.putString("StatusText", this.statusText);
    }
@@ -2102,7 +2105,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          this.serviceStarting = true;
          Intent intent = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-         this.bindService(intent, this.audioServiceConnection, 1);
+         this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2142,7 +2145,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       }
 
       if(!this.cacheBound) {
-         this.bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioCacheServiceReceiver == null) {
@@ -2222,9 +2225,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
     * update.
     */
    @Override
-   protected void onToolbarSwatchReady(int color, int textColor) {
-      if(color != -1) {
-         this.toolbarColor = color;
+   protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+      if(swatchColor != -1) {
+         this.toolbarColor = swatchColor;
          LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
          if(controls != null) {
             controls.setBackgroundColor(this.toolbarColor);
@@ -2289,7 +2292,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                }
 
                updateNowPlaying();
-               if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+               if(audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                   startBlinking();
                }
             }
@@ -2358,7 +2361,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if(!isPlayingPlaylist()) {
+         if(!isServiceOnThisPlaylist()) {
             return;
          }
 

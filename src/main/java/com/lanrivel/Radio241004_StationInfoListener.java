@@ -10,11 +10,11 @@ final class Radio241004_StationInfoListener implements StreamInfoTask.StationInf
 	}
 
 	@Override
-	public final void onError(String html, int type) {
-		// Only response types -3 and -1 keep the HTML in lastBadHtml. Other types drop it.
-		if ((type == -3) ||
-			(type == -1)) {
-			this.radio.lastBadHtml = html;
+	public final void onError(String text, int code) {
+		// Only error codes -3 and -1 keep the text in lastBadHtml. Other codes leave it unchanged.
+		if ((code == -3) ||
+			(code == -1)) {
+			this.radio.lastBadHtml = text;
 		}
 	}
 	

@@ -14,7 +14,7 @@ final class Radio241004_TrackInfoListener implements MetadataListener {
 		// dialog 3 shows progress, dialog 2 shows the track info
 		this.radio.removeDialog(3);
 		// Title and description always come from the item, never from trackInfo.
-		this.radio.metadataLoader = null;
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// With null track info, artist, album and year become empty strings rather than null. The
 		// shoutcast field is always blank on this path.
@@ -31,7 +31,7 @@ final class Radio241004_TrackInfoListener implements MetadataListener {
 		this.radio.trackInfoDescription = this.item.description;
 		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.pendingTrack = null;
+		this.radio.trackInfoItem = null;
 		this.radio.showDialog(2);
 	}
 }

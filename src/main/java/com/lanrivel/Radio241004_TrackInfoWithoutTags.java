@@ -13,8 +13,8 @@ final class Radio241004_TrackInfoWithoutTags implements Runnable {
 	public final void run() {
 		// dialog 3 shows progress, dialog 2 shows the track info
 		this.radio.removeDialog(3);
-		this.radio.metadataLoader = null;
-		this.radio.pendingTrack = null;
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
