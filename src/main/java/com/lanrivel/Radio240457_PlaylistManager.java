@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,9 +28,9 @@ public class Radio240457_PlaylistManager extends IntentService
    * reads them.
    */
   private volatile boolean cancelled;
-  private LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistLoader storage;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Radio240457_PlaylistManager()
@@ -41,103 +42,99 @@ public class Radio240457_PlaylistManager extends IntentService
    * Returns null when the file is missing, unreadable or stale, or the loader was cancelled or
    * failed. A max age of zero or less disables the age check.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    this.storage = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.storage;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localStatus;
+      PlaylistStatus newStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.storage.load(this, paramString);
-        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is now minus the saved timestamp. With one day (86,400,000 ms) as max age, a file
           // saved 25 h ago has age 90,000,000 and is STALE. A timestamp in the future gives a
           // negative age and also counts as stale.
-          long l2 = l1 - this.storage.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.loader.timestamp;
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.storage.getPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         // A cancelled loader leaves the status at LOADING; the caller checks isCancelled itself.
-        if (this.storage.hasFailed())
+        if (this.loader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localStatus = PlaylistStatus.NOT_FOUND;
+        newStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        newStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localStatus);
+      setStatus(newStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * A null playlist or a null or empty filename skips the save and goes straight to ERROR_SAVING
    * with an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.storage = new Playlist.PlaylistLoader(paramPlaylist);
-      if (this.storage == null)
+      this.loader = new Playlist.PlaylistLoader(playlist);
+      if (this.loader == null)
         return;
       try
       {
-        // keeps the IOException handler below reachable for the compiler
-        if (false)
-          throw (IOException) null;
-        this.storage.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * The field is set before persisting. commit writes synchronously, so a poll through getStatus
    * sees the new value once this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.lanrivel.Radio240457.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.lanrivel.Radio240457.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -146,27 +143,27 @@ public class Radio240457_PlaylistManager extends IntentService
    * The STATUS extra reads the field, so setStatus must run before this. Filename and id are added
    * only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(getActionPrefix() + "broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(getActionPrefix() + "action.LOAD", null, paramContext, Radio240457_PlaylistManager.class);
-    localIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio240457_PlaylistManager.class);
+    intent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 disables the staleness check. Without this extra, onHandleIntent falls back
     // to one day.
-    localIntent.putExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   public static String getActionPrefix()
@@ -183,153 +180,152 @@ public class Radio240457_PlaylistManager extends IntentService
    * Reports UNKNOWN until a status has been stored. valueOf throws on a name that is not a
    * PlaylistStatus constant, so renaming a constant breaks reading values stored earlier.
    */
-  private static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  private static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lanrivel.Radio240457.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lanrivel.Radio240457.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   public void onCreate()
   {
     super.onCreate();
-    this.broadcaster = LocalBroadcastManager.getInstance(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   public void onDestroy()
   {
     // The loader is left running while SAVING so a save in progress completes. The expander is
     // cancelled either way.
-    if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isRunning()) || (this.storage.isPending())))
-      this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
 
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent is ignored.
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str = paramIntent.getAction();
-    if ((getActionPrefix() + "action.LOAD").equals(str))
+    String action = intent.getAction();
+    if ((getActionPrefix() + "action.LOAD").equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
-      // Defaults to 86,400,000 ms, one day, when the extra is absent.
-      long l = paramIntent.getLongExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str1 == null) || ("".equals(str1)))
+      String filename = intent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
+      // Defaults to one day when the extra is absent.
+      long maxAgeMillis = intent.getLongExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
       }
       else
       {
-        Playlist localPlaylist2 = loadPlaylist(str1, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // A loaded playlist has already gone to AudioService, so it stands even if a cancel came
         // after it; otherwise a cancel is reported as CANCELLED_LOADING.
-        if ((localPlaylist2 == null) && ((this.cancelled) || ((this.storage != null) && (this.storage.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))))
+        if ((playlist == null) && ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
         }
-        else if (localPlaylist2 != null)
+        else if (playlist != null)
         {
-          if (localPlaylist2 != null)
+          if (playlist != null)
           {
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-            localIntent4.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist2;
-            localIntent4.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", str1);
-            localIntent4.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcaster.sendBroadcast(localIntent4);
+            Intent resultIntent = new Intent();
+            resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
+            resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(resultIntent);
           }
         }
         else
         {
           // STATUS carries what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          localIntent3.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent3.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", str1);
-          this.broadcaster.sendBroadcast(localIntent3);
+          Intent resultIntent = new Intent();
+          resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+          resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", this.status.name());
+          resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(resultIntent);
         }
       }
     }
-    else if ((getActionPrefix() + "action.EXPAND").equals(str))
+    else if ((getActionPrefix() + "action.EXPAND").equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = getCurrentPlaylist();
-      if (localPlaylist1 == null)
+      Playlist playlist = getCurrentPlaylist();
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
       }
       else
       {
-        String str1 = localPlaylist1.id;
-        boolean bool = false;
+        String playlistId = playlist.id;
+        boolean saveAfterExpanding = false;
         // All four resource ids are required. The default 0 names no resource, and getStringArray
         // throws Resources.NotFoundException for it.
-        int i = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str2 = paramIntent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.lanrivel.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.lanrivel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.lanrivel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
         // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.lanrivel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          bool = true;
-        Playlist localPlaylist3 = null;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.lanrivel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander != null)
             {
-              String[] arrayOfString3 = localResources.getStringArray(i);
-              String[] arrayOfString4 = localResources.getStringArray(j);
-              String[] arrayOfString5 = localResources.getStringArray(k);
-              String[] arrayOfString6 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.path = localPlaylist1.folder;
-              localPlaylistExpander.expandMode = localPlaylist1.expandMode;
-              localPlaylistExpander.playbackOrder = localPlaylist1.playbackOrder;
-              localPlaylistExpander.repeatMode = localPlaylist1.repeatMode;
-              localPlaylist3 = localPlaylistExpander.expand(arrayOfString3, arrayOfString4, arrayOfString5, arrayOfString6).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.path = playlist.folder;
+              this.expander.expandMode = playlist.expandMode;
+              this.expander.playbackOrder = playlist.playbackOrder;
+              this.expander.repeatMode = playlist.repeatMode;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -337,58 +333,58 @@ public class Radio240457_PlaylistManager extends IntentService
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
         }
-        else if (localPlaylist3 != null)
+        else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist3);
-          if (localPlaylist3 != null)
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          if (expandedPlaylist != null)
           {
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist3;
-            localIntent2.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcaster.sendBroadcast(localIntent2);
+            Intent resultIntent = new Intent();
+            resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(resultIntent);
           }
           // Saving runs after the EXPANDED broadcast, so listeners see the expansion before the
           // save result.
-          if (bool)
-            savePlaylist(localPlaylist3, str2);
+          if (saveAfterExpanding)
+            savePlaylist(expandedPlaylist, filename);
         }
         else if (!this.cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
         }
       }
     }
-    else if ((getActionPrefix() + "action.SAVE").equals(str))
+    else if ((getActionPrefix() + "action.SAVE").equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME"));
+      savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME"));
     }
-    else if ((getActionPrefix() + "action.CANCEL").equals(str))
+    else if ((getActionPrefix() + "action.CANCEL").equals(action))
     {
       // handled in onStartCommand
     }
   }
 
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ((getActionPrefix() + "action.CANCEL").equals(paramIntent.getAction())))
+    if ((intent != null) && ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())))
     {
       // Stays true for this instance's lifetime, so LOAD or EXPAND intents already queued are
       // reported as cancelled.
       this.cancelled = true;
-      if (this.storage != null)
-        this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (this.loader != null)
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
     }
     // The CANCEL intent is still queued, and onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

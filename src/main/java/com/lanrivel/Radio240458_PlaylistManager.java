@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,9 +28,9 @@ public class Radio240458_PlaylistManager extends IntentService
    * reads them.
    */
   private volatile boolean cancelled;
-  private LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistExpander expander;
-  private volatile Playlist.PlaylistLoader storage;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Radio240458_PlaylistManager()
@@ -43,34 +44,33 @@ public class Radio240458_PlaylistManager extends IntentService
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.storage = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.storage;
+    this.loader = new Playlist.PlaylistLoader();
     Playlist localPlaylist = null;
-    if (localLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus localStatus;
       try
       {
         long l1 = System.currentTimeMillis();
-        this.storage.load(this, paramString);
-        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age is now minus the saved timestamp. With one day (86,400,000 ms) as max age, a file
           // saved 25 h ago has age 90,000,000 and is STALE. A timestamp in the future gives a
           // negative age and also counts as stale.
-          long l2 = l1 - this.storage.timestamp;
+          long l2 = l1 - this.loader.timestamp;
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.storage.getPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
         // A cancelled loader leaves the status at LOADING; the caller checks isCancelled itself.
-        if (this.storage.hasFailed())
+        if (this.loader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
@@ -97,21 +97,18 @@ public class Radio240458_PlaylistManager extends IntentService
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.storage = new Playlist.PlaylistLoader(paramPlaylist);
-      if (this.storage == null)
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      if (this.loader == null)
         return;
       try
       {
-        // keeps the IOException handler below reachable for the compiler
-        if (false)
-          throw (IOException) null;
-        this.storage.save(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -130,7 +127,7 @@ public class Radio240458_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.lanrivel.Radio240458.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.lanrivel.Radio240458.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -150,13 +147,13 @@ public class Radio240458_PlaylistManager extends IntentService
   {
     Intent localIntent = new Intent();
     localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
       localIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Intent createLoadIntent(Context paramContext, String paramString)
@@ -186,7 +183,7 @@ public class Radio240458_PlaylistManager extends IntentService
   private static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lanrivel.Radio240458.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.lanrivel.Radio240458.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -217,15 +214,15 @@ public class Radio240458_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    this.broadcaster = LocalBroadcastManager.getInstance(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   public void onDestroy()
   {
     // The loader is left running while SAVING so a save in progress completes. The expander is
     // cancelled either way.
-    if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isRunning()) || (this.storage.isPending())))
-      this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
+      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -240,96 +237,95 @@ public class Radio240458_PlaylistManager extends IntentService
     if ((getActionPrefix() + "action.LOAD").equals(str))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str1 = paramIntent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
-      // Defaults to 86,400,000 ms, one day, when the extra is absent.
-      long l = paramIntent.getLongExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str1 == null) || ("".equals(str1)))
+      String filename = paramIntent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
+      // Defaults to one day when the extra is absent.
+      long maxAgeMillis = paramIntent.getLongExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str1, null);
+        broadcastError(filename, null);
       }
       else
       {
-        Playlist localPlaylist2 = loadPlaylist(str1, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // A loaded playlist has already gone to AudioService, so it stands even if a cancel came
         // after it; otherwise a cancel is reported as CANCELLED_LOADING.
-        if ((localPlaylist2 == null) && ((this.cancelled) || ((this.storage != null) && (this.storage.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))))
+        if ((playlist == null) && ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()))))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str1, null);
+          broadcastError(filename, null);
         }
-        else if (localPlaylist2 != null)
+        else if (playlist != null)
         {
-          if (localPlaylist2 != null)
+          if (playlist != null)
           {
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-            localIntent4.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist2;
-            localIntent4.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", str1);
-            localIntent4.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcaster.sendBroadcast(localIntent4);
+            Intent resultIntent = new Intent();
+            resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = playlist;
+            resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
+            resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(resultIntent);
           }
         }
         else
         {
           // STATUS carries what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          localIntent3.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent3.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", str1);
-          this.broadcaster.sendBroadcast(localIntent3);
+          Intent resultIntent = new Intent();
+          resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+          resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.STATUS", this.status.name());
+          resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(resultIntent);
         }
       }
     }
     else if ((getActionPrefix() + "action.EXPAND").equals(str))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = getCurrentPlaylist();
-      if (localPlaylist1 == null)
+      Playlist playlist = getCurrentPlaylist();
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
       }
       else
       {
-        String str1 = localPlaylist1.id;
-        boolean bool = false;
+        String playlistId = playlist.id;
+        boolean saveAfterExpanding = false;
         // All four resource ids are required. The default 0 names no resource, and getStringArray
         // throws Resources.NotFoundException for it.
-        int i = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str2 = paramIntent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
+        int filesResId = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = paramIntent.getIntExtra("com.lanrivel.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = paramIntent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
         // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-        if ((!"".equals(str2)) && (paramIntent.getBooleanExtra("com.lanrivel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          bool = true;
-        Playlist localPlaylist3 = null;
+        if ((!"".equals(filename)) && (paramIntent.getBooleanExtra("com.lanrivel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist expandedPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander != null)
             {
-              String[] arrayOfString3 = localResources.getStringArray(i);
-              String[] arrayOfString4 = localResources.getStringArray(j);
-              String[] arrayOfString5 = localResources.getStringArray(k);
-              String[] arrayOfString6 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.path = localPlaylist1.folder;
-              localPlaylistExpander.expandMode = localPlaylist1.expandMode;
-              localPlaylistExpander.playbackOrder = localPlaylist1.playbackOrder;
-              localPlaylistExpander.repeatMode = localPlaylist1.repeatMode;
-              localPlaylist3 = localPlaylistExpander.expand(arrayOfString3, arrayOfString4, arrayOfString5, arrayOfString6).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.path = playlist.folder;
+              this.expander.expandMode = playlist.expandMode;
+              this.expander.playbackOrder = playlist.playbackOrder;
+              this.expander.repeatMode = playlist.repeatMode;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -337,30 +333,30 @@ public class Radio240458_PlaylistManager extends IntentService
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
         }
-        else if (localPlaylist3 != null)
+        else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist3);
-          if (localPlaylist3 != null)
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          if (expandedPlaylist != null)
           {
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist3;
-            localIntent2.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcaster.sendBroadcast(localIntent2);
+            Intent resultIntent = new Intent();
+            resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            resultIntent.putExtra("com.lanrivel.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(resultIntent);
           }
           // Saving runs after the EXPANDED broadcast, so listeners see the expansion before the
           // save result.
-          if (bool)
-            savePlaylist(localPlaylist3, str2);
+          if (saveAfterExpanding)
+            savePlaylist(expandedPlaylist, filename);
         }
         else if (!this.cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str1);
+          broadcastError(null, playlistId);
         }
       }
     }
@@ -382,8 +378,8 @@ public class Radio240458_PlaylistManager extends IntentService
       // Stays true for this instance's lifetime, so LOAD or EXPAND intents already queued are
       // reported as cancelled.
       this.cancelled = true;
-      if (this.storage != null)
-        this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (this.loader != null)
+        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();
