@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,10 +56,9 @@ public class Radio241004_PlaylistManager extends IntentService {
 			PlaylistStatus status;
 
 			try {
-				Playlist.PlaylistLoader newLoader = this.loader;
 				long startTime_millisecs = System.currentTimeMillis();
 
-				newLoader.load(this, fileName);
+				this.loader.load(this, fileName);
 				// A cancelled load returns null without setting a status, so the status stays
 				// LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -73,8 +73,7 @@ public class Radio241004_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs <= 0)
 							|| ((ageInMillisecs >= 0) && (ageInMillisecs <= maxAgeMillisecs))) {
 						playlist = this.loader.getPlaylist(this);
-						status = PlaylistStatus.FRESH;
-						setStatus(status);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					} else {
@@ -242,14 +241,13 @@ public class Radio241004_PlaylistManager extends IntentService {
 
 			if ("com.lanrivel.Radio241004.PlaylistManager.action.LOAD".equals(action)) {
 				Playlist playlist = null;
-				PlaylistStatus status;
 				Intent broadcast = null;
 
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
 				long maxAgeMillisecs = intent.getLongExtra(
-						"com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", 1 * 24 * 60 * 60 * 1000);
+						"com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A null or empty file name gives ERROR_LOADING, and the broadcast carries no
 				// FILENAME for null.
 				if ((fileName != null) && !"".equals(fileName)) {
@@ -284,14 +282,12 @@ public class Radio241004_PlaylistManager extends IntentService {
 						}
 						return;
 					} else {
-						status = PlaylistStatus.CANCELLED_LOADING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 						return;
 					}
 				} else {
-					status = PlaylistStatus.ERROR_LOADING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 					return;
 				}
@@ -355,27 +351,18 @@ public class Radio241004_PlaylistManager extends IntentService {
 							expanded = null;
 						}
 					} else {
-						PlaylistStatus status;
-
-						status = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
 						return;
 					}
 					// Checks for a cancel that came while the tracks were being built.
 					if ((this.expander != null) && this.expander.isCancelled()) {
-						PlaylistStatus status;
-
-						status = PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					} else if (expanded != null) {
-						PlaylistStatus status;
-
-						status = PlaylistStatus.EXPANDED;
-						setStatus(status);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcast = new Intent();
@@ -394,16 +381,11 @@ public class Radio241004_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(expanded, fileName);
 					} else {
-						PlaylistStatus status;
-
-						status = PlaylistStatus.ERROR_EXPANDING;
-						setStatus(status);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING;
-
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.lanrivel.Radio241004.PlaylistManager.action.SAVE".equals(action)) {

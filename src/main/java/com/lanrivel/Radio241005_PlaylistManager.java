@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -479,7 +480,7 @@ public class Radio241005_PlaylistManager extends IntentService {
                 //Defaults to a maximum age of one day
                 long maxAgeMilliSecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && !("".equals(filename))) {
                     Playlist loadedPlaylist =
                             loadPlaylist(filename, maxAgeMilliSecs);

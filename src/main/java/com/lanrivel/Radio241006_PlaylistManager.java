@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,9 +17,8 @@ import java.io.IOException;
  * loading, expanding and saving a radio channel {@link Playlist}.
  */
 public class Radio241006_PlaylistManager extends IntentService {
-	public static final String PLAYLIST_MGR_ACTION_PREFIX = "com.lanrivel.Radio241006.PlaylistManager.";
-	public static final String PLAYLIST_MGR_PREFS_KEY = "com.lanrivel.Radio241006.PlaylistManager"; // preference key for storage/retrieval of "shared preferences"
-	public static final String ACTION_PREFIX = PLAYLIST_MGR_ACTION_PREFIX;
+	public static final String ACTION_PREFIX = "com.lanrivel.Radio241006.PlaylistManager.";
+	public static final String PREFS_NAME = "com.lanrivel.Radio241006.PlaylistManager"; // name of the "shared preferences" file
 	/**
 	 * Action names are the prefix plus "action.X", so ACTION_LOAD is
 	 * "com.lanrivel.Radio241006.PlaylistManager.action.LOAD"; senders must use these
@@ -30,12 +30,12 @@ public class Radio241006_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	/** The prefix for broadcast intent actions. */
-	public static final String EVENT_PREFIX = ACTION_PREFIX+"broadcast.";
-	public static final String EVENT_ERROR = EVENT_PREFIX+"ERROR";
-	public static final String EVENT_LOADED = EVENT_PREFIX+"PLAYLIST_LOADED";
-	public static final String EVENT_NOT_LOADED = EVENT_PREFIX+"PLAYLIST_NOT_LOADED";
-	public static final String EVENT_EXPANDED = EVENT_PREFIX+"PLAYLIST_EXPANDED";
-	public static final String EVENT_SAVED = EVENT_PREFIX+"PLAYLIST_SAVED";
+	public static final String BROADCAST_PREFIX = ACTION_PREFIX+"broadcast.";
+	public static final String BROADCAST_ERROR = BROADCAST_PREFIX+"ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX+"PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX+"PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX+"PLAYLIST_SAVED";
 
 	/**
 	 * Extras use their own prefix, without the Radio241006 segment, so an extra key cannot be
@@ -150,7 +150,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 	 * @return The prefix (String) constant for the Radio241006_PlaylistManager's {@link Intent}s 
 	 */
 	public static String getActionPrefix() {
-		return PLAYLIST_MGR_ACTION_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
-					intent.setAction(EVENT_SAVED);
+					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(intent);
@@ -206,7 +206,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 		// isLoading/isSaving checks can read it from any context. commit() writes it synchronously
 		// before any broadcast that follows.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MGR_PREFS_KEY, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -221,7 +221,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(EVENT_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
@@ -281,7 +281,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 
 		// The stored value outlives the service, so these checks report the last status written,
 		// even after the service has stopped.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MGR_PREFS_KEY, Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming
@@ -327,7 +327,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 				// When the extra is absent, the limit is 24 h = 86,400,000 ms. createLoadIntent
 				// always supplies 0, which disables the check.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						24L * 60L * 60L * 1000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -346,7 +346,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent successIntent = new Intent();
-								successIntent.setAction(EVENT_LOADED);
+								successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// currentPlaylist is set before the broadcast, so receivers
 								// calling getCurrentPlaylist see the new playlist.
@@ -357,7 +357,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 							}
 						} else {
 							Intent failIntent = new Intent();
-							failIntent.setAction(EVENT_NOT_LOADED);
+							failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							failIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Tells receivers why nothing was loaded, such as STALE, NOT_FOUND or
 							// ERROR_LOADING.
@@ -422,7 +422,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 						// Broadcast the results: the new playlist that has been built
 						if (dest != null) {
 							Intent successIntent = new Intent();
-							successIntent.setAction(EVENT_EXPANDED);
+							successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the current playlist, so a later SAVE or EXPAND works on
 							// the expanded result.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 		intent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", playlistFile);
 		// A max age of 0 turns off the age check in loadPlaylist, so this intent loads the file
 		// however old it is. Without this extra, onHandleIntent uses a one-day default.
-		intent.putExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 		
 	}
@@ -90,11 +91,11 @@ public class Radio241330_PlaylistManager extends IntentService {
 	 * Loads a playlist file. If the file is within the age threshold, its contents are turned 
 	 * into a {@link Playlist} object.
 	 * 
-	 * @param playlistId The playlist file name 
+	 * @param filename The playlist file name 
 	 * @param maxPlaylistAgeMillis A playlist file older than this value will not be loaded
 	 * @return A {@link Playlist} object or null depending on the parameter values and file availability
 	 */
-	private Playlist loadPlaylist(String playlistId, long maxPlaylistAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
 		
 		Playlist playlist = null;
 		
@@ -107,7 +108,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 				
 				// Age is measured from when loading began, not from when it finished.
 				long loadStarted = System.currentTimeMillis();
-				playlistLoader.load(this, playlistId);
+				playlistLoader.load(this, filename);
 				// A cancel returns without setting a status; the caller checks isCancelled itself.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was cancelled or did not succeed, return
@@ -364,7 +365,7 @@ public class Radio241330_PlaylistManager extends IntentService {
 			    String playlistFilename = intent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
 			    long maxPlaylistAgeMillis = intent.getLongExtra(
 			    		"com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-			    		86400000L);
+			    		DateUtils.DAY_IN_MILLIS);
 
 			    if (playlistFilename == null || "".equals(playlistFilename)) {
 			    	

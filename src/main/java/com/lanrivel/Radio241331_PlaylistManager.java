@@ -24,11 +24,11 @@ public class Radio241331_PlaylistManager extends IntentService {
 	 * A max age of 0 makes loadPlaylist accept the saved playlist however old it is. Without this
 	 * extra the one-day default applies.
 	 */
-	static Intent createLoadIntent(Context context, String playlistSource) {
+	static Intent createLoadIntent(Context context, String filename) {
 		
-		Intent intent = new Intent(Radio241331_PlaylistManager.LOAD_ACTION, null, context, Radio241331_PlaylistManager.class);
-	    intent.putExtra(Radio241331_PlaylistManager.FILENAME_EXTRA, playlistSource);
-	    intent.putExtra(Radio241331_PlaylistManager.MAX_AGE_MILLISECS_EXTRA, 0L);
+		Intent intent = new Intent(Radio241331_PlaylistManager.ACTION_LOAD, null, context, Radio241331_PlaylistManager.class);
+	    intent.putExtra(Radio241331_PlaylistManager.EXTRA_FILENAME, filename);
+	    intent.putExtra(Radio241331_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 	    
 	    return intent;
 	}
@@ -89,22 +89,22 @@ public class Radio241331_PlaylistManager extends IntentService {
 		return "com.lanrivel.Radio241331.PlaylistManager.";
 	}
 	
-	private static final String LOAD_ACTION = Radio241331_PlaylistManager.getActionPrefix() + "action.LOAD";	
-	private static final String EXPAND_ACTION = Radio241331_PlaylistManager.getActionPrefix() + "action.EXPAND";
-	private static final String CANCEL_ACTION = Radio241331_PlaylistManager.getActionPrefix() + "action.CANCEL";
-	private static final String SAVE_ACTION = Radio241331_PlaylistManager.getActionPrefix() + "action.SAVE";
+	private static final String ACTION_LOAD = Radio241331_PlaylistManager.getActionPrefix() + "action.LOAD";	
+	private static final String ACTION_EXPAND = Radio241331_PlaylistManager.getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_CANCEL = Radio241331_PlaylistManager.getActionPrefix() + "action.CANCEL";
+	private static final String ACTION_SAVE = Radio241331_PlaylistManager.getActionPrefix() + "action.SAVE";
 	
-	public static final String FILENAME_EXTRA = "com.lanrivel.PlaylistManager.extra.FILENAME";
-	public static final String MAX_AGE_MILLISECS_EXTRA = "com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String PLAYLIST_ID_EXTRA = "com.lanrivel.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String FILES_RES_ID_EXTRA = "com.lanrivel.PlaylistManager.extra.FILES_RES_ID";
-	public static final String TITLES_RES_ID_EXTRA = "com.lanrivel.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String DESCRIPTIONS_RES_ID_EXTRA = "com.lanrivel.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String TRACK_TYPES_RES_ID_EXTRA = "com.lanrivel.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String STATUS_EXTRA = "com.lanrivel.PlaylistManager.extra.STATUS";
-	public static final String SAVE_AFTER_EXPANDING = "com.lanrivel.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME = "com.lanrivel.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_PLAYLIST_ID = "com.lanrivel.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.lanrivel.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.lanrivel.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lanrivel.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.lanrivel.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_STATUS = "com.lanrivel.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lanrivel.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   
-	private static final String STATUS = "STATUS";
+	private static final String PREF_KEY_STATUS = "STATUS";
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -148,9 +148,9 @@ public class Radio241331_PlaylistManager extends IntentService {
 					// Only a successful write is broadcast as saved; failures go through
 					// broadcastError.
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(Radio241331_PlaylistManager.PLAYLIST_SAVED_BROADCAST);
+					broadcastIntent.setAction(Radio241331_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
+					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				} 
 				catch (IOException e) {
@@ -170,14 +170,13 @@ public class Radio241331_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus){
 		status = newStatus;
 		
-		// SERVICE_NAME doubles as the preferences file name, and mode 0 is private.
-		SharedPreferences prefs = getSharedPreferences(Radio241331_PlaylistManager.SERVICE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(Radio241331_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
 				
-				editor.putString(Radio241331_PlaylistManager.STATUS, newStatus.name());
+				editor.putString(Radio241331_PlaylistManager.PREF_KEY_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -186,14 +185,14 @@ public class Radio241331_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId){
 		
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(Radio241331_PlaylistManager.PLAYLIST_ERROR_BROADCAST);
+		broadcastIntent.setAction(Radio241331_PlaylistManager.BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reads the field, so callers must set the status before broadcasting.
-		broadcastIntent.putExtra(STATUS_EXTRA, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(fileName != null)
-			broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
+			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if(playlistId != null)
-			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
@@ -235,12 +234,12 @@ public class Radio241331_PlaylistManager extends IntentService {
 		
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(Radio241331_PlaylistManager.SERVICE_NAME, 0);
-		if(prefs != null && prefs.contains(Radio241331_PlaylistManager.STATUS)) {
+		SharedPreferences prefs = context.getSharedPreferences(Radio241331_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
+		if(prefs != null && prefs.contains(Radio241331_PlaylistManager.PREF_KEY_STATUS)) {
 			
 			result = PlaylistStatus.valueOf(
 			  
-				prefs.getString(Radio241331_PlaylistManager.STATUS, PlaylistStatus.UNKNOWN.name())
+				prefs.getString(Radio241331_PlaylistManager.PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name())
 			);
 		}
 		
@@ -291,11 +290,11 @@ public class Radio241331_PlaylistManager extends IntentService {
 			String fileName;
 			Playlist loadedPlaylist;
 			
-			if (Radio241331_PlaylistManager.LOAD_ACTION.equals(action)) {
+			if (Radio241331_PlaylistManager.ACTION_LOAD.equals(action)) {
 				
 				setStatus(PlaylistStatus.LOADING);
-				fileName = intent.getStringExtra(FILENAME_EXTRA);
-				long maxAgeMilliseconds = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, Radio241331_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE);
+				fileName = intent.getStringExtra(EXTRA_FILENAME);
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, Radio241331_PlaylistManager.DEFAULT_PLAYLIST_MAX_AGE);
 				// A null file name gives an error broadcast with no FILENAME extra.
 				if(fileName == null || "".equals(fileName)){
 					
@@ -317,32 +316,33 @@ public class Radio241331_PlaylistManager extends IntentService {
 						if(loadedPlaylist != null){
 							
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(Radio241331_PlaylistManager.PLAYLIST_LOADED_BROADCAST);
+							broadcastIntent.setAction(Radio241331_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio241331_PlaylistManager.currentPlaylist = loadedPlaylist;
-							broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} 
 					else{
 						
 				        Intent broadcastIntent = new Intent();
-				        broadcastIntent.setAction(Radio241331_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
+				        broadcastIntent.setAction(Radio241331_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
 				        // ERROR_LOADING.
-				        broadcastIntent.putExtra(STATUS_EXTRA, status.name());
-				        broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
+				        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				        broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				
 			} 
-			else if (Radio241331_PlaylistManager.EXPAND_ACTION.equals(action)) {
+			else if (Radio241331_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				Intent broadcastIntent;
+				Playlist expandedPlaylist;
 				Playlist playlistToExpand = Radio241331_PlaylistManager.currentPlaylist;
 				
 				if(playlistToExpand != null){
@@ -351,21 +351,21 @@ public class Radio241331_PlaylistManager extends IntentService {
 					
 					// Every id must be supplied. 0 is not a valid resource id, so getStringArray
 					// would throw Resources.NotFoundException.
-					fileNamesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-					titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-					descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-					trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+					fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
-					fileName = intent.getStringExtra(FILENAME_EXTRA);
+					fileName = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty name disables saving. A null name does not, and savePlaylist then
 					// reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if(cancelled){
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
-						loadedPlaylist = null;
+						expandedPlaylist = null;
 					}
 					else if(playlistToExpand != null && (resources = this.getResources()) != null){
 						expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
@@ -383,16 +383,16 @@ public class Radio241331_PlaylistManager extends IntentService {
 							expander.playbackOrder = playlistToExpand.playbackOrder;
 							expander.repeatMode = playlistToExpand.repeatMode;
 							
-							loadedPlaylist = expander.expand(playlistArrayFiles, playlistArrayTitles, playlistArrayDescriptions, playlistArrayTypes).build();
+							expandedPlaylist = expander.expand(playlistArrayFiles, playlistArrayTitles, playlistArrayDescriptions, playlistArrayTypes).build();
 						}
 						else{
 							
-							loadedPlaylist = null;
+							expandedPlaylist = null;
 						}
 					}
 					else{
 						
-						loadedPlaylist = null;
+						expandedPlaylist = null;
 					}
 					
 					if(expander != null && expander.isCancelled()){
@@ -400,17 +400,17 @@ public class Radio241331_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (loadedPlaylist != null) {
+					else if (expandedPlaylist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);						
-						if(loadedPlaylist != null){
+						AudioService.onPlaylistExpanded(expandedPlaylist);						
+						if(expandedPlaylist != null){
 							
 							broadcastIntent = new Intent();
-							broadcastIntent.setAction(Radio241331_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
+							broadcastIntent.setAction(Radio241331_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Radio241331_PlaylistManager.currentPlaylist = loadedPlaylist;
-							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
+							Radio241331_PlaylistManager.currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
@@ -418,7 +418,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 						// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 						if(saveAfterExpanding)
 						{
-							savePlaylist(loadedPlaylist, fileName);
+							savePlaylist(expandedPlaylist, fileName);
 						}
 					} 
 					else if(!cancelled){
@@ -433,12 +433,12 @@ public class Radio241331_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if(Radio241331_PlaylistManager.SAVE_ACTION.equals(action)){
+			else if(Radio241331_PlaylistManager.ACTION_SAVE.equals(action)){
 				
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Radio241331_PlaylistManager.currentPlaylist, intent.getStringExtra(FILENAME_EXTRA));
+				savePlaylist(Radio241331_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
-			else if(Radio241331_PlaylistManager.CANCEL_ACTION.equals(action)){
+			else if(Radio241331_PlaylistManager.ACTION_CANCEL.equals(action)){
 				
 				//Cancelling is handled in onStartCommand.
 			}
@@ -450,7 +450,7 @@ public class Radio241331_PlaylistManager extends IntentService {
 		
 		// This runs on the main thread as soon as the intent arrives, while onHandleIntent only
 		// sees it after the current job finishes. That is why cancelling happens here.
-		if(intent != null && Radio241331_PlaylistManager.CANCEL_ACTION.equals(intent.getAction()))
+		if(intent != null && Radio241331_PlaylistManager.ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
 			
@@ -470,13 +470,13 @@ public class Radio241331_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}	
 	
-	public static final String SERVICE_NAME = "com.lanrivel.Radio241331.PlaylistManager";
+	public static final String PREFS_NAME = "com.lanrivel.Radio241331.PlaylistManager";
 	
-	public static final String PLAYLIST_LOADED_BROADCAST = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String PLAYLIST_NOT_LOADED_BROADCAST = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String PLAYLIST_EXPANDED_BROADCAST = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	public static final String PLAYLIST_SAVED_BROADCAST = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	public static final String PLAYLIST_ERROR_BROADCAST = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = Radio241331_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
 	
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The product fits in an int before it is

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,8 +165,7 @@ public class Radio241332_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = Radio241332_PlaylistManager.getStatus(contextWrapper);
-        return (status == PlaylistStatus.EXPANDING);
+        return (Radio241332_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -231,7 +231,7 @@ public class Radio241332_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 h when the extra is absent. createLoadIntent passes 0, which
                 // skips the age check.
-                long maxAge = intent.getLongExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -288,7 +288,7 @@ public class Radio241332_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.lanrivel.PlaylistManager.extra.FILENAME");
                 // An empty filename turns saving off. A null one passes this check, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean savePlaylist = (!"".equals(filename)) && intent.getBooleanExtra("com.lanrivel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra("com.lanrivel.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -304,12 +304,11 @@ public class Radio241332_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copies the source playlist's metadata onto the expanded copy.
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.path = ((Playlist) playlist).folder;
-                            expander.expandMode = ((Playlist) playlist).expandMode;
-                            expander.playbackOrder = ((Playlist) playlist).playbackOrder;
-                            expander.repeatMode = ((Playlist) playlist).repeatMode;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.path = playlist.folder;
+                            playlistExpander.expandMode = playlist.expandMode;
+                            playlistExpander.playbackOrder = playlist.playbackOrder;
+                            playlistExpander.repeatMode = playlist.repeatMode;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -331,7 +330,7 @@ public class Radio241332_PlaylistManager extends IntentService {
                     }
                     // Saving runs after the expanded broadcast, so the status moves from EXPANDED
                     // to SAVING and then to SAVED or ERROR_SAVING.
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
