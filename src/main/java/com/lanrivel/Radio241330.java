@@ -67,7 +67,7 @@ public class Radio241330 extends AndromoActivity
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private boolean refreshAnimating;
+    private boolean refreshProgressPending;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
@@ -75,7 +75,7 @@ public class Radio241330 extends AndromoActivity
     private AudioService audioService;
     private ServiceConnection audioServiceConnection;
     private boolean serviceBound;
-    private boolean serviceStarting;
+    private boolean bindPending;
     private AudioServiceReceiver audioServiceReceiver;
     private int autoPlayIndex;
     private boolean autoPlayPending;
@@ -88,24 +88,24 @@ public class Radio241330 extends AndromoActivity
     private boolean shareAllowed;
     private boolean shareVisible;
     private Playlist playlist;
-    private BlinkTimer statusBlinkTimer;
-    private boolean statusBlinkVisible;
+    private BlinkTimer blinkTimer;
+    private boolean blinkVisible;
     private final Handler handler;
-    private AudioCacheControl trackInfoDialog;
+    private AudioCacheControl audioCacheControl;
 
     private View trackInfoView;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    AudioItem pendingItem;
-    InfoTask currentTask;
+    AudioItem trackInfoItem;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private int pendingRequestCode;
-    private int pendingSoundType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int toolbarColor;
-    private int accentColorValue;
+    private int controlsTextColor;
     private int toolbarAccentColor;
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -124,7 +124,7 @@ public class Radio241330 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private int displayRotation;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
@@ -134,19 +134,19 @@ public class Radio241330 extends AndromoActivity
      */
     public Radio241330() {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        accentColorValue = -536870913;
+        controlsTextColor = -536870913;
         toolbarAccentColor = -536870913;
         serviceBound = false;
-        serviceStarting = false;
+        bindPending = false;
         ringtoneAllowed = false;
         notificationSoundAllowed = false;
         alarmSoundAllowed = false;
         shareAllowed = true;
         shareVisible = true;
-        statusBlinkVisible = false;
+        blinkVisible = false;
         handler = new Handler();
         displayRotation = -1;
         autoPlayIndex = -1;
@@ -163,10 +163,10 @@ public class Radio241330 extends AndromoActivity
                 updateNowPlaying();
                 // Reconnecting to a session of this playlist that is paused restarts the blinking
                 // of the elapsed time.
-                if (audioService != null && isPlaybackActive()
+                if (audioService != null && isServiceOnThisPlaylist()
                         && audioService.getState() == AudioService.PlayerState.Paused) {
-                    if (statusBlinkTimer != null)
-                        statusBlinkTimer.start();
+                    if (blinkTimer != null)
+                        blinkTimer.start();
                 }
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -222,21 +222,21 @@ public class Radio241330 extends AndromoActivity
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
                 cacheBound = false;
-                // The track info dialog reference is dropped together with the cache binding.
-                trackInfoDialog = null;
+                // The cache control reference is dropped together with the cache binding.
+                audioCacheControl = null;
             }
         };
         // Each tick flips the elapsed-time view. The flag is read before it is flipped, so while
         // it is false the tick hides the view and the next tick shows it again.
-        statusBlinkTimer = new BlinkTimer(new Runnable() {
+        blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    if (statusBlinkVisible)
+                    if (blinkVisible)
                         currentTimeView.setVisibility(View.VISIBLE);
                     else
                         currentTimeView.setVisibility(View.INVISIBLE);
-                    statusBlinkVisible = !statusBlinkVisible;
+                    blinkVisible = !blinkVisible;
                 }
             }
         });
@@ -277,7 +277,7 @@ public class Radio241330 extends AndromoActivity
      * non-empty in parentheses, joined by ", ". Example: title T, album A, year Y gives "T (A,
      * Y)"; title T and artist B gives "T (B)". With no title only the uri is used.
      */
-    private String describeItem(AudioItem audioitem) {
+    private String buildShareText(AudioItem audioitem) {
         String s = "";
         if (audioitem != null) {
             String title = audioitem.title;
@@ -320,13 +320,13 @@ public class Radio241330 extends AndromoActivity
     }
 
     /**
-     * i is the request code (1, 2 or 3) and j is the playlist index of the item. pendingSoundType
+     * i is the request code (1, 2 or 3) and j is the playlist index of the item. pendingTrackIndex
      * holds that index. Both are kept across the rationale dialog and the system prompt, and are
      * reset to -1 on every exit path.
      */
     private void requestSoundPermission(int i, int j) {
         pendingRequestCode = i;
-        pendingSoundType = j;
+        pendingTrackIndex = j;
         // A result of 0 is PERMISSION_GRANTED; in that case the sound is set at once without
         // asking.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -339,7 +339,7 @@ public class Radio241330 extends AndromoActivity
                         switch (k) {
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
 
                             case -1:
@@ -349,7 +349,7 @@ public class Radio241330 extends AndromoActivity
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -357,7 +357,7 @@ public class Radio241330 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -384,7 +384,7 @@ public class Radio241330 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -434,13 +434,13 @@ public class Radio241330 extends AndromoActivity
     }
 
     /**
-     * Clearing currentTask first makes the progress dialog's cancel listener a no-op while it is
+     * Clearing trackInfoTask first makes the progress dialog's cancel listener a no-op while it is
      * being removed. All dialog work is posted to the handler, which was created with the
      * activity.
      */
     void showTrackInfo(final AudioItem item, final StationInfo info) {
-        currentTask = null;
-        pendingItem = null;
+        trackInfoTask = null;
+        trackInfoItem = null;
         if (handler != null)
             handler.post(new Runnable() {
                 @Override
@@ -498,7 +498,7 @@ public class Radio241330 extends AndromoActivity
      * the service is playing this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = flag && isPlaybackActive();
+        boolean flag1 = flag && isServiceOnThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
@@ -547,16 +547,16 @@ public class Radio241330 extends AndromoActivity
      * Opens the system write-settings screen for this package with request code 50.
      * onActivityResult picks up from there using the saved pending values.
      */
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int k) {
                 switch (k) {
                     case -2:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
 
                     case -1:
@@ -567,7 +567,7 @@ public class Radio241330 extends AndromoActivity
 
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -575,14 +575,14 @@ public class Radio241330 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
 
     /**
      * -1 means "take the text colour from the toolbar theme". If that theme attribute is missing,
-     * accentColorValue keeps its earlier value. Only accentColorValue is applied to the play,
+     * controlsTextColor keeps its earlier value. Only controlsTextColor is applied to the play,
      * pause, stop, title and time views.
      */
     private void applyToolbarColor(int i) {
@@ -590,32 +590,32 @@ public class Radio241330 extends AndromoActivity
             int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
-                accentColorValue = i;
+                controlsTextColor = i;
             }
         } else {
-            accentColorValue = i;
+            controlsTextColor = i;
         }
-        toolbarAccentColor = accentColorValue;
-        // toolbarAccentColor falls back to accentColorValue when the theme gives no color.
+        toolbarAccentColor = controlsTextColor;
+        // toolbarAccentColor falls back to controlsTextColor when the theme gives no color.
         int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (j != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), accentColorValue);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), controlsTextColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
-            imageview.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
         imageview = (ImageView) findViewById(R.id.pause);
         if (imageview != null)
-            imageview.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
         TextView textview = (TextView) findViewById(R.id.track_title);
         if (textview != null)
-            textview.setTextColor(accentColorValue);
+            textview.setTextColor(controlsTextColor);
         textview = (TextView) findViewById(R.id.time_current);
         if (textview != null)
-            textview.setTextColor(accentColorValue);
+            textview.setTextColor(controlsTextColor);
         ImageView imageview1 = (ImageView) findViewById(R.id.stop);
         if (imageview1 != null)
-            imageview1.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
+            imageview1.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -645,8 +645,8 @@ public class Radio241330 extends AndromoActivity
             return;
         }
         // Type 1 is the ringtone, which is refused on devices with no phone radio. This matches
-        // the menu entry only being offered when isCellular() is true.
-        if (!isCellular() && j == 1) {
+        // the menu entry only being offered when hasTelephony() is true.
+        if (!hasTelephony() && j == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
@@ -688,7 +688,7 @@ public class Radio241330 extends AndromoActivity
             // If the service is not bound yet, this binds with the same intent and lets
             // onServiceConnected refresh the UI.
             if (!serviceBound) {
-                serviceStarting = true;
+                bindPending = true;
                 bindService(intent, audioServiceConnection, 1);
                 return;
             }
@@ -838,10 +838,11 @@ public class Radio241330 extends AndromoActivity
     }
 
     /**
-     * True only when the service is playing from a list that matches this activity's playlist.
+     * True when the service holds a list that matches this activity's playlist, also while paused
+     * or stopped.
      * Most UI updates and all service broadcasts are gated on this.
      */
-    private boolean isPlaybackActive() {
+    private boolean isServiceOnThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
@@ -857,7 +858,7 @@ public class Radio241330 extends AndromoActivity
     /**
      * A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE.
      */
-    private boolean isCellular() {
+    private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
         return telephonymanager == null || telephonymanager.getPhoneType() != 0;
     }
@@ -871,7 +872,7 @@ public class Radio241330 extends AndromoActivity
             // The menu item is not created yet; start once it is
             flag = true;
         }
-        refreshAnimating = flag;
+        refreshProgressPending = flag;
     }
 
     /**
@@ -881,7 +882,7 @@ public class Radio241330 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        refreshProgressPending = false;
     }
 
     /**
@@ -890,7 +891,7 @@ public class Radio241330 extends AndromoActivity
      * playing.
      */
     private void updateNowPlaying() {
-        if (audioService != null && isPlaybackActive()) {
+        if (audioService != null && isServiceOnThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -985,7 +986,7 @@ public class Radio241330 extends AndromoActivity
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry uses the same telephony check that setAsSound enforces.
-            if (ringtoneAllowed && isCellular())
+            if (ringtoneAllowed && hasTelephony())
                 contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             if (notificationSoundAllowed)
                 contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
@@ -1040,11 +1041,11 @@ public class Radio241330 extends AndromoActivity
     protected void onActivityResult(int i, int j, Intent intent) {
         if (i == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1)
-                    requestSoundPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestSoundPermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         // super is called for every request code, including 50.
@@ -1092,7 +1093,7 @@ public class Radio241330 extends AndromoActivity
         // When the service is on another playlist, prev and next only move the local cursor and
         // redraw the list.
         if (i == R.id.prev) {
-            if (isPlaybackActive()) {
+            if (isServiceOnThisPlaylist()) {
                 intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1106,7 +1107,7 @@ public class Radio241330 extends AndromoActivity
             return;
         }
         if (i == R.id.next) {
-            if (isPlaybackActive()) {
+            if (isServiceOnThisPlaylist()) {
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1160,7 +1161,7 @@ public class Radio241330 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     audioItem.type.isLive();
-                    pendingItem = audioItem;
+                    trackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1209,9 +1210,9 @@ public class Radio241330 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String s = describeItem(audioItem);
+                            String s = buildShareText(audioItem);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, accentColor)) : s;
+                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1406,8 +1407,8 @@ public class Radio241330 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppLabel.resolve(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppLabel.resolve(this);
         boolean restoringTrackInfo;
         // A saved pending item means a track info fetch was in progress, which counts as restoring
         // track info just like an open dialog.
@@ -1415,8 +1416,8 @@ public class Radio241330 extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            if (pendingItem != null)
+            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1428,7 +1429,7 @@ public class Radio241330 extends AndromoActivity
             statusText = bundle.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1521,10 +1522,10 @@ public class Radio241330 extends AndromoActivity
                     public final void onCancel(DialogInterface dialoginterface) {
                         // Cancel acts only while a fetch runs. It cancels the task, forgets the
                         // item and removes the spinner.
-                        if (currentTask != null) {
-                            currentTask.cancel(true);
-                            currentTask = null;
-                            pendingItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1558,7 +1559,7 @@ public class Radio241330 extends AndromoActivity
         // the menu existed starts here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (refreshProgressPending)
                 startRefreshAnimation();
         } else {
             refreshMenuItem = null;
@@ -1577,12 +1578,12 @@ public class Radio241330 extends AndromoActivity
     protected void onDestroy() {
         // Cancelling here stops fetch listeners from opening dialogs, because a cancelled
         // task calls no listener.
-        if (currentTask != null) {
-            currentTask.cancel(true);
-            currentTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingItem = null;
-        statusBlinkTimer.stop();
+        trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1639,10 +1640,10 @@ public class Radio241330 extends AndromoActivity
                     s = s + audioitem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = describeItem(playlist.getCurrentItem());
+                s = buildShareText(playlist.getCurrentItem());
             }
             String text = s.length() == 0
-                    ? getString(R.string.listening_to, AppLabel.getLabel(this, accentColor))
+                    ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId))
                     : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1801,14 +1802,14 @@ public class Radio241330 extends AndromoActivity
             // Starts the fetch for the item shown in the spinner. Live streams ask for station
             // info, unless the uri equals lastBadHtml, in which case the info is shown without
             // station data.
-            final AudioItem item = pendingItem;
+            final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
-                        pendingItem = item;
+                        trackInfoItem = item;
                         Radio241330_StationInfoListener listener = new Radio241330_StationInfoListener(this, item);
                         StreamInfoTask streaminfotask = new StreamInfoTask(listener);
-                        currentTask = streaminfotask;
+                        trackInfoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             item.uri
                         });
@@ -1817,13 +1818,13 @@ public class Radio241330 extends AndromoActivity
                     showTrackInfo(item, StationInfo.empty());
                     return;
                 }
-                pendingItem = item;
+                trackInfoItem = item;
                 Radio241330_TrackInfoListener metadatafetchlistener = new Radio241330_TrackInfoListener(this, item);
                 // Assets are opened under the playlist folder when one is set: folder "f" and uri
                 // "a.mp3" open "f/a.mp3".
                 if (item.isAsset()) {
                     AssetInfoTask assetinfotask = new AssetInfoTask(metadatafetchlistener);
-                    currentTask = assetinfotask;
+                    trackInfoTask = assetinfotask;
                     try {
                         String uri = item.uri;
                         String folder = playlist.folder;
@@ -1834,15 +1835,15 @@ public class Radio241330 extends AndromoActivity
                         return;
                     } catch (IOException ioexception) {
                         ioexception.printStackTrace();
-                        currentTask = null;
-                        pendingItem = null;
+                        trackInfoTask = null;
+                        trackInfoItem = null;
                         if (handler != null)
                             handler.post(new Radio241330_TrackInfoWithoutTags(this, item));
                         return;
                     }
                 }
                 MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadatafetchlistener);
-                currentTask = metadatafetchtask;
+                trackInfoTask = metadatafetchtask;
                 metadatafetchtask.execute(new String[] {
                     item.uri
                 });
@@ -1861,7 +1862,7 @@ public class Radio241330 extends AndromoActivity
 
     /**
      * The codes match requestSoundPermission: 1, 2 and 3 set types 1, 2 and 4 for the item index
-     * in pendingSoundType. A grant result of 0 is PERMISSION_GRANTED. The pending values are
+     * in pendingTrackIndex. A grant result of 0 is PERMISSION_GRANTED. The pending values are
      * cleared for every code.
      */
     @Override
@@ -1869,17 +1870,17 @@ public class Radio241330 extends AndromoActivity
         switch (i) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingSoundType, 1);
+                    setAsSound(pendingTrackIndex, 1);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingSoundType, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingSoundType, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 break;
 
             default:
@@ -1887,7 +1888,7 @@ public class Radio241330 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1923,8 +1924,8 @@ public class Radio241330 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        if (pendingItem != null)
-            bundle.putParcelable("GettingTrackInfo", pendingItem);
+        if (trackInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1940,22 +1941,22 @@ public class Radio241330 extends AndromoActivity
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
     }
 
     /**
-     * serviceStarting blocks a second bind while the first connection is still on its way. Flag 1
+     * bindPending blocks a second bind while the first connection is still on its way. Flag 1
      * is BIND_AUTO_CREATE. Each receiver is registered once here and unregistered in onStop.
      */
     @Override
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        if (!serviceBound && !serviceStarting) {
-            serviceStarting = true;
+        if (!serviceBound && !bindPending) {
+            bindPending = true;
             Intent intent1 = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
             intent1.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
             bindService(intent1, audioServiceConnection, 1);
@@ -2024,10 +2025,10 @@ public class Radio241330 extends AndromoActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceBound || serviceStarting) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            serviceStarting = false;
+            bindPending = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2055,15 +2056,15 @@ public class Radio241330 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bgColor, int accentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means the swatch gave no background color, so the controls keep theirs.
-        if (bgColor != -1) {
-            toolbarColor = bgColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColor(accentColor);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2114,10 +2115,10 @@ public class Radio241330 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlaybackActive()
+                    if (audioService != null && isServiceOnThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (statusBlinkTimer != null)
-                            statusBlinkTimer.start();
+                        if (blinkTimer != null)
+                            blinkTimer.start();
                     }
                 }
                 return;
@@ -2185,7 +2186,7 @@ public class Radio241330 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
-            if (!isPlaybackActive())
+            if (!isServiceOnThisPlaylist())
                 return;
             if ("com.lanrivel.broadcast.STATE_CHANGED".equals(s)) {
                 String state = intent.getStringExtra("com.lanrivel.extra.STATE");
@@ -2195,8 +2196,8 @@ public class Radio241330 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        if (statusBlinkTimer != null && currentTimeView != null) {
-                            statusBlinkTimer.stop();
+                        if (blinkTimer != null && currentTimeView != null) {
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2211,8 +2212,8 @@ public class Radio241330 extends AndromoActivity
                             seekBar.setProgress(0);
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        if (statusBlinkTimer != null && currentTimeView != null) {
-                            statusBlinkTimer.stop();
+                        if (blinkTimer != null && currentTimeView != null) {
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the no_track text.
@@ -2223,16 +2224,16 @@ public class Radio241330 extends AndromoActivity
                     case Playing:
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
-                        if (statusBlinkTimer != null && currentTimeView != null) {
-                            statusBlinkTimer.stop();
+                        if (blinkTimer != null && currentTimeView != null) {
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (statusBlinkTimer != null)
-                            statusBlinkTimer.start();
+                        if (blinkTimer != null)
+                            blinkTimer.start();
                         break;
 
                     default:

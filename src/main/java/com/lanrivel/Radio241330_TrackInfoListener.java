@@ -10,10 +10,10 @@ final class Radio241330_TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
   {
-    // Fields are filled before pendingItem is cleared and showDialog(2) so the dialog shows this
+    // Fields are filled before trackInfoItem is cleared and showDialog(2) so the dialog shows this
     // item. A null TrackInfo leaves artist, album and year blank, not null.
     radio.removeDialog(3);
-    radio.currentTask = null;
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
     if (trackinfo != null)
     {
@@ -30,7 +30,7 @@ final class Radio241330_TrackInfoListener
     radio.trackInfoDescription = item.description;
     radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    radio.pendingItem = null;
+    radio.trackInfoItem = null;
     radio.showDialog(2);
   }
 

@@ -10,10 +10,10 @@ final class Radio241330_TrackInfoWithoutTags
     public final void run()
   {
     // Shows the track dialog with only title and description, as for a null TrackInfo. Here
-    // pendingItem is cleared before the fields are set.
+    // trackInfoItem is cleared before the fields are set.
     radio.removeDialog(3);
-    radio.currentTask = null;
-    radio.pendingItem = null;
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";

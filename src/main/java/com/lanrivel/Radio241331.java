@@ -64,7 +64,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private AudioCacheControl statusTask;
+    private AudioCacheControl audioCacheControl;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -101,7 +101,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * -1 until it is resolved in onCreate.
      */
-    int defaultColor = -1;
+    int appLabelResId = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private ImageButton playButton, pauseButton, stopButton;
@@ -118,7 +118,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int tintColor = -536870913;
 
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean bindPending = false;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
@@ -311,9 +311,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(layoutManager);
 
-        if(defaultColor == -1)
+        if(appLabelResId == -1)
         {
-            defaultColor = AppLabel.resolve(this);
+            appLabelResId = AppLabel.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -480,11 +480,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceStarted marks a bind in flight. serviceBound is only set in onServiceConnected,
+        // bindPending marks a bind in flight. serviceBound is only set in onServiceConnected,
         // so without this flag a quick stop and start could bind twice.
-        if(!this.serviceBound && !this.serviceStarted)
+        if(!this.serviceBound && !this.bindPending)
         {
-            this.serviceStarted = true;
+            this.bindPending = true;
 
             Intent intent = new Intent(
                 "com.lanrivel.audio.action.START", null, this, AudioService.class);
@@ -591,11 +591,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         // Both flags are reset so the next onStart binds again.
-        if(this.serviceBound || this.serviceStarted)
+        if(this.serviceBound || this.bindPending)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
-            this.serviceStarted = false;
+            this.bindPending = false;
         }
 
         if(this.audioServiceReceiver != null)
@@ -668,7 +668,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
-        this.blinkTask.stop();
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -735,7 +735,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // through the manager, which also shows the spinner.
             case R.id.refresh:
                 savePlaylistState();
-                loadPlaylistFromResources();
+                expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
@@ -821,11 +821,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlaying = buildShareText(this.playlist.getCurrentItem());
                 }
                 if(nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1263,7 +1263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local selection moves and the list redraws; no playback starts.
-                if(isPlayingThisPlaylist())
+                if(isServiceOnThisPlaylist())
                 {
                     startService(new Intent(
                         this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
@@ -1287,7 +1287,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if(id == R.id.next)
             {
-                if(isPlayingThisPlaylist())
+                if(isServiceOnThisPlaylist())
                 {
                     startService(new Intent(
                         this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1476,11 +1476,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         selectedItem = this.playlist.getItem(position);
                         if(selectedItem != null)
                         {
-                            String nowPlaying = buildNowPlayingText(selectedItem);
+                            String nowPlaying = buildShareText(selectedItem);
                             if(nowPlaying.length() == 0)
                             {
                                 nowPlaying = getString(R.string.listening_to,
-                                    AppLabel.getLabel(this, this.defaultColor));
+                                    AppLabel.getLabel(this, this.appLabelResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1762,7 +1762,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * gives an empty value, which is returned as it is; any other is wrapped in the listening_to
      * string.
      */
-    private String buildNowPlayingText(AudioItem item)
+    private String buildShareText(AudioItem item)
     {
         String itemInfo = "";
         if(item != null)
@@ -1979,7 +1979,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         // A playing service only counts when it plays this list. Play and pause are never shown
         // together.
-        isPlaying = isPlaying && isPlayingThisPlaylist();
+        isPlaying = isPlaying && isServiceOnThisPlaylist();
         if(this.playButton == null)
         {
             this.playButton = (ImageButton)findViewById(R.id.play);
@@ -2106,7 +2106,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         startService(intent);
     }
 
-    private void loadPlaylistFromResources()
+    private void expandPlaylist()
     {
         Intent intent = new Intent("com.lanrivel.Radio241331.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio241331_PlaylistManager.class);
@@ -2246,7 +2246,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * False whenever the service is unbound or either list is missing. isSameAs decides whether
      * the two lists count as the same.
      */
-    private boolean isPlayingThisPlaylist()
+    private boolean isServiceOnThisPlaylist()
     {
         return this.audioService != null && this.playlist != null &&
             this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -2259,7 +2259,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void updatePlaybackUi()
     {
-        if(this.audioService != null && isPlayingThisPlaylist())
+        if(this.audioService != null && isServiceOnThisPlaylist())
         {
             if(this.audioService.hasTrack())
             {
@@ -2472,7 +2472,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if(!this.serviceBound)
             {
-                this.serviceStarted = true;
+                this.bindPending = true;
                 bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             }
             else
@@ -2625,7 +2625,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             Radio241331.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
-            // serviceBound is set here, not at bindService time. serviceStarted covers the gap so
+            // serviceBound is set here, not at bindService time. bindPending covers the gap so
             // onStart does not bind twice.
             Radio241331.this.serviceBound = true;
 
@@ -2633,15 +2633,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if(Radio241331.this.audioService != null)
             {
-                if(Radio241331.this.isPlayingThisPlaylist())
+                if(Radio241331.this.isServiceOnThisPlaylist())
                 {
                     // Restarts blinking for a paused track, because the receivers are unregistered
                     // while stopped and the broadcast that would start it may have been missed.
                     if(Radio241331.this.audioService.getState() == AudioService.PlayerState.Paused)
                     {
-                        if(Radio241331.this.blinkTask != null)
+                        if(Radio241331.this.blinkTimer != null)
                         {
-                            Radio241331.this.blinkTask.start();
+                            Radio241331.this.blinkTimer.start();
                         }
                     }
                 }
@@ -2717,12 +2717,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceDisconnected(ComponentName name)
         {
             Radio241331.this.cacheBound = false;
-            Radio241331.this.statusTask = null;
+            Radio241331.this.audioCacheControl = null;
         }
     };
 
     // Toggles the current time display on and off while playback is paused
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -2901,7 +2901,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Service broadcasts describe whatever the service is playing. They are ignored unless
             // that is this activity's playlist, so another list's playback never changes these
             // controls.
-            if(!isPlayingThisPlaylist())
+            if(!isServiceOnThisPlaylist())
             {
                 return;
             }
@@ -2924,9 +2924,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // the track starts.
                         updatePlayPauseButtons(true);
 
-                        if(Radio241331.this.blinkTask != null && Radio241331.this.currentTimeView != null)
+                        if(Radio241331.this.blinkTimer != null && Radio241331.this.currentTimeView != null)
                         {
-                            Radio241331.this.blinkTask.stop();
+                            Radio241331.this.blinkTimer.stop();
                             Radio241331.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2949,9 +2949,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
 
-                        if(Radio241331.this.blinkTask != null && Radio241331.this.currentTimeView != null)
+                        if(Radio241331.this.blinkTimer != null && Radio241331.this.currentTimeView != null)
                         {
-                            Radio241331.this.blinkTask.stop();
+                            Radio241331.this.blinkTimer.stop();
                             Radio241331.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2967,9 +2967,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        if(Radio241331.this.blinkTask != null && Radio241331.this.currentTimeView != null)
+                        if(Radio241331.this.blinkTimer != null && Radio241331.this.currentTimeView != null)
                         {
-                            Radio241331.this.blinkTask.stop();
+                            Radio241331.this.blinkTimer.stop();
                             Radio241331.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2980,9 +2980,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if(Radio241331.this.blinkTask != null)
+                        if(Radio241331.this.blinkTimer != null)
                         {
-                            Radio241331.this.blinkTask.start();
+                            Radio241331.this.blinkTimer.start();
                         }
                         break;
 
@@ -3111,13 +3111,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if(Radio241331.this.audioService != null)
                     {
-                        if(Radio241331.this.isPlayingThisPlaylist())
+                        if(Radio241331.this.isServiceOnThisPlaylist())
                         {
                             if(Radio241331.this.audioService.getState() == AudioService.PlayerState.Paused)
                             {
-                                if(Radio241331.this.blinkTask != null)
+                                if(Radio241331.this.blinkTimer != null)
                                 {
-                                    Radio241331.this.blinkTask.start();
+                                    Radio241331.this.blinkTimer.start();
                                 }
                             }
                         }
@@ -3127,8 +3127,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else if("com.lanrivel.Radio241331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No stored list could be loaded, so it is rebuilt from the resource arrays
-                // through loadPlaylistFromResources.
-                loadPlaylistFromResources();
+                // through expandPlaylist.
+                expandPlaylist();
             }
             else if("com.lanrivel.Radio241331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
