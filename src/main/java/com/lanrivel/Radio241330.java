@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -327,22 +330,22 @@ public class Radio241330 extends AndromoActivity
     private void requestSoundPermission(int i, int j) {
         pendingRequestCode = i;
         pendingTrackIndex = j;
-        // A result of 0 is PERMISSION_GRANTED; in that case the sound is set at once without
+        // When the permission is already granted, the sound is set at once without
         // asking.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
+                        // Only the positive
                         // button goes on to the system permission request.
                         switch (k) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio241330.this,
                                         new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
@@ -372,13 +375,13 @@ public class Radio241330 extends AndromoActivity
         // Request codes map to the sound types used by soundTypeName: 1 to 1, 2 to 2, 3 to 4.
         switch (i) {
             case 1:
-                setAsSound(j, 1);
+                setAsSound(j, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(j, 2);
+                setAsSound(j, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(j, 4);
+                setAsSound(j, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -400,7 +403,7 @@ public class Radio241330 extends AndromoActivity
             playlist1 = audioService.getPlaylist();
         if (playlist1 != null)
             playlist1.playbackOrder = playbackorder;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.lanrivel.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -421,7 +424,7 @@ public class Radio241330 extends AndromoActivity
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.lanrivel.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -535,7 +538,7 @@ public class Radio241330 extends AndromoActivity
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -554,12 +557,12 @@ public class Radio241330 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialoginterface, int k) {
                 switch (k) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lanrivel"));
                         startActivityForResult(intent, 50);
@@ -625,29 +628,29 @@ public class Radio241330 extends AndromoActivity
      * reports back through the SetRingtoneReceiver broadcasts.
      */
     private void setAsSound(int i, int j) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(j)), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
         if (playlist.isValidIndex(i))
             item = playlist.getItem(i);
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
-        // Type 1 is the ringtone, which is refused on devices with no phone radio. This matches
+        // The ringtone is refused on devices with no phone radio. This matches
         // the menu entry only being offered when hasTelephony() is true.
-        if (!hasTelephony() && j == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -689,7 +692,7 @@ public class Radio241330 extends AndromoActivity
             // onServiceConnected refresh the UI.
             if (!serviceBound) {
                 bindPending = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -713,15 +716,15 @@ public class Radio241330 extends AndromoActivity
     private String soundTypeName(int i) {
         int j;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 j = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 j = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 j = R.string.alarm_sound;
                 break;
 
@@ -775,7 +778,7 @@ public class Radio241330 extends AndromoActivity
             if (playlistadapter1 != null)
                 playlistadapter1.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -801,7 +804,7 @@ public class Radio241330 extends AndromoActivity
     }
 
     private Playlist.PlaybackOrder playlistMode() {
-        String saved = getSharedPreferences("com.lanrivel.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String saved = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.PlaybackOrder playbackorder = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (playbackorder == null) {
             if (playlist != null)
@@ -820,9 +823,9 @@ public class Radio241330 extends AndromoActivity
     private void savePosition() {
         if (layoutManager != null) {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -850,17 +853,17 @@ public class Radio241330 extends AndromoActivity
      * Before API 23 there is no runtime grant for writing system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -1217,10 +1220,10 @@ public class Radio241330 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1258,7 +1261,7 @@ public class Radio241330 extends AndromoActivity
                         // DOWNLOAD intent with AUTOPLAY set.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (audioCacheService != null) {
@@ -1383,11 +1386,11 @@ public class Radio241330 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio241330_activity_title);
         // The controls stub must be inflated before the play, pause and stop buttons are looked
-        // up. -1 (View.NO_ID) keeps the inflated layout's own id.
+        // up. View.NO_ID keeps the inflated layout's own id.
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -1481,8 +1484,8 @@ public class Radio241330 extends AndromoActivity
             if (Radio241330_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
-        setVolumeControlStream(3);
+        // The volume keys control music volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1545,10 +1548,9 @@ public class Radio241330 extends AndromoActivity
         if (shareVisible) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1862,25 +1864,25 @@ public class Radio241330 extends AndromoActivity
 
     /**
      * The codes match requestSoundPermission: 1, 2 and 3 set types 1, 2 and 4 for the item index
-     * in pendingTrackIndex. A grant result of 0 is PERMISSION_GRANTED. The pending values are
+     * in pendingTrackIndex. The pending values are
      * cleared for every code.
      */
     @Override
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
         switch (i) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1948,8 +1950,8 @@ public class Radio241330 extends AndromoActivity
     }
 
     /**
-     * bindPending blocks a second bind while the first connection is still on its way. Flag 1
-     * is BIND_AUTO_CREATE. Each receiver is registered once here and unregistered in onStop.
+     * bindPending blocks a second bind while the first connection is still on its way.
+     * Each receiver is registered once here and unregistered in onStop.
      */
     @Override
     protected void onStart() {
@@ -1959,7 +1961,7 @@ public class Radio241330 extends AndromoActivity
             bindPending = true;
             Intent intent1 = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
             intent1.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-            bindService(intent1, audioServiceConnection, 1);
+            bindService(intent1, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.lanrivel.broadcast.STATE_CHANGED");
