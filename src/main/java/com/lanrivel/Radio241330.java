@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,7 +70,7 @@ public class Radio241330 extends AndromoActivity
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private boolean refreshAnimating;
+    private boolean refreshProgressPending;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
@@ -75,7 +78,7 @@ public class Radio241330 extends AndromoActivity
     private AudioService audioService;
     private ServiceConnection audioServiceConnection;
     private boolean serviceBound;
-    private boolean serviceStarting;
+    private boolean bindPending;
     private AudioServiceReceiver audioServiceReceiver;
     private int autoPlayIndex;
     private boolean autoPlayPending;
@@ -88,24 +91,24 @@ public class Radio241330 extends AndromoActivity
     private boolean shareAllowed;
     private boolean shareVisible;
     private Playlist playlist;
-    private BlinkTimer statusBlinkTimer;
-    private boolean statusBlinkVisible;
+    private BlinkTimer blinkTimer;
+    private boolean blinkVisible;
     private final Handler handler;
-    private AudioCacheControl trackInfoDialog;
+    private AudioCacheControl audioCacheControl;
 
     private View trackInfoView;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    AudioItem pendingItem;
-    InfoTask currentTask;
+    AudioItem trackInfoItem;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private int pendingRequestCode;
-    private int pendingSoundType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int toolbarColor;
-    private int accentColorValue;
+    private int controlsTextColor;
     private int toolbarAccentColor;
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -124,7 +127,7 @@ public class Radio241330 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private int displayRotation;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
@@ -134,19 +137,19 @@ public class Radio241330 extends AndromoActivity
      */
     public Radio241330() {
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
-        accentColorValue = -536870913;
+        controlsTextColor = -536870913;
         toolbarAccentColor = -536870913;
         serviceBound = false;
-        serviceStarting = false;
+        bindPending = false;
         ringtoneAllowed = false;
         notificationSoundAllowed = false;
         alarmSoundAllowed = false;
         shareAllowed = true;
         shareVisible = true;
-        statusBlinkVisible = false;
+        blinkVisible = false;
         handler = new Handler();
         displayRotation = -1;
         autoPlayIndex = -1;
@@ -163,10 +166,10 @@ public class Radio241330 extends AndromoActivity
                 updateNowPlaying();
                 // Reconnecting to a session of this playlist that is paused restarts the blinking
                 // of the elapsed time.
-                if (audioService != null && isPlaybackActive()
+                if (audioService != null && isServiceOnThisPlaylist()
                         && audioService.getState() == AudioService.PlayerState.Paused) {
-                    if (statusBlinkTimer != null)
-                        statusBlinkTimer.start();
+                    if (blinkTimer != null)
+                        blinkTimer.start();
                 }
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -222,21 +225,21 @@ public class Radio241330 extends AndromoActivity
             @Override
             public final void onServiceDisconnected(ComponentName componentName) {
                 cacheBound = false;
-                // The track info dialog reference is dropped together with the cache binding.
-                trackInfoDialog = null;
+                // The cache control reference is dropped together with the cache binding.
+                audioCacheControl = null;
             }
         };
         // Each tick flips the elapsed-time view. The flag is read before it is flipped, so while
         // it is false the tick hides the view and the next tick shows it again.
-        statusBlinkTimer = new BlinkTimer(new Runnable() {
+        blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    if (statusBlinkVisible)
+                    if (blinkVisible)
                         currentTimeView.setVisibility(View.VISIBLE);
                     else
                         currentTimeView.setVisibility(View.INVISIBLE);
-                    statusBlinkVisible = !statusBlinkVisible;
+                    blinkVisible = !blinkVisible;
                 }
             }
         });
@@ -277,7 +280,7 @@ public class Radio241330 extends AndromoActivity
      * non-empty in parentheses, joined by ", ". Example: title T, album A, year Y gives "T (A,
      * Y)"; title T and artist B gives "T (B)". With no title only the uri is used.
      */
-    private String describeItem(AudioItem audioitem) {
+    private String buildShareText(AudioItem audioitem) {
         String s = "";
         if (audioitem != null) {
             String title = audioitem.title;
@@ -320,36 +323,36 @@ public class Radio241330 extends AndromoActivity
     }
 
     /**
-     * i is the request code (1, 2 or 3) and j is the playlist index of the item. pendingSoundType
+     * i is the request code (1, 2 or 3) and j is the playlist index of the item. pendingTrackIndex
      * holds that index. Both are kept across the rationale dialog and the system prompt, and are
      * reset to -1 on every exit path.
      */
     private void requestSoundPermission(int i, int j) {
         pendingRequestCode = i;
-        pendingSoundType = j;
-        // A result of 0 is PERMISSION_GRANTED; in that case the sound is set at once without
+        pendingTrackIndex = j;
+        // When the permission is already granted, the sound is set at once without
         // asking.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
+                        // Only the positive
                         // button goes on to the system permission request.
                         switch (k) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio241330.this,
                                         new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -357,7 +360,7 @@ public class Radio241330 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -372,19 +375,19 @@ public class Radio241330 extends AndromoActivity
         // Request codes map to the sound types used by soundTypeName: 1 to 1, 2 to 2, 3 to 4.
         switch (i) {
             case 1:
-                setAsSound(j, 1);
+                setAsSound(j, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(j, 2);
+                setAsSound(j, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(j, 4);
+                setAsSound(j, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -400,7 +403,7 @@ public class Radio241330 extends AndromoActivity
             playlist1 = audioService.getPlaylist();
         if (playlist1 != null)
             playlist1.playbackOrder = playbackorder;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.lanrivel.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -421,7 +424,7 @@ public class Radio241330 extends AndromoActivity
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
             playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.lanrivel.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -434,13 +437,13 @@ public class Radio241330 extends AndromoActivity
     }
 
     /**
-     * Clearing currentTask first makes the progress dialog's cancel listener a no-op while it is
+     * Clearing trackInfoTask first makes the progress dialog's cancel listener a no-op while it is
      * being removed. All dialog work is posted to the handler, which was created with the
      * activity.
      */
     void showTrackInfo(final AudioItem item, final StationInfo info) {
-        currentTask = null;
-        pendingItem = null;
+        trackInfoTask = null;
+        trackInfoItem = null;
         if (handler != null)
             handler.post(new Runnable() {
                 @Override
@@ -498,7 +501,7 @@ public class Radio241330 extends AndromoActivity
      * the service is playing this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = flag && isPlaybackActive();
+        boolean flag1 = flag && isServiceOnThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
@@ -535,7 +538,7 @@ public class Radio241330 extends AndromoActivity
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -547,19 +550,19 @@ public class Radio241330 extends AndromoActivity
      * Opens the system write-settings screen for this package with request code 50.
      * onActivityResult picks up from there using the saved pending values.
      */
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int k) {
                 switch (k) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lanrivel"));
                         startActivityForResult(intent, 50);
@@ -567,7 +570,7 @@ public class Radio241330 extends AndromoActivity
 
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -575,14 +578,14 @@ public class Radio241330 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
 
     /**
      * -1 means "take the text colour from the toolbar theme". If that theme attribute is missing,
-     * accentColorValue keeps its earlier value. Only accentColorValue is applied to the play,
+     * controlsTextColor keeps its earlier value. Only controlsTextColor is applied to the play,
      * pause, stop, title and time views.
      */
     private void applyToolbarColor(int i) {
@@ -590,32 +593,32 @@ public class Radio241330 extends AndromoActivity
             int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
-                accentColorValue = i;
+                controlsTextColor = i;
             }
         } else {
-            accentColorValue = i;
+            controlsTextColor = i;
         }
-        toolbarAccentColor = accentColorValue;
-        // toolbarAccentColor falls back to accentColorValue when the theme gives no color.
+        toolbarAccentColor = controlsTextColor;
+        // toolbarAccentColor falls back to controlsTextColor when the theme gives no color.
         int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (j != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), accentColorValue);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), controlsTextColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
-            imageview.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
         imageview = (ImageView) findViewById(R.id.pause);
         if (imageview != null)
-            imageview.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
         TextView textview = (TextView) findViewById(R.id.track_title);
         if (textview != null)
-            textview.setTextColor(accentColorValue);
+            textview.setTextColor(controlsTextColor);
         textview = (TextView) findViewById(R.id.time_current);
         if (textview != null)
-            textview.setTextColor(accentColorValue);
+            textview.setTextColor(controlsTextColor);
         ImageView imageview1 = (ImageView) findViewById(R.id.stop);
         if (imageview1 != null)
-            imageview1.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
+            imageview1.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -625,29 +628,29 @@ public class Radio241330 extends AndromoActivity
      * reports back through the SetRingtoneReceiver broadcasts.
      */
     private void setAsSound(int i, int j) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(j)), 1).show();
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
         if (playlist.isValidIndex(i))
             item = playlist.getItem(i);
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(j)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(j)), Toast.LENGTH_LONG).show();
             return;
         }
-        // Type 1 is the ringtone, which is refused on devices with no phone radio. This matches
-        // the menu entry only being offered when isCellular() is true.
-        if (!isCellular() && j == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        // The ringtone is refused on devices with no phone radio. This matches
+        // the menu entry only being offered when hasTelephony() is true.
+        if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -688,8 +691,8 @@ public class Radio241330 extends AndromoActivity
             // If the service is not bound yet, this binds with the same intent and lets
             // onServiceConnected refresh the UI.
             if (!serviceBound) {
-                serviceStarting = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindPending = true;
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -713,15 +716,15 @@ public class Radio241330 extends AndromoActivity
     private String soundTypeName(int i) {
         int j;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 j = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 j = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 j = R.string.alarm_sound;
                 break;
 
@@ -775,7 +778,7 @@ public class Radio241330 extends AndromoActivity
             if (playlistadapter1 != null)
                 playlistadapter1.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -801,7 +804,7 @@ public class Radio241330 extends AndromoActivity
     }
 
     private Playlist.PlaybackOrder playlistMode() {
-        String saved = getSharedPreferences("com.lanrivel.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String saved = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.PlaybackOrder playbackorder = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (playbackorder == null) {
             if (playlist != null)
@@ -820,9 +823,9 @@ public class Radio241330 extends AndromoActivity
     private void savePosition() {
         if (layoutManager != null) {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -838,10 +841,11 @@ public class Radio241330 extends AndromoActivity
     }
 
     /**
-     * True only when the service is playing from a list that matches this activity's playlist.
+     * True when the service holds a list that matches this activity's playlist, also while paused
+     * or stopped.
      * Most UI updates and all service broadcasts are gated on this.
      */
-    private boolean isPlaybackActive() {
+    private boolean isServiceOnThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
@@ -849,17 +853,17 @@ public class Radio241330 extends AndromoActivity
      * Before API 23 there is no runtime grant for writing system settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having a phone.
      */
-    private boolean isCellular() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    private boolean hasTelephony() {
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -871,7 +875,7 @@ public class Radio241330 extends AndromoActivity
             // The menu item is not created yet; start once it is
             flag = true;
         }
-        refreshAnimating = flag;
+        refreshProgressPending = flag;
     }
 
     /**
@@ -881,7 +885,7 @@ public class Radio241330 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        refreshProgressPending = false;
     }
 
     /**
@@ -890,7 +894,7 @@ public class Radio241330 extends AndromoActivity
      * playing.
      */
     private void updateNowPlaying() {
-        if (audioService != null && isPlaybackActive()) {
+        if (audioService != null && isServiceOnThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -985,7 +989,7 @@ public class Radio241330 extends AndromoActivity
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry uses the same telephony check that setAsSound enforces.
-            if (ringtoneAllowed && isCellular())
+            if (ringtoneAllowed && hasTelephony())
                 contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             if (notificationSoundAllowed)
                 contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
@@ -1040,11 +1044,11 @@ public class Radio241330 extends AndromoActivity
     protected void onActivityResult(int i, int j, Intent intent) {
         if (i == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1)
-                    requestSoundPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestSoundPermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         // super is called for every request code, including 50.
@@ -1092,7 +1096,7 @@ public class Radio241330 extends AndromoActivity
         // When the service is on another playlist, prev and next only move the local cursor and
         // redraw the list.
         if (i == R.id.prev) {
-            if (isPlaybackActive()) {
+            if (isServiceOnThisPlaylist()) {
                 intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1106,7 +1110,7 @@ public class Radio241330 extends AndromoActivity
             return;
         }
         if (i == R.id.next) {
-            if (isPlaybackActive()) {
+            if (isServiceOnThisPlaylist()) {
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1160,7 +1164,7 @@ public class Radio241330 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     audioItem.type.isLive();
-                    pendingItem = audioItem;
+                    trackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1209,17 +1213,17 @@ public class Radio241330 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String s = describeItem(audioItem);
+                            String s = buildShareText(audioItem);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, accentColor)) : s;
+                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1257,7 +1261,7 @@ public class Radio241330 extends AndromoActivity
                         // DOWNLOAD intent with AUTOPLAY set.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (audioCacheService != null) {
@@ -1382,11 +1386,11 @@ public class Radio241330 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio241330_activity_title);
         // The controls stub must be inflated before the play, pause and stop buttons are looked
-        // up. -1 (View.NO_ID) keeps the inflated layout's own id.
+        // up. View.NO_ID keeps the inflated layout's own id.
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -1406,8 +1410,8 @@ public class Radio241330 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppLabel.resolve(this);
+        if (appLabelResId == -1)
+            appLabelResId = AppLabel.resolve(this);
         boolean restoringTrackInfo;
         // A saved pending item means a track info fetch was in progress, which counts as restoring
         // track info just like an open dialog.
@@ -1415,8 +1419,8 @@ public class Radio241330 extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            if (pendingItem != null)
+            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (trackInfoItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1428,7 +1432,7 @@ public class Radio241330 extends AndromoActivity
             statusText = bundle.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1480,8 +1484,8 @@ public class Radio241330 extends AndromoActivity
             if (Radio241330_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
-        setVolumeControlStream(3);
+        // The volume keys control music volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1521,10 +1525,10 @@ public class Radio241330 extends AndromoActivity
                     public final void onCancel(DialogInterface dialoginterface) {
                         // Cancel acts only while a fetch runs. It cancels the task, forgets the
                         // item and removes the spinner.
-                        if (currentTask != null) {
-                            currentTask.cancel(true);
-                            currentTask = null;
-                            pendingItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1544,10 +1548,9 @@ public class Radio241330 extends AndromoActivity
         if (shareVisible) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1558,7 +1561,7 @@ public class Radio241330 extends AndromoActivity
         // the menu existed starts here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating)
+            if (refreshProgressPending)
                 startRefreshAnimation();
         } else {
             refreshMenuItem = null;
@@ -1577,12 +1580,12 @@ public class Radio241330 extends AndromoActivity
     protected void onDestroy() {
         // Cancelling here stops fetch listeners from opening dialogs, because a cancelled
         // task calls no listener.
-        if (currentTask != null) {
-            currentTask.cancel(true);
-            currentTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        pendingItem = null;
-        statusBlinkTimer.stop();
+        trackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1639,10 +1642,10 @@ public class Radio241330 extends AndromoActivity
                     s = s + audioitem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = describeItem(playlist.getCurrentItem());
+                s = buildShareText(playlist.getCurrentItem());
             }
             String text = s.length() == 0
-                    ? getString(R.string.listening_to, AppLabel.getLabel(this, accentColor))
+                    ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId))
                     : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1801,14 +1804,14 @@ public class Radio241330 extends AndromoActivity
             // Starts the fetch for the item shown in the spinner. Live streams ask for station
             // info, unless the uri equals lastBadHtml, in which case the info is shown without
             // station data.
-            final AudioItem item = pendingItem;
+            final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
-                        pendingItem = item;
+                        trackInfoItem = item;
                         Radio241330_StationInfoListener listener = new Radio241330_StationInfoListener(this, item);
                         StreamInfoTask streaminfotask = new StreamInfoTask(listener);
-                        currentTask = streaminfotask;
+                        trackInfoTask = streaminfotask;
                         streaminfotask.execute(new String[] {
                             item.uri
                         });
@@ -1817,13 +1820,13 @@ public class Radio241330 extends AndromoActivity
                     showTrackInfo(item, StationInfo.empty());
                     return;
                 }
-                pendingItem = item;
+                trackInfoItem = item;
                 Radio241330_TrackInfoListener metadatafetchlistener = new Radio241330_TrackInfoListener(this, item);
                 // Assets are opened under the playlist folder when one is set: folder "f" and uri
                 // "a.mp3" open "f/a.mp3".
                 if (item.isAsset()) {
                     AssetInfoTask assetinfotask = new AssetInfoTask(metadatafetchlistener);
-                    currentTask = assetinfotask;
+                    trackInfoTask = assetinfotask;
                     try {
                         String uri = item.uri;
                         String folder = playlist.folder;
@@ -1834,15 +1837,15 @@ public class Radio241330 extends AndromoActivity
                         return;
                     } catch (IOException ioexception) {
                         ioexception.printStackTrace();
-                        currentTask = null;
-                        pendingItem = null;
+                        trackInfoTask = null;
+                        trackInfoItem = null;
                         if (handler != null)
                             handler.post(new Radio241330_TrackInfoWithoutTags(this, item));
                         return;
                     }
                 }
                 MetadataFetchTask metadatafetchtask = new MetadataFetchTask(metadatafetchlistener);
-                currentTask = metadatafetchtask;
+                trackInfoTask = metadatafetchtask;
                 metadatafetchtask.execute(new String[] {
                     item.uri
                 });
@@ -1861,25 +1864,25 @@ public class Radio241330 extends AndromoActivity
 
     /**
      * The codes match requestSoundPermission: 1, 2 and 3 set types 1, 2 and 4 for the item index
-     * in pendingSoundType. A grant result of 0 is PERMISSION_GRANTED. The pending values are
+     * in pendingTrackIndex. The pending values are
      * cleared for every code.
      */
     @Override
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
         switch (i) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
-                    setAsSound(pendingSoundType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1887,7 +1890,7 @@ public class Radio241330 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1923,8 +1926,8 @@ public class Radio241330 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        if (pendingItem != null)
-            bundle.putParcelable("GettingTrackInfo", pendingItem);
+        if (trackInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1940,25 +1943,25 @@ public class Radio241330 extends AndromoActivity
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
     }
 
     /**
-     * serviceStarting blocks a second bind while the first connection is still on its way. Flag 1
-     * is BIND_AUTO_CREATE. Each receiver is registered once here and unregistered in onStop.
+     * bindPending blocks a second bind while the first connection is still on its way.
+     * Each receiver is registered once here and unregistered in onStop.
      */
     @Override
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        if (!serviceBound && !serviceStarting) {
-            serviceStarting = true;
+        if (!serviceBound && !bindPending) {
+            bindPending = true;
             Intent intent1 = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
             intent1.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-            bindService(intent1, audioServiceConnection, 1);
+            bindService(intent1, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.lanrivel.broadcast.STATE_CHANGED");
@@ -2024,10 +2027,10 @@ public class Radio241330 extends AndromoActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (serviceBound || serviceStarting) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            serviceStarting = false;
+            bindPending = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2055,15 +2058,15 @@ public class Radio241330 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bgColor, int accentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means the swatch gave no background color, so the controls keep theirs.
-        if (bgColor != -1) {
-            toolbarColor = bgColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColor(accentColor);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -2114,10 +2117,10 @@ public class Radio241330 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlaybackActive()
+                    if (audioService != null && isServiceOnThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (statusBlinkTimer != null)
-                            statusBlinkTimer.start();
+                        if (blinkTimer != null)
+                            blinkTimer.start();
                     }
                 }
                 return;
@@ -2185,7 +2188,7 @@ public class Radio241330 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
-            if (!isPlaybackActive())
+            if (!isServiceOnThisPlaylist())
                 return;
             if ("com.lanrivel.broadcast.STATE_CHANGED".equals(s)) {
                 String state = intent.getStringExtra("com.lanrivel.extra.STATE");
@@ -2195,8 +2198,8 @@ public class Radio241330 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        if (statusBlinkTimer != null && currentTimeView != null) {
-                            statusBlinkTimer.stop();
+                        if (blinkTimer != null && currentTimeView != null) {
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2211,8 +2214,8 @@ public class Radio241330 extends AndromoActivity
                             seekBar.setProgress(0);
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        if (statusBlinkTimer != null && currentTimeView != null) {
-                            statusBlinkTimer.stop();
+                        if (blinkTimer != null && currentTimeView != null) {
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked, unless it already shows the no_track text.
@@ -2223,16 +2226,16 @@ public class Radio241330 extends AndromoActivity
                     case Playing:
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
-                        if (statusBlinkTimer != null && currentTimeView != null) {
-                            statusBlinkTimer.stop();
+                        if (blinkTimer != null && currentTimeView != null) {
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (statusBlinkTimer != null)
-                            statusBlinkTimer.start();
+                        if (blinkTimer != null)
+                            blinkTimer.start();
                         break;
 
                     default:
