@@ -1,5 +1,6 @@
 package com.lanrivel;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -50,8 +54,8 @@ import java.io.IOException;
 
 public class Radio241005 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean enabled = true;
     private static ParentResolver parentResolver = new ParentResolver();
     protected RecyclerView recyclerView;
@@ -99,7 +103,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoTask infoTask;
-    int themeColor;
+    int appLabelResId;
     private int textColor;
     private int toolbarColor;
     private int tintColor;
@@ -115,7 +119,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled;
     private boolean shareMenuEnabled;
     private PlayerType playerMode;
-    private AudioCacheControl pendingLoad;
+    private AudioCacheControl audioCacheControl;
     private CacheSyncTask cacheTask;
     private String statusText;
     private final Handler mainHandler = new Handler();
@@ -123,7 +127,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
      * Track index from the launch extra "AutoPlayTrack"; -1 means none. It is consumed once.
      */
     private int autoPlayTrack;
-    private boolean titleBlinkVisible;
+    private boolean blinkOn;
 
     /**
      * Moves the seek bar and time label to the service position. It re-posts itself every 1000 ms
@@ -170,7 +174,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackState();
-            if (audioService != null && isPlayingThisPlaylist()
+            if (audioService != null && isServiceOnThisPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
@@ -231,19 +235,19 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // A pending load cannot be completed once the service is gone.
+            // The cache control is dropped together with the connection.
             cacheBound = false;
-            pendingLoad = null;
+            audioCacheControl = null;
         }
     };
 
     /**
-     * -1 in themeColor, the pending fields, autoPlayTrack and rotation means not set yet.
+     * -1 in appLabelResId, the pending fields, autoPlayTrack and rotation means not set yet.
      * textColor and tintColor hold their starting values until applyThemeColors replaces them.
      */
     public Radio241005() {
         super();
-        themeColor = -1;
+        appLabelResId = -1;
         toast = null;
         textColor = -536870913;
         tintColor = -536870913;
@@ -262,7 +266,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
      * 1999) u". With no title only the URL is used. A null item gives an empty result. Any
      * other result is wrapped in listening_to.
      */
-    private String describeNowPlaying(AudioItem target) {
+    private String buildShareText(AudioItem target) {
         String nowPlaying = "";
         if (target != null) {
             String title = target.title;
@@ -339,8 +343,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result;
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;
@@ -428,9 +431,8 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            final PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, playlist,
-                R.layout.audio_list_row_radio241005);
-            recyclerView.setAdapter(playlistAdapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                R.layout.audio_list_row_radio241005));
         } else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -478,7 +480,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -506,7 +508,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackState() {
         // Set the track title and current time depending on the state of the audio service.
-        if (audioService != null && isPlayingThisPlaylist()) {
+        if (audioService != null && isServiceOnThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
@@ -535,7 +537,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -568,7 +570,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     /**
      * False when either side is missing.
      */
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServiceOnThisPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
             playing = playlist.isSameAs(audioService.getPlaylist());
@@ -627,10 +629,9 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private void requestSetSoundPermission(final int requestType, final int trackIndex) {
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permStatus = ContextCompat.checkSelfPermission(this, permission);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permStatus != 0) {
+        if (permStatus != PackageManager.PERMISSION_GRANTED) {
             // We do not have permission to write to external storage
             boolean rationaleRequired = ActivityCompat.shouldShowRequestPermissionRationale(
                     this, permission);
@@ -645,7 +646,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                         // onRequestPermissionsResult can tell the three actions
                                         // apart with cases 1 to 3.
                                         ActivityCompat.requestPermissions(Radio241005.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestType);
                                         return;
                                     default:
@@ -667,7 +668,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), dialogClickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestType);
             }
         } else {
@@ -675,15 +676,15 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             switch (requestType) {
                 case 1:
                     // Set ringtone
-                    startSetSoundService(trackIndex, 1);
+                    startSetSoundService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     // Set notification sound
-                    startSetSoundService(trackIndex, 2);
+                    startSetSoundService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Set alarm sound
-                    startSetSoundService(trackIndex, 4);
+                    startSetSoundService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestType = -1;
@@ -707,7 +708,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         switch (which){
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
-                                        "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI takes the user straight to this app's entry in
                                 // the settings screen.
                                 intent.setData(Uri.parse("package:com.lanrivel"));
@@ -819,7 +820,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.type.isLive()) {
                         boolean canBeSet = true;
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             canBeSet = false;
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -935,13 +936,13 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private String getSetSoundTypeName(int ringtoneType) {
         int id;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -954,9 +955,9 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        // Must check isPlayingThisPlaylist() because when isPlaying is
+        // Must check isServiceOnThisPlaylist() because when isPlaying is
         // true, it might be for a different playlist.
-        boolean isPlayingHere = isPlaying && isPlayingThisPlaylist();
+        boolean isPlayingHere = isPlaying && isServiceOnThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -983,14 +984,14 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
      * -1 means the text colour comes from the toolbar theme. Only textColor is applied to the
      * views here.
      */
-    private void applyThemeColors(int statusBarColor) {
-        if (statusBarColor == -1) {
+    private void applyThemeColors(int newTextColor) {
+        if (newTextColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            textColor = statusBarColor;
+            textColor = newTextColor;
         }
         tintColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1071,7 +1072,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
             } else {
                 // When isEnabled() is false the file is never checked, so isKept stays false.
                 // Every DOWNLOADED entry is then reset to NONE, and every keep flag is cleared.
-                boolean autoExpire = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean playingPlaylist;
                 AudioItem current;
@@ -1099,7 +1100,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                     // If the file is not marked to keep but is available, set the "keep" flag.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isKept = false;
-                                        if (autoExpire && activity.audioCacheService != null
+                                        if (cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.path != null && cacheItem.path.length() > 0) {
                                             isKept = (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
                                         }
@@ -1113,7 +1114,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // If we do not have the kept file, clear the "keep" flag.
                                     boolean isKept = false;
-                                    if (autoExpire && activity.audioCacheService != null
+                                    if (cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         isKept = (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
                                     }
@@ -1174,7 +1175,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                     // If the file is not marked to keep but is available, set the "keep" flag.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isKept = false;
-                                        if (autoExpire && activity.audioCacheService != null
+                                        if (cacheEnabled && activity.audioCacheService != null
                                                 && cacheItem.path != null && cacheItem.path.length() > 0) {
                                             isKept = (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
                                         }
@@ -1188,7 +1189,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // If we do not have the kept file, clear the "keep" flag.
                                     boolean isKept = false;
-                                    if (autoExpire && activity.audioCacheService != null
+                                    if (cacheEnabled && activity.audioCacheService != null
                                             && cacheItem.path != null && cacheItem.path.length() > 0) {
                                         isKept = (new File(activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
                                     }
@@ -1240,8 +1241,8 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playingThisPlaylist = isPlayingThisPlaylist();
-            if (!playingThisPlaylist) {
+            boolean serviceOnThisPlaylist = isServiceOnThisPlaylist();
+            if (!serviceOnThisPlaylist) {
                 return;
             }
             if ("com.lanrivel.broadcast.STATE_CHANGED".equals(action)) {
@@ -1367,7 +1368,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackState();
-                    if (audioService != null && isPlayingThisPlaylist()
+                    if (audioService != null && isServiceOnThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
@@ -1427,9 +1428,9 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                int visibility = titleBlinkVisible ? View.VISIBLE : View.INVISIBLE;
+                int visibility = blinkOn ? View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -1546,7 +1547,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (id == R.id.prev) {
-                    if (isPlayingThisPlaylist()) {
+                    if (isServiceOnThisPlaylist()) {
                         Intent intent = new Intent(audioService.getPrevAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1562,7 +1563,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (id == R.id.next) {
-                    if (isPlayingThisPlaylist()) {
+                    if (isServiceOnThisPlaylist()) {
                         Intent intent = new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1663,9 +1664,9 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String nowPlaying = describeNowPlaying(audioItem);
+                            String nowPlaying = buildShareText(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, themeColor))
+                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId))
                                     : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1872,8 +1873,8 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         // Use a LinearLayoutManager in the list
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppLabel.resolve(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.resolve(this);
         }
         // isRestoringArtist is true when a track info fetch was under way at rotation.
         // onPrepareDialog restarts it from the restored trackInfoItem.
@@ -1914,15 +1915,15 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 // Show the refresh action
                 refreshNeeded = true;
                 // Kick off loading the playlist in a background task
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || isRestoringArtist) {
                     maxAge = 0;
                 }
-                Intent intent1 = new Intent("com.lanrivel.Radio241005.PlaylistManager.action.LOAD", null,
+                Intent loadIntent = new Intent("com.lanrivel.Radio241005.PlaylistManager.action.LOAD", null,
                         this, Radio241005_PlaylistManager.class);
-                intent1.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", "Radio241005_playlist.json");
-                intent1.putExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                startService(intent1);
+                loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", "Radio241005_playlist.json");
+                loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no service round trip.
@@ -2125,11 +2126,11 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    nowPlaying = describeNowPlaying(audioItem);
+                    nowPlaying = buildShareText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String resourceName = AppLabel.getLabel(this, themeColor);
-                    nowPlaying = getString(R.string.listening_to, resourceName);
+                    String appLabel = AppLabel.getLabel(this, appLabelResId);
+                    nowPlaying = getString(R.string.listening_to, appLabel);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2164,9 +2165,9 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 processed = true;
                 break;
@@ -2411,27 +2412,27 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the permission dialog was interrupted, so the
-                // length is checked before index 0. 0 is PERMISSION_GRANTED.
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                // length is checked before index 0.
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     // Set ringtone
-                    startSetSoundService(pendingTrackIndex, 1);
+                    startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     // Set notification sound
-                    startSetSoundService(pendingTrackIndex, 2);
+                    startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                granted = grantResults.length > 0 && grantResults[0] == 0;
+                granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     // Set alarm sound
-                    startSetSoundService(pendingTrackIndex, 4);
+                    startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2618,17 +2619,17 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int bottomSheetColor) {
-        // -1 means no toolbar colour, so the background stays unchanged. bottomSheetColor of -1
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no toolbar colour, so the background stays unchanged. textColor of -1
         // makes applyThemeColors use the theme.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout audioControls = (LinearLayout) findViewById(R.id.music_controls);
             if (audioControls != null) {
                 audioControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(bottomSheetColor);
+        applyThemeColors(textColor);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio241005_TrackInfoError implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows a long toast instead of any track details.
-		outer.removeDialog(3);
+		outer.removeDialog(Radio241005.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(
 				outer,
 				R.string.unable_to_get_track_info,

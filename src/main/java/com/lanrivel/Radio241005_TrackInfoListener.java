@@ -12,7 +12,7 @@ final class Radio241005_TrackInfoListener implements MetadataListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
+		outer.removeDialog(Radio241005.DIALOG_GETTING_TRACK_INFO);
 		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without metadata the artist, album and year are blank strings, not null, before the
@@ -32,6 +32,6 @@ final class Radio241005_TrackInfoListener implements MetadataListener {
 		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.trackInfoItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Radio241005.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Radio241005_TrackInfoWithoutTags implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Radio241005.DIALOG_GETTING_TRACK_INFO);
 		outer.infoTask = null;
 		// Unlike the metadata listener, this clears trackInfoItem before the fields are filled, and it
 		// always leaves artist, album and year blank.
@@ -25,6 +25,6 @@ final class Radio241005_TrackInfoWithoutTags implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Radio241005.DIALOG_TRACK_INFO);
 	}
 }
