@@ -1,5 +1,6 @@
 package com.lanrivel;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,8 +64,8 @@ public class Radio241006
         extends AndromoActivity
         implements PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnClickListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver helper = new AndromoActivity.ParentResolver();
-    int themeColorIndex = -1;
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    int appLabelResId = -1;
     private Playlist playlist;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -114,7 +119,7 @@ public class Radio241006
     private boolean notificationAllowed;
     private boolean alarmAllowed;
     private boolean shareAllowed;
-    private boolean shareInActionBar;
+    private boolean shareMenuEnabled;
     private boolean blinkOn;
     private final Handler handler;
     private int displayRotation;
@@ -138,7 +143,7 @@ public class Radio241006
         this.notificationAllowed = false;
         this.alarmAllowed = false;
         this.shareAllowed = true;
-        this.shareInActionBar = true;
+        this.shareMenuEnabled = true;
         this.blinkOn = false;
         this.handler = new Handler();
         this.displayRotation = -1;
@@ -153,8 +158,8 @@ public class Radio241006
                 // A paused session of this playlist starts blinking the elapsed time as soon as
                 // the service is known.
                 if (Radio241006.this.audioService != null) {
-                    boolean playing = Radio241006.this.isPlayingThisPlaylist();
-                    if (playing) {
+                    boolean onThisPlaylist = Radio241006.this.isServiceOnThisPlaylist();
+                    if (onThisPlaylist) {
                         AudioService.PlayerState state = Radio241006.this.audioService.getState();
                         if (state == AudioService.PlayerState.Paused) {
                             if (Radio241006.this.blinkController != null) {
@@ -228,12 +233,12 @@ public class Radio241006
                 if (Radio241006.this.timeCurrentView == null) {
                     return;
                 }
-                // Each tick flips visibility: 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the
+                // Each tick flips visibility. INVISIBLE keeps the
                 // text's space in the layout, so the row does not shift while blinking.
                 if (Radio241006.this.blinkOn) {
-                    Radio241006.this.timeCurrentView.setVisibility(0);
+                    Radio241006.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio241006.this.timeCurrentView.setVisibility(4);
+                    Radio241006.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Radio241006.this.blinkOn = !Radio241006.this.blinkOn;
             }
@@ -281,7 +286,7 @@ public class Radio241006
      * "A", year "1999" gives "Song (A, 1999)"; album "B" alone gives "Song (B)". Without a title,
      * the uri alone is used; with neither, the result is empty.
      */
-    private String describeItem(AudioItem item) {
+    private String buildShareText(AudioItem item) {
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -336,19 +341,19 @@ public class Radio241006
         // same request.
         this.permissionRequest = type;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. The stored type
+                                    // The stored type
                                     // doubles as the request code, so onRequestPermissionsResult
                                     // can map it back.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio241006.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Radio241006.this.permissionRequest);
                                         return;
                                     default:
@@ -368,19 +373,19 @@ public class Radio241006
             }
             // The menu type is the request code; onRequestPermissionsResult maps 1, 2 and 3 back
             // to sound types.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         // Menu type 3 maps to sound type 4. getSoundTypeName accepts only 1, 2 and 4.
         switch (type) {
             case 1:
-                this.setTrackAs(index, 1);
+                this.setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setTrackAs(index, 2);
+                this.setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setTrackAs(index, 4);
+                this.setTrackAs(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -434,7 +439,7 @@ public class Radio241006
         if (serviceList != null) {
             serviceList.playbackOrder = order;
         }
-        SharedPreferences preferences = this.getSharedPreferences("com.lanrivel.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -457,7 +462,7 @@ public class Radio241006
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = this.getSharedPreferences("com.lanrivel.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -513,18 +518,18 @@ public class Radio241006
 
     /**
      * Exactly one of play and pause is visible: pause only when playing and the service is on this
-     * playlist. 8 is GONE and 0 is VISIBLE.
+     * playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && this.isPlayingThisPlaylist();
+        boolean showPause = playing && this.isServiceOnThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -532,10 +537,10 @@ public class Radio241006
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -558,10 +563,10 @@ public class Radio241006
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Opens the system write-settings page for this package. The
                                 // outcome comes back in onActivityResult under request code 50.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.lanrivel"));
                                 Radio241006.this.startActivityForResult(intent, 50);
                                 return;
@@ -634,7 +639,7 @@ public class Radio241006
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -691,7 +696,7 @@ public class Radio241006
      * service's RINGTONE_SET and ERROR broadcasts takes no action on either.
      */
     private void setTrackAs(int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
@@ -702,13 +707,13 @@ public class Radio241006
                 if (item != null) {
                     if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only ringtones need telephony; notification and alarm sounds are still
                     // allowed on such devices.
-                    if (!this.isPhoneAvailable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -718,13 +723,13 @@ public class Radio241006
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text) {
@@ -745,7 +750,7 @@ public class Radio241006
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // Nothing is started unless the adapter has an item at that row and the service is bound.
         // The local current index set above is kept even when nothing starts.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -760,7 +765,7 @@ public class Radio241006
             // keeps onStart from binding a second time before that callback arrives.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.updateProgress();
@@ -783,12 +788,12 @@ public class Radio241006
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -803,7 +808,7 @@ public class Radio241006
     /**
      * Returns "radio_event".
      */
-    private static String getEventPrefix() {
+    private static String getAnalyticsEventName() {
         return "Radio".toLowerCase() + "_event";
     }
 
@@ -846,7 +851,7 @@ public class Radio241006
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // This is the row saved by saveListState in this activity's own preferences, or 0 when
             // none was saved.
@@ -882,7 +887,7 @@ public class Radio241006
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        String saved = this.getSharedPreferences("com.lanrivel.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String saved = this.getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.PlaybackOrder order = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (order == null) {
             if (this.playlist != null) {
@@ -903,10 +908,10 @@ public class Radio241006
     private void saveListState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -921,7 +926,7 @@ public class Radio241006
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServiceOnThisPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
@@ -929,18 +934,18 @@ public class Radio241006
      * Before API 23 there is no runtime grant, so writing is treated as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as available.
+     * A missing TelephonyManager counts as available.
      */
-    private boolean isPhoneAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -970,7 +975,7 @@ public class Radio241006
      * is cached, and the one-second refresh loop starts only while playing.
      */
     private void updateProgress() {
-        if (this.audioService != null && this.isPlayingThisPlaylist()) {
+        if (this.audioService != null && this.isServiceOnThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTitleText(this.audioService.getNowPlayingText());
@@ -1027,7 +1032,7 @@ public class Radio241006
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1041,8 +1046,7 @@ public class Radio241006
         // ignored and the permission is read back directly. On success, the request runs again
         // through setTrackAsWithPermission, so storage permission is checked next.
         if (requestCode == 50) {
-            boolean canWrite = this.canWriteSettings();
-            if (canWrite) {
+            if (this.canWriteSettings()) {
                 if (this.permissionRequest != -1 && this.pendingTrackIndex != -1) {
                     this.setTrackAsWithPermission(this.permissionRequest, this.pendingTrackIndex);
                 }
@@ -1077,7 +1081,7 @@ public class Radio241006
             startIntent.putExtra("com.lanrivel.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             startIntent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
             this.startService(startIntent);
-            getEventPrefix();
+            getAnalyticsEventName();
             getActivityTitleForAnalytics();
         } else if (id == R.id.pause) {
             if (this.audioService == null) {
@@ -1094,7 +1098,7 @@ public class Radio241006
             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(stopIntent);
         } else if (id == R.id.prev) {
-            if (this.isPlayingThisPlaylist()) {
+            if (this.isServiceOnThisPlaylist()) {
                 Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 this.startService(prevIntent);
             } else if (this.playlist != null) {
@@ -1104,10 +1108,10 @@ public class Radio241006
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            if (this.isPlayingThisPlaylist()) {
+            if (this.isServiceOnThisPlaylist()) {
                 Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(nextIntent);
             } else if (this.playlist != null) {
@@ -1117,7 +1121,7 @@ public class Radio241006
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             String msg;
@@ -1159,7 +1163,7 @@ public class Radio241006
         }
 
         this.playTrack(position);
-        getEventPrefix();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1186,7 +1190,7 @@ public class Radio241006
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneAllowed) {
-            if (this.isPhoneAvailable()) {
+            if (this.hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
         }
@@ -1263,22 +1267,22 @@ public class Radio241006
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String shareText = this.describeItem(audioItem);
-                            // Fallback share text used when describeItem gives an empty string.
+                            String shareText = this.buildShareText(audioItem);
+                            // Fallback share text used when buildShareText gives an empty string.
                             if (shareText.length() == 0) {
                                 shareText = this.getString(R.string.listening_to,
-                                        AppLabel.getLabel(this, this.themeColorIndex));
+                                        AppLabel.getLabel(this, this.appLabelResId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             msg = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, msg, 1).show();
+                            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         msg = R.string.error_no_playlist;
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1295,7 +1299,7 @@ public class Radio241006
                                 // Two separate NotificationIds.next() values serve as request
                                 // codes. This keeps the play and load PendingIntents distinct,
                                 // instead of one matching an earlier intent that compares equal.
-                                int notificationId = NotificationIds.next();
+                                int requestCode = NotificationIds.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String notificationTitle = audioItem.title;
                                 Intent downloadAndPlayIntent = new Intent("com.lanrivel.audio.action.PLAY", null, this, AudioService.class);
@@ -1310,7 +1314,7 @@ public class Radio241006
                                 }
                                 Intent playlistManagerLoadIntent = Radio241006_PlaylistManager.createLoadIntent(this, "Radio241006_playlist.json");
                                 downloadAndPlayIntent.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), playlistManagerLoadIntent, 0));
-                                PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, downloadAndPlayIntent, 0);
+                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, downloadAndPlayIntent, 0);
                                 if (autoplayIntent != null) {
                                     // If the cache service is not bound, the same request is sent
                                     // to it as a DOWNLOAD intent.
@@ -1323,11 +1327,11 @@ public class Radio241006
                                         serviceIntent.putExtra("com.lanrivel.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         this.startService(serviceIntent);
                                     }
-                                    Radio241006.getEventPrefix();
+                                    Radio241006.getAnalyticsEventName();
                                     this.getActivityTitleForAnalytics();
                                     return true;
                                 }
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1361,7 +1365,7 @@ public class Radio241006
                     case 14:
                     case 15: {
                         this.playTrack(itemId);
-                        Radio241006.getEventPrefix();
+                        Radio241006.getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
                         return true;
                     }
@@ -1447,11 +1451,11 @@ public class Radio241006
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1485,9 +1489,9 @@ public class Radio241006
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Set when a track-info lookup was in progress before the restart.
         boolean inConfigChange = false;
-        // -1 marks the color index as not yet resolved.
-        if (this.themeColorIndex == -1) {
-            this.themeColorIndex = AppLabel.resolve(this);
+        // -1 marks the label id as not yet resolved.
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppLabel.resolve(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1521,17 +1525,16 @@ public class Radio241006
         }
 
         this.autoPlayPending = false;
-        boolean playlistLoaded = Radio241006_PlaylistManager.isLoading(this);
         // An expandable playlist is loaded in the background by the playlist manager from its JSON
         // file, and the result arrives as a broadcast. A non-expandable one is built right away
         // from the resource arrays.
-        if (!playlistLoaded) {
+        if (!Radio241006_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio241006_track_types, R.array.Radio241006_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. The age limit is 0 when the info dialog is being
+                // The age limit is one day, or 0 when the info dialog is being
                 // restored or a lookup was pending.
-                long maxAge = (this.showingTrackInfo || inConfigChange) ? 0L : 86400000L;
+                long maxAge = (this.showingTrackInfo || inConfigChange) ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent preloadIntent = new Intent("com.lanrivel.Radio241006.PlaylistManager.action.LOAD", null, this, Radio241006_PlaylistManager.class);
                 preloadIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", "Radio241006_playlist.json");
                 preloadIntent.putExtra("com.lanrivel.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1560,11 +1563,11 @@ public class Radio241006
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
-        WindowManager manager = (WindowManager) this.getSystemService("window");
+        WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1623,13 +1626,12 @@ public class Radio241006
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        if (this.shareInActionBar) {
+        if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1678,7 +1680,7 @@ public class Radio241006
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1687,7 +1689,7 @@ public class Radio241006
                 // expanded playlist arrives.
                 this.saveListState();
                 this.expandPlaylist();
-                Radio241006.getEventPrefix();
+                Radio241006.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1724,7 +1726,7 @@ public class Radio241006
                 // Share text is the service's now-playing text, unless it is empty or the no_track
                 // string, plus the uri of a remote item. If the service has no track, the
                 // playlist's current item is described instead. An empty result falls back to the
-                // label for themeColorIndex.
+                // label for appLabelResId.
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
@@ -1754,19 +1756,19 @@ public class Radio241006
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (currentTrack != -1) {
                         AudioItem item2 = this.playlist.getCurrentItem();
-                        shareText = this.describeItem(item2);
+                        shareText = this.buildShareText(item2);
                     }
                 }
 
                 int length3 = shareText.length();
                 if (length3 == 0) {
-                    String appLabel = AppLabel.getLabel(this, this.themeColorIndex);
+                    String appLabel = AppLabel.getLabel(this, this.appLabelResId);
                     shareText = this.getString(R.string.listening_to, appLabel);
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2037,20 +2039,20 @@ public class Radio241006
         // denied.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAs(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAs(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setTrackAs(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2120,8 +2122,7 @@ public class Radio241006
         outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        String statusText = this.statusText;
-        outState.putString("StatusText", statusText);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2131,12 +2132,11 @@ public class Radio241006
         // bindRequested covers the gap between bindService and the connection callback, so
         // starting again before the callback does not bind twice.
         if (!this.serviceBound) {
-            boolean b = this.bindRequested;
-            if (!b) {
+            if (!this.bindRequested) {
                 this.bindRequested = true;
                 Intent startIntent = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
                 startIntent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-                this.bindService(startIntent, this.playerConnection, 1);
+                this.bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
             }
         }
 
@@ -2148,7 +2148,7 @@ public class Radio241006
             filter.addAction("com.lanrivel.broadcast.POSITION_CHANGED");
             filter.addAction("com.lanrivel.broadcast.TRACK_CHANGED");
             filter.addAction("com.lanrivel.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Radio241006.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2158,7 +2158,7 @@ public class Radio241006
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanrivel.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lanrivel.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Radio241006.SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2171,7 +2171,7 @@ public class Radio241006
             filter.addAction("com.lanrivel.Radio241006.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.lanrivel.Radio241006.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.lanrivel.Radio241006.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Radio241006.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2209,9 +2209,8 @@ public class Radio241006
                 this.savePlaylistToFile();
             }
         }
-        Radio241006.AudioCacheSyncTask cacheSyncTask = this.cacheSyncTask;
-        if (cacheSyncTask != null) {
-            cacheSyncTask.cancel(true);
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
 
             this.cacheSyncTask = null;
         }
@@ -2254,16 +2253,16 @@ public class Radio241006
     }
 
     @Override
-    protected void onToolbarSwatchReady(int themeColor, int iconColor) {
-        if (themeColor != -1) {
-            this.toolbarColor = themeColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        this.applyColors(iconColor);
+        this.applyColors(textColor);
     }
 
     @Override
@@ -2325,7 +2324,7 @@ public class Radio241006
                         audioService.playerType = 3;
                     }
                     updateProgress();
-                    if (audioService != null && isPlayingThisPlaylist()
+                    if (audioService != null && isServiceOnThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
@@ -2548,10 +2547,9 @@ public class Radio241006
 
         @Override
         protected final void onPostExecute(Boolean result) {
-            Boolean updated = result;
 
             // Redraws only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && updated && activity.recyclerView != null) {
+            if (!this.isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2575,7 +2573,7 @@ public class Radio241006
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (isPlayingThisPlaylist()) {
+            if (isServiceOnThisPlaylist()) {
                 if ("com.lanrivel.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.lanrivel.extra.STATE");
                     intent.getIntExtra("com.lanrivel.extra.PLAYER_TYPE", 0);

@@ -13,19 +13,19 @@ final class Radio241006_StationInfoListener
   }
 
   @Override
-  public final void onStationInfo(StationInfo stationinfo)
+  public final void onStationInfo(StationInfo info)
   {
-      owner.showTrackInfo(item, stationinfo);
+      owner.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String text, int code)
   {
       // Only codes -1 and -3 record the message in lastBadHtml. Every other code is ignored.
-      switch(i) {
+      switch(code) {
       case -1:
       case -3:
-          owner.lastBadHtml = s;
+          owner.lastBadHtml = text;
           break;
       default:
           break;
