@@ -127,7 +127,7 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
      * Track index from the launch extra "AutoPlayTrack"; -1 means none. It is consumed once.
      */
     private int autoPlayTrack;
-    private boolean blinkOn;
+    private boolean blinkVisible;
 
     /**
      * Moves the seek bar and time label to the service position. It re-posts itself every 1000 ms
@@ -1428,9 +1428,9 @@ public class Radio241005 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                int visibility = blinkOn ? View.VISIBLE : View.INVISIBLE;
+                int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
-                blinkOn = !blinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
