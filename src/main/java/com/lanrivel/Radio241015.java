@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -44,8 +45,8 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
     private static final String TRACK_INFO_DESCRIPTION_KEY = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
@@ -171,7 +172,7 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int accentColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // The other screens paint their controls bar here. This screen has none (its ViewStub
         // stays uninflated), so there is nothing to paint.
@@ -212,7 +213,7 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
         Intent loadIntent = new Intent(Radio241015_PlaylistManager.ACTION_LOAD, null, this,
                                        Radio241015_PlaylistManager.class);
         loadIntent.putExtra(Radio241015_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        loadIntent.putExtra(Radio241015_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        loadIntent.putExtra(Radio241015_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         startService(loadIntent);
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
@@ -310,10 +311,9 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio241015_StationInfoListener listener = new Radio241015_StationInfoListener(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio241015_StationInfoListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
@@ -369,15 +369,15 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
     {
         super.onStart();
         if (!serviceBound) {
-            Intent i = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
+            Intent startIntent = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
             // Set at once, so a stop before the connection still unbinds.
-            serviceBound = bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter(Radio241015_PlaylistManager.ACTION_PLAYLIST_LOADED);
-            filter.addAction(Radio241015_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
-            filter.addAction(Radio241015_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
+            IntentFilter filter = new IntentFilter(Radio241015_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Radio241015_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Radio241015_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -412,7 +412,7 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (Radio241015_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+            if (Radio241015_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 // The manager expands a template that holds the settings, from the resource arrays,
                 // and saves the result.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio241015.this);
@@ -500,7 +500,7 @@ public class Radio241015 extends AndromoActivity implements PlaylistAdapter.Item
         text.setVisibility(visibility);
     }
 
-    private boolean isNewHtml(String uri)
+    private boolean differsFromLastBadHtml(String uri)
     {
         // false for a null uri and for the uri recorded in lastBadHtml.
         return uri != null && !uri.equals(lastBadHtml);

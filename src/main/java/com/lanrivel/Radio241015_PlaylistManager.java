@@ -53,12 +53,12 @@ public class Radio241015_PlaylistManager extends IntentService
   /**
    * A max age of 0 turns off the staleness check, so the file loads whatever its age.
    */
-  static Intent createLoadIntent(Context ctx, String playlistFileName)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent(ACTION_LOAD, null, ctx,
+    Intent intent = new Intent(ACTION_LOAD, null, context,
       Radio241015_PlaylistManager.class);
       
-    intent.putExtra(EXTRA_FILENAME, playlistFileName);
+    intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
     return intent;
@@ -68,24 +68,24 @@ public class Radio241015_PlaylistManager extends IntentService
    * Status is read from shared preferences rather than the field, so callers need no service
    * instance. EXPANDING counts as loading.
    */
-  static boolean isLoading(ContextWrapper ctxWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus playlistStatus = getStatus(ctxWrapper);
+    PlaylistStatus playlistStatus = getStatus(contextWrapper);
     return playlistStatus == PlaylistStatus.LOADING ||
       playlistStatus == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isExpanding(ContextWrapper ctxWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING also reports true here, since an expand may end with a save.
    */
-  static boolean isSaving(ContextWrapper ctxWrapper)
+  static boolean isSaving(ContextWrapper contextWrapper)
   {
-    PlaylistStatus playlistStatus = getStatus(ctxWrapper);
+    PlaylistStatus playlistStatus = getStatus(contextWrapper);
     return playlistStatus == PlaylistStatus.SAVING ||
       playlistStatus == PlaylistStatus.EXPANDING;
   }
@@ -407,7 +407,7 @@ public class Radio241015_PlaylistManager extends IntentService
 
         // Send a broadcast.
         Intent intent = new Intent();
-        intent.setAction(ACTION_PLAYLIST_SAVED);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -429,15 +429,15 @@ public class Radio241015_PlaylistManager extends IntentService
    * The stored string must be a PlaylistStatus name, or valueOf throws IllegalArgumentException. A
    * missing key gives UNKNOWN.
    */
-  private static PlaylistStatus getStatus(ContextWrapper ctxWrapper)
+  private static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = ctxWrapper.getSharedPreferences(
-      SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
+      PREFS_NAME, Context.MODE_PRIVATE);
     
-    return sharedPreferences == null || !sharedPreferences.contains(KEY_STATUS) ?
+    return sharedPreferences == null || !sharedPreferences.contains(PREF_KEY_STATUS) ?
       defaultStatus : PlaylistStatus.valueOf(sharedPreferences.getString(
-      KEY_STATUS, defaultStatus.name()));
+      PREF_KEY_STATUS, defaultStatus.name()));
   }
   
   private void setStatus(PlaylistStatus status)
@@ -446,7 +446,7 @@ public class Radio241015_PlaylistManager extends IntentService
     // so getStatus elsewhere sees the new value once this returns.
     this.status = status;
     SharedPreferences sharedPreferences = getSharedPreferences(
-      SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+      PREFS_NAME, Context.MODE_PRIVATE);
     
     if (sharedPreferences != null)
     {
@@ -454,7 +454,7 @@ public class Radio241015_PlaylistManager extends IntentService
       
       if (editor != null)
       {
-        editor.putString(KEY_STATUS, status.name());
+        editor.putString(PREF_KEY_STATUS, status.name());
         editor.commit();
       }
     }
@@ -465,7 +465,7 @@ public class Radio241015_PlaylistManager extends IntentService
   {
     // Send a broadcast.
     Intent intent = new Intent();
-    intent.setAction(ACTION_ERROR);
+    intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     
@@ -488,7 +488,7 @@ public class Radio241015_PlaylistManager extends IntentService
     if (playlist != null)
     {
     Intent intent = new Intent();
-    intent.setAction(ACTION_PLAYLIST_LOADED);
+    intent.setAction(BROADCAST_PLAYLIST_LOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Set before sending, so receivers calling getCurrentPlaylist get this playlist.
     currentPlaylist = playlist;
@@ -502,7 +502,7 @@ public class Radio241015_PlaylistManager extends IntentService
   {
     // Send a broadcast.
     Intent intent = new Intent();
-    intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+    intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, filename);
@@ -514,7 +514,7 @@ public class Radio241015_PlaylistManager extends IntentService
     if (playlist != null)
     {
     Intent intent = new Intent();
-    intent.setAction(ACTION_PLAYLIST_EXPANDED);
+    intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Set before sending, so receivers calling getCurrentPlaylist get the expanded playlist.
     currentPlaylist = playlist;
@@ -526,7 +526,7 @@ public class Radio241015_PlaylistManager extends IntentService
   
   /**
    * Senders must use these constants, since extras use a different prefix from actions.
-   * SHARED_PREFERENCES_NAME is ACTION_PREFIX without its trailing dot, giving
+   * PREFS_NAME is ACTION_PREFIX without its trailing dot, giving
    * "com.lanrivel.Radio241015.PlaylistManager".
    */
   protected static final String
@@ -545,23 +545,23 @@ public class Radio241015_PlaylistManager extends IntentService
     ACTION_SAVE =
       ACTION_PREFIX + "action.SAVE",
       
-    ACTION_BROADCAST_PREFIX =
+    BROADCAST_PREFIX =
       ACTION_PREFIX + "broadcast.",
     
-    ACTION_ERROR =
-      ACTION_BROADCAST_PREFIX + "ERROR",
+    BROADCAST_ERROR =
+      BROADCAST_PREFIX + "ERROR",
     
-    ACTION_PLAYLIST_LOADED =
-      ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED",
+    BROADCAST_PLAYLIST_LOADED =
+      BROADCAST_PREFIX + "PLAYLIST_LOADED",
     
-    ACTION_PLAYLIST_NOT_LOADED =
-      ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED",
+    BROADCAST_PLAYLIST_NOT_LOADED =
+      BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED",
       
-    ACTION_PLAYLIST_EXPANDED =
-        ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED",    
+    BROADCAST_PLAYLIST_EXPANDED =
+        BROADCAST_PREFIX + "PLAYLIST_EXPANDED",    
     
-    ACTION_PLAYLIST_SAVED =
-      ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED",
+    BROADCAST_PLAYLIST_SAVED =
+      BROADCAST_PREFIX + "PLAYLIST_SAVED",
     
     EXTRA_PREFIX = "com.lanrivel.PlaylistManager.extra.",
     
@@ -594,8 +594,8 @@ public class Radio241015_PlaylistManager extends IntentService
     
     SERVICE_NAME = "Radio241015_PlaylistManager",
     
-    SHARED_PREFERENCES_NAME = ACTION_PREFIX.substring(0,
+    PREFS_NAME = ACTION_PREFIX.substring(0,
       ACTION_PREFIX.length() - 1),
     
-    KEY_STATUS = "STATUS";
+    PREF_KEY_STATUS = "STATUS";
 }

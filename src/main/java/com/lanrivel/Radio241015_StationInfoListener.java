@@ -1,7 +1,7 @@
 package com.lanrivel;
 
 /**
- * Shows the fetched station info for the captured item. Only progress codes -1 and -3 record an
+ * Shows the fetched station info for the captured item. Only error codes -1 and -3 record an
  * error message.
  */
 final class Radio241015_StationInfoListener implements StreamInfoTask.StationInfoListener {
@@ -18,14 +18,14 @@ final class Radio241015_StationInfoListener implements StreamInfoTask.StationInf
 	}
 	
 	@Override
-	public final void onError(final String message, final int progress) {
-    	switch(progress) {
+	public final void onError(final String text, final int code) {
+    	switch(code) {
     	case -1:
-	    	radio.lastBadHtml = message;
+	    	radio.lastBadHtml = text;
 	        break;
 	       
     	case -3:
-	    	radio.lastBadHtml = message;
+	    	radio.lastBadHtml = text;
 	        break;
     	}
 	}

@@ -1,6 +1,5 @@
 package com.lanrivel;
 
-import android.content.Context;
 import android.widget.Toast;
 
 /**
@@ -13,11 +12,7 @@ final class Radio241015_TrackInfoError implements Runnable {
 	}
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
-	
-		// The activity itself serves as the toast context.
-		final Context appContext = radio;
-		Toast toast = Toast.makeText(appContext, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		radio.removeDialog(Radio241015.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

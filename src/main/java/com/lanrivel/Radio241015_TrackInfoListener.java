@@ -1,7 +1,7 @@
 package com.lanrivel;
 
 /**
- * Fills the track fields for the captured item, using empty strings when trackInfo is null.
+ * Fills the track fields for the captured item, using empty strings when info is null.
  */
 final class Radio241015_TrackInfoListener implements MetadataListener {
 	final /* package */ Radio241015 radio;
@@ -12,18 +12,18 @@ final class Radio241015_TrackInfoListener implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		radio.removeDialog(3);
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(Radio241015.DIALOG_GETTING_TRACK_INFO);
 
 		radio.trackInfoTask = null;
 
 		// The title and description come from the item whether or not metadata arrived.
 		radio.trackInfoTitle = item.title;
 
-		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		}
 		else {
 			// No info
@@ -38,7 +38,7 @@ final class Radio241015_TrackInfoListener implements MetadataListener {
 		// The flag is set only after the fields are populated, and dialog 2 is shown last.
 		radio.showingTrackInfo = true;
 		radio.trackInfoItem = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio241015.DIALOG_TRACK_INFO);
 	}
 	
 }

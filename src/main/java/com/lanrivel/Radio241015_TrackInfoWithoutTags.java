@@ -12,7 +12,7 @@ final class Radio241015_TrackInfoWithoutTags implements Runnable {
 	}
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio241015.DIALOG_GETTING_TRACK_INFO);
 
 		radio.trackInfoTask = null;
 
@@ -29,7 +29,7 @@ final class Radio241015_TrackInfoWithoutTags implements Runnable {
 
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio241015.DIALOG_TRACK_INFO);
 	}
 	
 }
