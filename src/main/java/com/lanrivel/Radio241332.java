@@ -52,7 +52,7 @@ public class Radio241332 extends AndromoActivity
                PlaylistAdapter.ItemClickListener,
                PlaylistAdapter.ContextMenuListener
 {
-    int defaultNameResId = -1;
+    int appLabelResId = -1;
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
@@ -68,14 +68,14 @@ public class Radio241332 extends AndromoActivity
 
     private Toast toast = null;
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int accentTextColor = -536870913;
+    private int controlsTextColor = -536870913;
+    private int controlsAccentColor = -536870913;
 
     private boolean serviceBound = false;
     /**
      * True from the moment a bind is requested until onStop, so onStart does not bind twice.
      */
-    private boolean serviceStartRequested = false;
+    private boolean bindPending = false;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -130,7 +130,7 @@ public class Radio241332 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private AudioCacheControl pendingCacheItem;
+    private AudioCacheControl audioCacheControl;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -139,7 +139,7 @@ public class Radio241332 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    AudioItem pendingTrack;
+    AudioItem trackInfoItem;
     InfoTask currentLoader;
     /**
      * onPrepareDialog skips the station query for a stream whose uri matches this value.
@@ -161,7 +161,7 @@ public class Radio241332 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -233,7 +233,7 @@ public class Radio241332 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheItem = null;
+            audioCacheControl = null;
         }
     };
 
@@ -296,7 +296,7 @@ public class Radio241332 extends AndromoActivity
      * album give "Song (A, 1999)". Album "B" and year give "Song (B, 1999)". A web uri adds a
      * space and the uri.
      */
-    private String buildNowPlayingText(AudioItem item) {
+    private String buildShareText(AudioItem item) {
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -426,7 +426,7 @@ public class Radio241332 extends AndromoActivity
         // Cleared first, so the progress dialog's cancel listener and onSaveInstanceState no
         // longer see a load in flight.
         this.currentLoader = null;
-        this.pendingTrack = null;
+        this.trackInfoItem = null;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -555,7 +555,7 @@ public class Radio241332 extends AndromoActivity
      * service holds this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isPlayingPlaylist();
+        boolean showPause = playing && isServiceOnThisPlaylist();
 
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
@@ -691,7 +691,7 @@ public class Radio241332 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -702,51 +702,51 @@ public class Radio241332 extends AndromoActivity
     }
 
     /**
-     * Colors the player controls. -1 means take the accent from the toolbar theme. If no theme
-     * resolves, the previous accent is kept.
+     * Colors the player controls. -1 means take the text color from the toolbar theme. If no
+     * theme resolves, the previous text color is kept.
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
-                this.accentColor = color;
+                this.controlsTextColor = color;
             }
         } else {
-            this.accentColor = color;
+            this.controlsTextColor = color;
         }
 
-        // The text color starts as the accent and is replaced by the theme's text color when a
+        // The accent starts as the text color and is replaced by the theme's accent color when a
         // toolbar theme exists.
-        this.accentTextColor = this.accentColor;
+        this.controlsAccentColor = this.controlsTextColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
+            this.controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlsTextColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.controlsTextColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(this.controlsTextColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(this.accentColor);
+            titleView.setTextColor(this.controlsTextColor);
         }
 
         TextView timeView = (TextView) findViewById(R.id.time_current);
         if (timeView != null) {
-            timeView.setTextColor(this.accentColor);
+            timeView.setTextColor(this.controlsTextColor);
         }
 
         ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
-            stopView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+            stopView.setColorFilter(this.controlsTextColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -866,8 +866,8 @@ public class Radio241332 extends AndromoActivity
             // If not yet bound, the bind is started here and onServiceConnected refreshes the
             // display.
             if (!this.serviceBound) {
-                this.serviceStartRequested = true;
-                bindService(intent, this.playbackConnection, 1);
+                this.bindPending = true;
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlaying();
             }
@@ -1024,7 +1024,7 @@ public class Radio241332 extends AndromoActivity
      * True only when the service holds the same playlist as this activity. Most display and
      * control paths check this first.
      */
-    private boolean isPlayingPlaylist() {
+    private boolean isServiceOnThisPlaylist() {
         return this.audioService != null && this.playlist != null
                 && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
@@ -1034,7 +1034,7 @@ public class Radio241332 extends AndromoActivity
      * allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1098,7 +1098,7 @@ public class Radio241332 extends AndromoActivity
      * Refreshes title, time and buttons, but only when the service plays this playlist.
      */
     private void updateNowPlaying() {
-        if (this.audioService != null && isPlayingPlaylist()) {
+        if (this.audioService != null && isServiceOnThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached. playTrack
                 // and onStop clear it to force a refresh.
@@ -1272,7 +1272,7 @@ public class Radio241332 extends AndromoActivity
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
-                if (isPlayingPlaylist()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1284,7 +1284,7 @@ public class Radio241332 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingPlaylist()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1372,9 +1372,9 @@ public class Radio241332 extends AndromoActivity
                             if (this.playlist != null) {
                                 AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
-                                    String text = buildNowPlayingText(track);
+                                    String text = buildShareText(track);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultNameResId))
+                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1560,7 +1560,7 @@ public class Radio241332 extends AndromoActivity
                     track.type.isLive();
                     // Only the track is stored here. The metadata load starts in onPrepareDialog
                     // when the progress dialog is shown.
-                    this.pendingTrack = track;
+                    this.trackInfoItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1624,8 +1624,8 @@ public class Radio241332 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultNameResId == -1) {
-            defaultNameResId = AppLabel.resolve(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1634,10 +1634,10 @@ public class Radio241332 extends AndromoActivity
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A saved pending track means a track-info load was running. It counts as pending even
             // if the dialog flag was false.
-            if (pendingTrack != null) {
+            if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
 
@@ -1718,12 +1718,12 @@ public class Radio241332 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
 
-        // -1 takes the accent from the toolbar theme until onToolbarSwatchReady supplies a real
+        // -1 takes the text color from the toolbar theme until onToolbarSwatchReady supplies a real
         // color.
         applyThemeColor(-1);
     }
@@ -1764,7 +1764,7 @@ public class Radio241332 extends AndromoActivity
                         if (currentLoader != null) {
                             currentLoader.cancel(true);
                             currentLoader = null;
-                            pendingTrack = null;
+                            trackInfoItem = null;
                             Radio241332.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1824,7 +1824,7 @@ public class Radio241332 extends AndromoActivity
             currentLoader = null;
         }
 
-        pendingTrack = null;
+        trackInfoItem = null;
 
         blinkTimer.stop();
         audioService = null;
@@ -1888,11 +1888,11 @@ public class Radio241332 extends AndromoActivity
                         text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = buildShareText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, this.defaultNameResId))
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId))
                         : text;
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2094,15 +2094,15 @@ public class Radio241332 extends AndromoActivity
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Runs each time the progress dialog is shown, including when the system re-shows
-            // managed dialogs after a restart. That is why pendingTrack is saved in
+            // managed dialogs after a restart. That is why trackInfoItem is saved in
             // onSaveInstanceState and the load can start again.
-            AudioItem track = this.pendingTrack;
+            AudioItem track = this.trackInfoItem;
             if (track != null) {
                 if (track.type.isLive()) {
                     // A live stream is queried only when its uri differs from lastBadHtml. A match
                     // skips the query and shows the dialog with no station data.
                     if (differsFromLastBadHtml(track.uri)) {
-                        this.pendingTrack = track;
+                        this.trackInfoItem = track;
                         Radio241332_StationInfoListener streamCallback = new Radio241332_StationInfoListener(this, track);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         // currentLoader is set before execute, so cancelling the progress dialog
@@ -2115,7 +2115,7 @@ public class Radio241332 extends AndromoActivity
                     return;
                 }
 
-                this.pendingTrack = track;
+                this.trackInfoItem = track;
                 Radio241332_TrackInfoListener metadataCallback = new Radio241332_TrackInfoListener(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
@@ -2132,7 +2132,7 @@ public class Radio241332 extends AndromoActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.currentLoader = null;
-                        this.pendingTrack = null;
+                        this.trackInfoItem = null;
                         if (this.handler != null) {
                             this.handler.post(new Radio241332_TrackInfoWithoutTags(this, track));
                         }
@@ -2223,8 +2223,8 @@ public class Radio241332 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        if (this.pendingTrack != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
         bundle.putString("LastBad7Html", this.lastBadHtml);
@@ -2259,13 +2259,13 @@ public class Radio241332 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceStartRequested stops a second bind while the first is still connecting. onStop
+        // bindPending stops a second bind while the first is still connecting. onStop
         // resets it.
-        if (!this.serviceBound && !this.serviceStartRequested) {
-            this.serviceStartRequested = true;
+        if (!this.serviceBound && !this.bindPending) {
+            this.bindPending = true;
             Intent startIntent = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, this.playbackConnection, 1);
+            bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2306,7 +2306,7 @@ public class Radio241332 extends AndromoActivity
 
         if (!this.cacheBound) {
             bindService(new Intent("com.lanrivel.AudioCache.action.START", null, this, AudioCacheService.class),
-                    this.cacheConnection, 1);
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioCacheServiceReceiver == null) {
@@ -2345,10 +2345,10 @@ public class Radio241332 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound || this.serviceStartRequested) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
-            this.serviceStartRequested = false;
+            this.bindPending = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2438,7 +2438,7 @@ public class Radio241332 extends AndromoActivity
                     }
 
                     updateNowPlaying();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2503,7 +2503,7 @@ public class Radio241332 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isPlayingPlaylist()) {
+            if (!isServiceOnThisPlaylist()) {
                 return;
             }
 

@@ -18,10 +18,10 @@ final class Radio241332_StationInfoListener implements StationInfoListener
 	}
 	
 	@Override
-	public final void onError(String lastPage, int resultCode) {
-		// The failing page is kept only for result codes -3 and -1; any other failure is ignored.
-		if(resultCode == -3 || resultCode == -1){
-			radio.lastBadHtml = lastPage;
+	public final void onError(String text, int code) {
+		// The failing page is kept only for error codes -3 and -1; any other failure is ignored.
+		if(code == -3 || code == -1){
+			radio.lastBadHtml = text;
 		}
 	}
 }

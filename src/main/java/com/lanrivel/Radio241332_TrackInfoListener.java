@@ -32,7 +32,7 @@ final class Radio241332_TrackInfoListener implements MetadataListener
 		// The fields are filled before showDialog so the dialog opens with current values.
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.pendingTrack = null;
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

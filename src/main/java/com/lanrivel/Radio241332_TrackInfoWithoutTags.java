@@ -14,7 +14,7 @@ final class Radio241332_TrackInfoWithoutTags implements Runnable
 	public final void run() {
 		radio.removeDialog(3);
 		radio.currentLoader = null;
-		radio.pendingTrack = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// These are cleared so nothing from an earlier track remains.
 		radio.trackInfoArtist = "";
