@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -53,13 +54,13 @@ import java.io.IOException;
 
 public class Radio240457 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override protected boolean isDetailActivity() { return false; }
-    @Override protected boolean isParentReachable() { return parentReachability.isReachable(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentResolver.isReachable(this, "material"); }
     @Override public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
-    private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     @Override protected boolean getHandleCustomWindowColor() { return false; }
-    int defaultColor = -1;
+    int appLabelResId = -1;
 
 
     @Override
@@ -90,7 +91,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private MenuItem refreshMenuItem;
-    private boolean refreshPending;
+    private boolean needRefreshAction;
     private boolean progressPending;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -153,7 +154,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         outState.putString(BUNDLE_KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(BUNDLE_KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(BUNDLE_KEY_START_PROGRESS_WHEN_ACTION_READY, progressPending);
-        outState.putBoolean(BUNDLE_KEY_NEED_REFRESH_ACTION, refreshPending);
+        outState.putBoolean(BUNDLE_KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(BUNDLE_KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(BUNDLE_KEY_STATUS_TEXT, statusText);
     } // onSaveInstanceState()
@@ -361,18 +362,18 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     protected boolean isToolbarEnabled() { return true; }
 
     @Override
-    protected void onToolbarSwatchReady(int mainColor, int accentColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 is read as "no swatch color", so the controls keep their background. Opaque white is
         // also -1 as an ARGB int.
-        if (mainColor != -1) {
-            toolbarColor = mainColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             } // if
         } // if
 
-        applyThemeColor(accentColor);
+        applyThemeColor(textColor);
     } // onToolbarSwatchReady()
 
     @Override
@@ -422,8 +423,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks defaultColor as not yet set.
-        if (defaultColor == -1) defaultColor = AppLabel.resolve(this);
+        // -1 marks appLabelResId as not yet set.
+        if (appLabelResId == -1) appLabelResId = AppLabel.resolve(this);
 
         boolean showTrackInfoPending = false;
         if (savedInstanceState != null) {
@@ -446,7 +447,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             } // if
             progressPending = savedInstanceState.getBoolean(
                     BUNDLE_KEY_START_PROGRESS_WHEN_ACTION_READY);
-            refreshPending = savedInstanceState.getBoolean(BUNDLE_KEY_NEED_REFRESH_ACTION);
+            needRefreshAction = savedInstanceState.getBoolean(BUNDLE_KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_KEY_PLAYLIST_IS_EXPANDABLE);
         } // if
 
@@ -468,12 +469,12 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // Load the saved playlist; a maximum age applies unless track info is being restored
                 boolean retry = (!showingTrackInfo && !showTrackInfoPending);
 
-                // refreshPending keeps the refresh item in the menu. The answer arrives as
+                // needRefreshAction keeps the refresh item in the menu. The answer arrives as
                 // PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts a full expansion.
-                refreshPending = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is being
+                needRefreshAction = true;
+                // The maximum age is one day. While track info is being
                 // restored, 0 is passed instead.
-                long maxAge = retry ? 86400000L : 0L;
+                long maxAge = retry ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 final Intent loadIntent = new Intent("com.lanrivel.Radio240457.PlaylistManager.action.LOAD", null,
                         this, Radio240457_PlaylistManager.class);
@@ -486,14 +487,14 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 // the list is usable as soon as onCreate returns.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = FOLDER;
-                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this,
+                builder.withResources(this,
                         R.array.Radio240457_track_files, R.array.Radio240457_track_titles,
                         R.array.Radio240457_track_descriptions, R.array.Radio240457_track_types);
-                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksBuilder.playbackOrder = getShuffleMode();
-                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.playbackOrder = getShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
 
                 setupTrackList();
 
@@ -507,7 +508,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio240457_track_types, R.array.Radio240457_track_files);
-                refreshPending = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             } // if
 
             // If the options menu does not exist yet, startRefreshProgress only records
@@ -558,9 +559,9 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.share);
         } // if
 
-        // The refresh item exists only while a refresh is pending. Keeping refreshMenuItem null
+        // The refresh item exists only while needRefreshAction is set. Keeping refreshMenuItem null
         // otherwise makes the start and stop progress calls skip the animation.
-        if (refreshPending) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 startRefreshProgress();
@@ -635,11 +636,10 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                         text += item1.uri;
                     } // if
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    text = buildListeningText(audioItem);
+                    text = buildListeningText(playlist.getCurrentItem());
                 } // if
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                 } // if
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -710,7 +710,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // Previous and next go to the service only when it plays this list. Otherwise only the
             // local cursor moves and the rows are redrawn.
-            if (isPlayingThisPlaylist()) {
+            if (isServiceOnThisPlaylist()) {
                 Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
@@ -726,7 +726,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                 } // if
             } // if
         } else if (id == R.id.next) {
-            if (isPlayingThisPlaylist()) {
+            if (isServiceOnThisPlaylist()) {
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(nextIntent);
@@ -784,7 +784,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             contextMenu.setHeaderTitle(audioItem.title);
             // The group id is the action and the item id is the track index; onContextItemSelected
             // decodes both.
-            contextMenu.add(TRACK_INFO_MENU, itemId, 0,
+            contextMenu.add(TRACK_INFO_MENU, itemId, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -794,19 +794,19 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         // also needs telephony.
         if (ringtoneAllowed && hasTelephony()) {
             contextMenu.add(SET_RINGTONE_MENU, itemId,
-                    0, R.string.audio_context_menu_ringtone);
+                    Menu.NONE, R.string.audio_context_menu_ringtone);
         } // if
         if (notificationAllowed) {
             contextMenu.add(SET_NOTIFICATION_SOUND_MENU, itemId,
-                    0, R.string.audio_context_menu_notification_sound);
+                    Menu.NONE, R.string.audio_context_menu_notification_sound);
         } // if
         if (alarmAllowed) {
             contextMenu.add(SET_ALARM_SOUND_MENU, itemId,
-                    0, R.string.audio_context_menu_alarm_sound);
+                    Menu.NONE, R.string.audio_context_menu_alarm_sound);
         } // if
         if (shareAllowed) {
             contextMenu.add(SHARE_MENU, itemId,
-                    0, R.string.audio_context_menu_share);
+                    Menu.NONE, R.string.audio_context_menu_share);
 
         } // if
 
@@ -870,7 +870,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId));
                             } // if
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -895,15 +895,14 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLive()) {
                         int nextNotificationIdValue = NotificationIds.next();
-                        Playlist playlistValue = playlist;
                         String infoTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.lanrivel.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.lanrivel.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-                        if (playlistValue != null) {
-                            playIntent.putExtra("com.lanrivel.extra.PLAYLIST_ID", playlistValue.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.lanrivel.extra.PLAYLIST_ID", playlist.id);
                         } // if
                         playIntent.putExtra("com.lanrivel.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio240457_PlaylistManager.getActionPrefix());
@@ -1076,10 +1075,9 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflator = LayoutInflater.from(this);
                 // The view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
-                trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
@@ -1293,7 +1291,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {urlString});
+                        streamInfoTask.execute(urlString);
                     } else {
 
                         showTrackInfo(requestedItem, StationInfo.empty());
@@ -1334,7 +1332,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             AssetFileDescriptor fd = getAssets().openFd(path);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{fd});
+                            assetInfoTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // When the asset cannot be opened, the pending request is dropped.
@@ -1357,7 +1355,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     } else {
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] {urlString});
+                        metadataFetchTask.execute(urlString);
                     } // if
                 } // if
             } else {  // No item selected
@@ -1455,7 +1453,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             updateNowPlaying();
 
             if (audioService != null) {
-                if (isPlayingThisPlaylist()) {
+                if (isServiceOnThisPlaylist()) {
                     // Reconnecting while this list is paused resumes the blinking time display.
                     if (audioService.getState() == AudioService.PlayerState.Paused) blinker.start();
                 } // if
@@ -1531,7 +1529,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheLookup = null;
+            audioCacheControl = null;
         }
 
     };
@@ -1556,7 +1554,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while playing and while the service plays this screen's list; in every
         // other case Play shows. The two are never visible together.
-        boolean playingCurrentPlaylist = isPlaying && isPlayingThisPlaylist();
+        boolean playingCurrentPlaylist = isPlaying && isServiceOnThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         } // if
@@ -1585,14 +1583,12 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         if (audioService == null) { return; }
 
         // Set current (or last) status text, played time and enable/disable buttons
-        if (isPlayingThisPlaylist()) {
-            boolean hasTrack = audioService.hasTrack();
-            if (hasTrack) {
+        if (isServiceOnThisPlaylist()) {
+            if (audioService.hasTrack()) {
                 // The title is re-read only after trackTitleView was cleared, by playTrack or
                 // onStop. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
                 if (trackTitleView == null) {
-                    String text = audioService.getNowPlayingText();
-                    setTrackTitle(text);
+                    setTrackTitle(audioService.getNowPlayingText());
                 } // if
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -1760,7 +1756,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         } // if
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service when there is no adapter or no item at that position.
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackPosition) :
+        final AudioItem audioItem = adapter != null ? adapter.getItem(trackPosition) :
                 null;
         if (audioItem != null && audioService != null) {
             // The service gets the list before the play intent, so TRACK_INDEX refers to that
@@ -2157,10 +2153,10 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         } // if
     } // setupTrackList()
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServiceOnThisPlaylist() {
         return audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist());
-    } // isPlayingThisPlaylist()
+    } // isServiceOnThisPlaylist()
 
     // Carries the service's current track over to a newly loaded playlist and hands it to the service
     private void syncWithService(Playlist newPlaylist) {
@@ -2238,11 +2234,10 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     } // isNewHtml()
 
     private void savePlaylistState() {
-        final LinearLayoutManager layoutManager = this.layoutManager;
         if (layoutManager != null) {
             int trackIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list, and is stored as 0.
-            if (trackIndex == -1) { trackIndex = 0; }
+            // NO_POSITION means no row is fully visible, e.g. in an empty list, and is stored as 0.
+            if (trackIndex == RecyclerView.NO_POSITION) { trackIndex = 0; }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2252,8 +2247,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The current track may be stored as -1 when the list has no current item.
                         editor.putString("playerState", playlist.playerState.name());
-                        int playlistIndex = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", playlistIndex);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     } // if
 
                     editor.commit();
@@ -2336,7 +2330,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = streamInfo.getDescription().length() > 0 ?
                                 audioItem.title + crlf + crlf + streamInfo.getDescription() :
                                 audioItem.title;
-                        shoutcast = "" +
+                        shoutcast =
                                 getString(streamInfo.online != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + crlf +
                                 getString(R.string.metadata_current_listeners,
@@ -2405,7 +2399,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     private final static int DELETE_DOWNLOAD_MENU = 19;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private AudioCacheControl cacheLookup;
+    private AudioCacheControl audioCacheControl;
     private CacheSyncTask cacheTask;
 
     /**
@@ -2574,7 +2568,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every service broadcast is ignored unless the service is playing this screen's
             // playlist.
-            if (!isPlayingThisPlaylist()) { return; }
+            if (!isServiceOnThisPlaylist()) { return; }
 
             if ("com.lanrivel.broadcast.STATE_CHANGED".equals(action)) {
 
@@ -2722,7 +2716,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist()) {
+                    if (audioService != null && isServiceOnThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) blinker.start();
                     } // if
 

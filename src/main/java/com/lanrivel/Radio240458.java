@@ -1,5 +1,6 @@
 package com.lanrivel;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,6 +27,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -65,8 +67,8 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
     private static final String STATUS_TEXT_KEY = "StatusText";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean useDefaultState = true;
     private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
@@ -99,18 +101,18 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshing;
+    private boolean refreshProgressPending;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl serviceHandle;
+    private AudioCacheControl audioCacheControl;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int appLabelResId = -1;
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -123,7 +125,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
-    private boolean shareMenuEnabled = true;
+    private boolean shareVisible = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -139,7 +141,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
             updateProgressUi();
 
-            if ((audioService != null) && isPlayingCurrentPlaylist()
+            if ((audioService != null) && isServiceOnThisPlaylist()
                     && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
@@ -211,7 +213,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceHandle = null;
+            audioCacheControl = null;
         }
     };
 
@@ -420,7 +422,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // The service is asked only while it holds this playlist. Otherwise only the local
             // cursor moves and the list is redrawn, without starting playback.
-            if (isPlayingCurrentPlaylist()) {
+            if (isServiceOnThisPlaylist()) {
                 i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
@@ -433,7 +435,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            if (isPlayingCurrentPlaylist()) {
+            if (isServiceOnThisPlaylist()) {
                 i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
@@ -529,9 +531,9 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            String currentTitle = describeNowPlaying(currentItem);
+                            String currentTitle = buildShareText(currentItem);
                             String message = (currentTitle.length() == 0)
-                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, themeColor))
+                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId))
                                     : currentTitle;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -572,7 +574,6 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         // as it was, with its old extras, because extras are not part of the
                         // match. A shared code would then play a previously chosen track index.
                         int notificationId = NotificationIds.next();
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         // The play request carries the position, player type, playlist id, manager
                         // prefix, title and a PendingIntent that loads the saved playlist file. It
@@ -581,8 +582,8 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                                                            AudioService.class);
                         continueIntent.putExtra("com.lanrivel.extra.TRACK_INDEX", position);
                         continueIntent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-                        if (currentPlaylist != null) {
-                            continueIntent.putExtra("com.lanrivel.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            continueIntent.putExtra("com.lanrivel.extra.PLAYLIST_ID", playlist.id);
                         }
                         continueIntent.putExtra("com.lanrivel.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Radio240458_PlaylistManager.getActionPrefix());
@@ -773,9 +774,9 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // View.NO_ID makes the inflated view keep the id from its own layout instead of
             // taking the stub's id.
-            controlsView.setInflatedId(-1);
+            controlsView.setInflatedId(View.NO_ID);
             if (controlsView.inflate() == null) {
                 controlsView.setVisibility(View.GONE);
             }
@@ -807,9 +808,9 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the theme color as not yet resolved.
-        if (themeColor == -1) {
-            themeColor = AppLabel.resolve(this);
+        // -1 marks the app label as not yet resolved.
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.resolve(this);
         }
 
         boolean needInfoTask;
@@ -835,7 +836,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshing = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
+            refreshProgressPending = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
         } else {
@@ -858,7 +859,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A cached playlist may be reused for a day unless track info is pending.
-                long maxAge = (!showingTrackInfo && !needInfoTask) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !needInfoTask) ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.lanrivel.Radio240458.PlaylistManager.action.LOAD",
                                                null, this, Radio240458_PlaylistManager.class);
                 loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", "Radio240458_playlist.json");
@@ -961,7 +962,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
-        if (shareMenuEnabled) {
+        if (shareVisible) {
             item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -977,7 +978,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
             // The spinner was requested before this menu existed. startRefreshAction now finds the
             // item and clears the request.
-            if (refreshing) {
+            if (refreshProgressPending) {
                 startRefreshAction();
             }
         } else {
@@ -1059,7 +1060,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The share text uses the service's title and track uri while it has a track.
                 // Otherwise it uses the local current item, and with neither it uses a generic
-                // line built from the theme color name.
+                // line built from the app label.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -1074,10 +1075,10 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeNowPlaying(playlist.getCurrentItem());
+                    message = buildShareText(playlist.getCurrentItem());
                 }
                 String text = (message.length() == 0)
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, themeColor))
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId))
                         : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1445,7 +1446,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
         savedInstanceState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
         savedInstanceState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
-        savedInstanceState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, refreshing);
+        savedInstanceState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, refreshProgressPending);
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT_KEY, statusText);
@@ -1578,17 +1579,17 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int accentColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        // -1 means no swatch color; only the accent is applied then.
-        if (color != -1) {
-            toolbarColor = color;
+        // -1 means no swatch color; only the text color is applied then.
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(accentColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -1646,7 +1647,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateProgressUi();
-                    if (audioService != null && isPlayingCurrentPlaylist()
+                    if (audioService != null && isServiceOnThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -1722,7 +1723,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             // Player broadcasts are ignored while the service is not on this playlist.
-            if (!isPlayingCurrentPlaylist()) return;
+            if (!isServiceOnThisPlaylist()) return;
             if ("com.lanrivel.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.lanrivel.extra.STATE");
                 intent.getIntExtra("com.lanrivel.extra.PLAYER_TYPE", 0);
@@ -1838,8 +1839,8 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         pendingRequestIndex = index;
         // Any result other than 0, which is PERMISSION_GRANTED, means storage permission is still
         // missing.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -1847,7 +1848,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio240458.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -1865,7 +1866,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
             return;
         }
         // Permission is already held, so the service starts right away and the pending request is
@@ -1900,7 +1901,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                     {
                         // Opens the system screen that grants this package WRITE_SETTINGS. The
                         // result returns to onActivityResult with code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lanrivel"));
                         startActivityForResult(intent, 50);
                         return;
@@ -1931,7 +1932,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     {
         // Checks run in order: external storage mounted, playlist present, valid item, not a live
         // stream, then telephony for ringtones. The first failure shows a toast and stops.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                                            getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -2102,13 +2103,13 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                                         : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                                info.currentListeners, info.uniqueListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+                    + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -2228,7 +2229,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this position and the service
         // object exists.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -2271,12 +2272,12 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean isPlayingCurrentPlaylist()
+    private boolean isServiceOnThisPlaylist()
     {
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private String describeNowPlaying(AudioItem item)
+    private String buildShareText(AudioItem item)
     {
         String uri;
 
@@ -2424,8 +2425,8 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; 0 is stored instead.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible; 0 is stored instead.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2449,10 +2450,10 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshing = false;
+            refreshProgressPending = false;
         } else {
             // The menu item is not ready yet; start the progress once it is created.
-            refreshing = true;
+            refreshProgressPending = true;
         }
     }
 
@@ -2461,7 +2462,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshing = false;
+        refreshProgressPending = false;
     }
 
     private void savePlaylist()
@@ -2477,7 +2478,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     private void updatePlayControls(boolean playing)
     {
         // Pause shows only while playing this playlist. Play and pause are never visible together.
-        boolean showPause = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isServiceOnThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2496,7 +2497,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     {
         // Only the player of this playlist drives the time, title and buttons. While playing, the
         // one-second updater is started here.
-        if (audioService != null && isPlayingCurrentPlaylist()) {
+        if (audioService != null && isServiceOnThisPlaylist()) {
             if (audioService.hasTrack()) {
                 // The title is read from the service only while trackTitleView is null. Clearing
                 // that field, as onStop and playTrackAt do, makes the next call reload the title.
@@ -2531,9 +2532,8 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args)
         {
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {

@@ -6,24 +6,24 @@ final class Radio240458_StationInfoListener
   final Radio240458 radio;
   final AudioItem item;
 
-  Radio240458_StationInfoListener(Radio240458 paramRadio240458, AudioItem paramAudioItem)
+  Radio240458_StationInfoListener(Radio240458 radio, AudioItem item)
   {
-    this.radio = paramRadio240458;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onStationInfo(StationInfo paramStationInfo)
+  public final void onStationInfo(StationInfo info)
   {
-    this.radio.showTrackInfo(this.item, paramStationInfo);
+    this.radio.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String text, int code)
   {
     // Only error codes -3 and -1 store the returned text in lastBadHtml; other codes leave it
     // unchanged.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.radio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.radio.lastBadHtml = text;
   }
 }

@@ -7,16 +7,16 @@ final class Radio240458_TrackInfoError
 {
   final Radio240458 radio;
 
-  Radio240458_TrackInfoError(Radio240458 paramRadio240458)
+  Radio240458_TrackInfoError(Radio240458 radio)
   {
-    this.radio = paramRadio240458;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
-    // Closes dialog 3; a long toast reports the failure.
-    this.radio.removeDialog(3);
+    // Closes the progress dialog; a long toast reports the failure.
+    this.radio.removeDialog(Radio240458.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,26 +6,26 @@ final class Radio240458_TrackInfoListener
   final Radio240458 radio;
   final AudioItem item;
 
-  Radio240458_TrackInfoListener(Radio240458 paramRadio240458, AudioItem paramAudioItem)
+  Radio240458_TrackInfoListener(Radio240458 radio, AudioItem item)
   {
-    this.radio = paramRadio240458;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
-    // Dialog 3 is removed first on every path, null metadata included.
-    this.radio.removeDialog(3);
+    // The progress dialog is removed first on every path, null metadata included.
+    this.radio.removeDialog(Radio240458.DIALOG_GETTING_TRACK_INFO);
     this.radio.trackInfoLoader = null;
     this.radio.trackInfoTitle = this.item.title;
-    // Null metadata still shows dialog 2, with artist, album and year blanked so values from an
+    // Null metadata still shows the info dialog, with artist, album and year blanked so values from an
     // earlier track never linger.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = info.artist;
+      this.radio.trackInfoAlbum = info.album;
+      this.radio.trackInfoYear = info.year;
     }
     else
     {
@@ -38,6 +38,6 @@ final class Radio240458_TrackInfoListener
     this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.pendingTrackItem = null;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio240458.DIALOG_TRACK_INFO);
   }
 }

@@ -6,10 +6,10 @@ final class Radio240458_TrackInfoWithoutTags
   final Radio240458 radio;
   final AudioItem item;
 
-  Radio240458_TrackInfoWithoutTags(Radio240458 paramRadio240458, AudioItem paramAudioItem)
+  Radio240458_TrackInfoWithoutTags(Radio240458 radio, AudioItem item)
   {
-    this.radio = paramRadio240458;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
@@ -17,7 +17,7 @@ final class Radio240458_TrackInfoWithoutTags
   {
     // Same fields as the metadata callback, but artist, album and year are always blank; only
     // title and description come from the item.
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio240458.DIALOG_GETTING_TRACK_INFO);
     this.radio.trackInfoLoader = null;
     this.radio.pendingTrackItem = null;
     this.radio.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Radio240458_TrackInfoWithoutTags
     this.radio.trackInfoDescription = this.item.description;
     this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio240458.DIALOG_TRACK_INFO);
   }
 }
