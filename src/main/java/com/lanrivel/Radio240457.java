@@ -467,14 +467,14 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
 
                 // Load the saved playlist; a maximum age applies unless track info is being restored
-                boolean retry = (!showingTrackInfo && !showTrackInfoPending);
+                boolean applyMaxAge = (!showingTrackInfo && !showTrackInfoPending);
 
                 // needRefreshAction keeps the refresh item in the menu. The answer arrives as
                 // PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which starts a full expansion.
                 needRefreshAction = true;
                 // The maximum age is one day. While track info is being
                 // restored, 0 is passed instead.
-                long maxAge = retry ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAge = applyMaxAge ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 final Intent loadIntent = new Intent("com.lanrivel.Radio240457.PlaylistManager.action.LOAD", null,
                         this, Radio240457_PlaylistManager.class);
@@ -630,10 +630,10 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     {
                         text = getString(R.string.listening_to, title);
                     } // if
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) { text += " "; }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     } // if
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -763,28 +763,28 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
     } // onClick()
 
     @Override
-    public void onItemClick(int itemid) {
+    public void onItemClick(int position) {
         // Play selected item
-        if (itemid < 0) return;
-        playTrack(itemid);
+        if (position < 0) return;
+        playTrack(position);
 
         getEventName();
         getActivityTitleForAnalytics();
     } // onItemClick()
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 
         if (playlist == null) return;
 
-        if (!playlist.isValidIndex(itemId)) return;
+        if (!playlist.isValidIndex(position)) return;
 
-        AudioItem audioItem = playlist.getItem(itemId);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             // The group id is the action and the item id is the track index; onContextItemSelected
             // decodes both.
-            contextMenu.add(TRACK_INFO_MENU, itemId, Menu.NONE,
+            contextMenu.add(TRACK_INFO_MENU, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -793,19 +793,19 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         // With the flags as declared, only track info and share are offered; the ringtone entry
         // also needs telephony.
         if (ringtoneAllowed && hasTelephony()) {
-            contextMenu.add(SET_RINGTONE_MENU, itemId,
+            contextMenu.add(SET_RINGTONE_MENU, position,
                     Menu.NONE, R.string.audio_context_menu_ringtone);
         } // if
         if (notificationAllowed) {
-            contextMenu.add(SET_NOTIFICATION_SOUND_MENU, itemId,
+            contextMenu.add(SET_NOTIFICATION_SOUND_MENU, position,
                     Menu.NONE, R.string.audio_context_menu_notification_sound);
         } // if
         if (alarmAllowed) {
-            contextMenu.add(SET_ALARM_SOUND_MENU, itemId,
+            contextMenu.add(SET_ALARM_SOUND_MENU, position,
                     Menu.NONE, R.string.audio_context_menu_alarm_sound);
         } // if
         if (shareAllowed) {
-            contextMenu.add(SHARE_MENU, itemId,
+            contextMenu.add(SHARE_MENU, position,
                     Menu.NONE, R.string.audio_context_menu_share);
 
         } // if
@@ -894,7 +894,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     // Only cacheable items that are not live stations can be downloaded.
                     if (audioItem != null && audioItem.isDownloadable() &&
                             !audioItem.type.isLive()) {
-                        int nextNotificationIdValue = NotificationIds.next();
+                        int playRequestCode = NotificationIds.next();
                         String infoTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.lanrivel.audio.action.PLAY", null, this,
@@ -921,7 +921,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                         // The play request is wrapped so the cache service can fire it once the
                         // download is ready. If it cannot be created, the user only gets a toast.
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
-                                nextNotificationIdValue, playIntent, 0);
+                                playRequestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as an intent, with auto-play carried by the PendingIntent.
@@ -1673,7 +1673,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         startService(saveIntent);
     } // savePlaylist()
 
-    private void setItemAsSound(int itemId, int soundType) {
+    private void setItemAsSound(int trackIndex, int soundType) {
         // Every sound type needs mounted external storage; the toast names the sound type.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
@@ -1683,8 +1683,8 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.isValidIndex(itemId)) {
-                    item = playlist.getItem(itemId);
+            if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
             } // if
             if (item != null) {
                 // Live streams cannot be set as a sound.
@@ -1739,13 +1739,13 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         return getString(nameId);
     } // getSoundTypeName()
 
-    private void setTrackTitle(String stringValue) {
-        statusText = stringValue;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         } // if
         if (trackTitleView != null) {
-            trackTitleView.setText(stringValue);
+            trackTitleView.setText(title);
         } // if
     } // setTrackTitle()
 
@@ -1858,11 +1858,11 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         } // if
     } // setRepeatMode()
 
-    private void trySetSound(int requestCode, int itemId) {
+    private void trySetSound(int requestCode, int trackIndex) {
         // Stored first, because the rationale dialog and onRequestPermissionsResult read these
         // fields rather than the arguments.
         pendingPermissionCode = requestCode;
-        pendingTrackIndex = itemId;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -1917,13 +1917,13 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestCode) {
                 case REQUEST_PERMISSIONS_RINGTONE:
-                    setItemAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_PERMISSIONS_NOTIFICATION:
-                    setItemAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_PERMISSIONS_ALARM_SOUND:
-                    setItemAsSound(itemId, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             } // switch
 
@@ -1955,9 +1955,9 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         return result;
     } // canWriteSettings()
 
-    private void requestWriteSettings(int requestCode, int itemId) {
+    private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingPermissionCode = requestCode;
-        pendingTrackIndex = itemId;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
 
@@ -2228,9 +2228,9 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         progressPending = false;
     } // stopRefreshProgress()
 
-    private boolean isNewHtml(String s) {
+    private boolean isNewHtml(String uri) {
         // False for a null string and for the last string recorded in lastBadHtml.
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     } // isNewHtml()
 
     private void savePlaylistState() {
@@ -2323,20 +2323,20 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                     // This compares by reference with StationInfo.empty(), so only that exact
                     // object counts as having no station info.
                     if (streamInfo != null && streamInfo != StationInfo.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With a description the title becomes the track title, two line
                         // separators and then the description, for example "Jazz FM", a blank
                         // line, then "Smooth jazz all day".
                         trackInfoTitle = streamInfo.getDescription().length() > 0 ?
-                                audioItem.title + crlf + crlf + streamInfo.getDescription() :
+                                audioItem.title + lineSeparator + lineSeparator + streamInfo.getDescription() :
                                 audioItem.title;
                         shoutcast =
                                 getString(streamInfo.online != 0 ? R.string.metadata_status_online :
-                                        R.string.metadata_status_offline) + crlf +
+                                        R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        streamInfo.currentListeners, streamInfo.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + crlf +
+                                        streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -2416,7 +2416,7 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, each row is compared with
@@ -2461,11 +2461,11 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued entries are enqueued again. Live
                                 // stations and items that are not cacheable are skipped.
-                                if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
-                                    boolean notMarkedDontAutoDownload = item.isDownloadable() &&
+                                    boolean autoDownloadable = item.isDownloadable() &&
                                             !item.type.isLive();
-                                    if (notMarkedDontAutoDownload) {
+                                    if (autoDownloadable) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     } // if
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2547,13 +2547,13 @@ public class Radio240457 extends AndromoActivity implements View.OnClickListener
         } // doInBackground()
 
         @Override protected final void onPostExecute(Object resultObject) {
-            Boolean changedValue = (Boolean) resultObject;
+            Boolean changed = (Boolean) resultObject;
             // Rows are redrawn only when the task was not cancelled and something changed.
-            if (!isCancelled() && changedValue.booleanValue()) {
+            if (!isCancelled() && changed.booleanValue()) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter adapterValue = activity.recyclerView.getAdapter();
-                    if (adapterValue != null) {
-                        adapterValue.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     } // if
                 } // if
             } // if

@@ -391,7 +391,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view)
     {
         int id;
-        Intent i;
+        Intent intent;
 
         if (view == null) return;
         id = view.getId();
@@ -401,30 +401,30 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 // playlist's current index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.lanrivel.extra.TRACK_INDEX",
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.lanrivel.extra.TRACK_INDEX",
                            (playlist != null) ? playlist.getCurrentIndex() : 0);
-                i.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-                startService(i);
+                intent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
+                startService(intent);
                 buildEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(i);
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(i);
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else if (id == R.id.prev) {
             // The service is asked only while it holds this playlist. Otherwise only the local
             // cursor moves and the list is redrawn, without starting playback.
             if (isServiceOnThisPlaylist()) {
-                i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(i);
+                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -436,8 +436,8 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isServiceOnThisPlaylist()) {
-                i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(i);
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -573,7 +573,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent whose request code and intent match this one is returned
                         // as it was, with its old extras, because extras are not part of the
                         // match. A shared code would then play a previously chosen track index.
-                        int notificationId = NotificationIds.next();
+                        int playRequestCode = NotificationIds.next();
                         String title = trackItem.title;
                         // The play request carries the position, player type, playlist id, manager
                         // prefix, title and a PendingIntent that loads the saved playlist file. It
@@ -594,7 +594,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                                                                                          "Radio240458_playlist.json");
                         continueIntent.putExtra("com.lanrivel.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-                        PendingIntent contentIntent = PendingIntent.getService(this, notificationId,
+                        PendingIntent contentIntent = PendingIntent.getService(this, playRequestCode,
                                                                                continueIntent, 0);
                         if (contentIntent != null) {
                             // With a bound cache service the download is requested directly.
@@ -1462,9 +1462,9 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         // serviceBinding stops a second bind between bindService and onServiceConnected.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent i = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent, so repeated onStart calls register each once.
@@ -1690,8 +1690,8 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra("com.lanrivel.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws for a status that is not a PlaylistStatus name.
-                    PlaylistStatus value = PlaylistStatus.valueOf(statusString);
-                    switch (value) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2279,17 +2279,17 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
 
     private String buildShareText(AudioItem item)
     {
-        String uri;
+        String text;
 
         // A null item gives an empty text and an untitled item its uri. A titled item gives, e.g.,
         // title "Song", artist "A", year "1999" and uri "s.mp3": "Song (A, 1999) s.mp3". The
         // result is wrapped in listening_to, unless it is empty.
         if (item == null) {
-            uri = "";
+            text = "";
         } else if ((item.title == null) || (item.title.length() == 0)) {
-            uri = (item.uri != null) ? item.uri : "";
+            text = (item.uri != null) ? item.uri : "";
         } else {
-            uri = item.title;
+            text = item.title;
             String artist = item.artist;
             String album = item.album;
             String year = item.year;
@@ -2297,35 +2297,35 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasYear = (year != null) && (year.length() > 0);
             if (hasArtist || hasAlbum || hasYear) {
-                uri += " (";
+                text += " (";
                 if (hasArtist) {
-                    uri += artist;
+                    text += artist;
                     if (hasAlbum) {
-                        uri += (", " + album);
+                        text += (", " + album);
                     }
                     if (hasYear) {
-                        uri += (", " + year);
+                        text += (", " + year);
                     }
                 } else if (hasAlbum) {
-                    uri += album;
+                    text += album;
                     if (hasYear) {
-                        uri += (", " + year);
+                        text += (", " + year);
                     }
                 } else if (hasYear) {
-                    uri += year;
+                    text += year;
                 }
-                uri += ")";
+                text += ")";
             }
             // hasUri decides whether the uri is appended, separately from the null check used for
             // untitled items.
             if (item.hasUri()) {
-                if (uri.length() > 0) {
-                    uri += " ";
+                if (text.length() > 0) {
+                    text += " ";
                 }
-                uri += item.uri;
+                text += item.uri;
             }
         }
-        return((uri.length() > 0) ? getString(R.string.listening_to, uri) : uri);
+        return((text.length() > 0) ? getString(R.string.listening_to, text) : text);
     }
 
     private void expandPlaylist()
@@ -2534,8 +2534,8 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isEnabled();
-                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean onCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = onCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2549,16 +2549,16 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = trackItem.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A pinned entry whose file is missing, or when storage is
-                                // unavailable, loses its flag. A downloaded unpinned entry is
+                                // A pinned entry whose file is missing, or when caching is
+                                // disabled, loses its flag. A downloaded unpinned entry is
                                 // flagged when its file exists, and is reset to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2566,10 +2566,10 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are enqueued again when downloads are allowed.
+                                // Queued entries are enqueued again when auto-download is enabled.
                                 // PLAYING or STREAMING entries other than the current track are
                                 // set to STOPPED.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         activity.cacheService.enqueueDownload(trackItem.uri);
                                     }
@@ -2608,7 +2608,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                                 // in place, and unpinned entries that are not downloaded, are
                                 // skipped.
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPinned(uri, false);
@@ -2616,7 +2616,7 @@ public class Radio240458 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
