@@ -277,7 +277,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 	 * @return The current status of the PlaylistManager.
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// The stored value outlives the service, so these checks report the last status written,
 		// even after the service has stopped.
@@ -286,10 +286,10 @@ public class Radio241006_PlaylistManager extends IntentService {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws if the stored name is not a PlaylistStatus constant, so renaming
 				// constants breaks reading older stored values.
-				localStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return localStatus;
+		return status;
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 				// setCurrentPlaylist must come first. A LOAD queued earlier finishes first because
 				// intents run in order.
 				Playlist sourcePlaylist = currentPlaylist;
-				Playlist dest = null;
+				Playlist expandedPlaylist = null;
 
 				if (sourcePlaylist != null) {
 					String playlistId = sourcePlaylist.id;
@@ -399,7 +399,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 						final String[] filenames = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descsResId);
-						final String[] track_types = resources.getStringArray(trackTypesResId);
+						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// Copy source playlist settings to the expander
 						expander.path = sourcePlaylist.folder;
@@ -407,7 +407,7 @@ public class Radio241006_PlaylistManager extends IntentService {
 						expander.playbackOrder = sourcePlaylist.playbackOrder;
 						expander.repeatMode = sourcePlaylist.repeatMode;
 						// Expand the playlist
-						dest = expander.expand(filenames, titles, descriptions, track_types).build();
+						expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 					// Cancellation requested from the main thread during expand() is detected only
 					// after expand() returns.
@@ -415,24 +415,24 @@ public class Radio241006_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (dest != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(dest);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast the results: the new playlist that has been built
-						if (dest != null) {
+						if (expandedPlaylist != null) {
 							Intent successIntent = new Intent();
 							successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the current playlist, so a later SAVE or EXPAND works on
 							// the expanded result.
-							currentPlaylist = dest;
-							successIntent.putExtra(EXTRA_PLAYLIST_ID, dest.id);
+							currentPlaylist = expandedPlaylist;
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(successIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and SAVED.
-						if (doSave) savePlaylist(dest, filename);
+						if (doSave) savePlaylist(expandedPlaylist, filename);
 					}
 					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
