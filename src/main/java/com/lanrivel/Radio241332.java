@@ -1,5 +1,6 @@
 package com.lanrivel;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -360,26 +365,26 @@ public class Radio241332 extends AndromoActivity
         // later. Every exit path resets both fields to -1.
         this.permissionRequestCode = requestCode;
         this.permissionItemIndex = itemIndex;
-        // A return value of 0 is PackageManager.PERMISSION_GRANTED. Any other value means the
+        // If not granted yet, the
         // permission still has to be requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The system asks for an explanation first. The request is made only if the user
             // accepts the dialog.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE. The request is dropped.
-                        case -2:
+                        // The request is dropped.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
                             permissionItemIndex = -1;
                             break;
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The stored request code is reused
+                        // The stored request code is reused
                         // so onRequestPermissionsResult can map it back to a sound type.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio241332.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             break;
                         default:
                             permissionRequestCode = -1;
@@ -394,20 +399,20 @@ public class Radio241332 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request codes map to sound types 1 to 1, 2 to 2 and 3 to 4. Type 3 is not a valid
             // sound type, and getSoundTypeName throws on it.
             switch (requestCode) {
             case 1:
-                setAudioAsType(itemIndex, 1);
+                setAudioAsType(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAsType(itemIndex, 2);
+                setAudioAsType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAsType(itemIndex, 4);
+                setAudioAsType(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -502,7 +507,7 @@ public class Radio241332 extends AndromoActivity
             servicePlaylist.playbackOrder = order;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.lanrivel.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.lanrivel.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -530,7 +535,7 @@ public class Radio241332 extends AndromoActivity
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences preferences = getSharedPreferences("com.lanrivel.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.lanrivel.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -608,14 +613,14 @@ public class Radio241332 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     permissionRequestCode = -1;
                     permissionItemIndex = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Opens the system page for this package's write-settings access. The answer
                     // is read in onActivityResult under request code 50.
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.lanrivel"));
                     Radio241332.this.startActivityForResult(intent, 50);
                     break;
@@ -757,7 +762,7 @@ public class Radio241332 extends AndromoActivity
     private void setAudioAsType(int itemIndex, int soundType) {
         // The file has to be written to external storage, so nothing is done unless the state is
         // "mounted".
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem track;
                 if (this.playlist.isValidIndex(itemIndex)) {
@@ -769,9 +774,9 @@ public class Radio241332 extends AndromoActivity
                 if (track != null) {
                     // A live stream has no fixed file to use as a sound.
                     if (track.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
-                    } else if (!hasPhoneService() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lanrivel.SetRingtoneService.AUDIO_ITEM", track);
@@ -780,18 +785,18 @@ public class Radio241332 extends AndromoActivity
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        String saved = getSharedPreferences("com.lanrivel.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        String saved = getSharedPreferences("com.lanrivel.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
         Playlist.PlaybackOrder order = (saved != null) ? Playlist.PlaybackOrder.valueOf(saved) : null;
         if (order == null) {
             if (this.playlist != null) {
@@ -891,16 +896,16 @@ public class Radio241332 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int nameResId;
         switch (soundType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             nameResId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             nameResId = R.string.notification_sound;
             break;
         case 3:
         default:
             throw new IllegalArgumentException("Invalid type: " + soundType);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             nameResId = R.string.alarm_sound;
         }
 
@@ -958,7 +963,7 @@ public class Radio241332 extends AndromoActivity
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1000,12 +1005,12 @@ public class Radio241332 extends AndromoActivity
     private void savePreferences() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example on an empty list, and is saved as 0.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible, for example on an empty list, and is saved as 0.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1052,12 +1057,12 @@ public class Radio241332 extends AndromoActivity
     }
 
     /**
-     * A phone type of 0 is TelephonyManager.PHONE_TYPE_NONE. A null manager counts as having phone
+     * A null manager, or any phone type but PHONE_TYPE_NONE, counts as having phone
      * service.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1281,7 +1286,7 @@ public class Radio241332 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServiceOnThisPlaylist()) {
@@ -1293,7 +1298,7 @@ public class Radio241332 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -1376,9 +1381,9 @@ public class Radio241332 extends AndromoActivity
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId))
                                             : text;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1442,7 +1447,7 @@ public class Radio241332 extends AndromoActivity
                                             break;
                                         }
 
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1585,9 +1590,9 @@ public class Radio241332 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID. The inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1679,9 +1684,9 @@ public class Radio241332 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio241332_track_types, R.array.Radio241332_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is shown or
+                // While track info is shown or
                 // pending, 0 is passed instead.
-                long maxAge = !this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.lanrivel.Radio241332.PlaylistManager.action.LOAD", null, this,
                         Radio241332_PlaylistManager.class);
                 loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", "Radio241332_playlist.json");
@@ -1714,9 +1719,9 @@ public class Radio241332 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
+        // The volume keys control playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1895,9 +1900,9 @@ public class Radio241332 extends AndromoActivity
                         ? getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId))
                         : text;
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2168,19 +2173,19 @@ public class Radio241332 extends AndromoActivity
         switch (requestCode) {
         case 1:
             // The grant array can be empty when the request is interrupted, so its length is
-            // checked before reading index 0. A result of 0 means granted.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAudioAsType(this.permissionItemIndex, 1);
+            // checked before reading index 0.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAudioAsType(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAudioAsType(this.permissionItemIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAudioAsType(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAudioAsType(this.permissionItemIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAudioAsType(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2274,7 +2279,7 @@ public class Radio241332 extends AndromoActivity
             audioFilter.addAction("com.lanrivel.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.lanrivel.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.lanrivel.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2284,7 +2289,7 @@ public class Radio241332 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.lanrivel.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.lanrivel.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2297,7 +2302,7 @@ public class Radio241332 extends AndromoActivity
             playlistFilter.addAction("com.lanrivel.Radio241332.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.lanrivel.Radio241332.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.lanrivel.Radio241332.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -2319,7 +2324,7 @@ public class Radio241332 extends AndromoActivity
             cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
             cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }
