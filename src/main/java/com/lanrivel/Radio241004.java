@@ -225,13 +225,13 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void run() {
             if(timeCurrentView != null) {
-               // The flag flips after each tick, so the label alternates between 0 (View.VISIBLE)
-               // and 4 (View.INVISIBLE). INVISIBLE keeps the label's space, so nothing around it
+               // The flag flips after each tick, so the label alternates between VISIBLE
+               // and INVISIBLE. INVISIBLE keeps the label's space, so nothing around it
                // moves.
                if(blinkVisible) {
-                  timeCurrentView.setVisibility(0);
+                  timeCurrentView.setVisibility(View.VISIBLE);
                } else {
-                  timeCurrentView.setVisibility(4);
+                  timeCurrentView.setVisibility(View.INVISIBLE);
                }
 
                blinkVisible = !blinkVisible;
@@ -504,7 +504,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Pause shows only while playing this screen's playlist; otherwise play shows. 8 is View.GONE,
+    * Pause shows only while playing this screen's playlist; otherwise play shows. The other is GONE,
     * so only one of the two buttons takes the slot.
     */
    private void updateControlVisibility(boolean playing) {
@@ -514,9 +514,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       }
       if(playButton != null) {
          if(showPause) {
-            playButton.setVisibility(8);
+            playButton.setVisibility(View.GONE);
          } else {
-            playButton.setVisibility(0);
+            playButton.setVisibility(View.VISIBLE);
          }
       }
       if(pauseButton == null) {
@@ -524,10 +524,10 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       }
       if(pauseButton != null) {
          if(showPause) {
-            pauseButton.setVisibility(0);
+            pauseButton.setVisibility(View.VISIBLE);
             return;
          }
-         pauseButton.setVisibility(8);
+         pauseButton.setVisibility(View.GONE);
       }
    }
 
@@ -924,22 +924,22 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Forces 0 (View.VISIBLE) so the label is not left hidden on an off tick.
+    * Forces View.VISIBLE so the label is not left hidden on an off tick.
     */
    private void stopBlinking() {
       if(blinkTimer != null && timeCurrentView != null) {
          blinkTimer.stop();
-         timeCurrentView.setVisibility(0);
+         timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
 
    /**
-    * A missing TelephonyManager counts as a phone being present. 0 is
+    * A missing TelephonyManager counts as a phone being present, as does any type but
     * TelephonyManager.PHONE_TYPE_NONE.
     */
    private boolean hasPhone() {
-      TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1267,9 +1267,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
                   String text = this.buildShareText(track);
                   // An empty share text falls back to listening_to with the app label.
                   String message = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId)) : text;
-                  shareIntent = new Intent("android.intent.action.SEND");
+                  shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
-                  shareIntent.putExtra("android.intent.extra.TEXT", message);
+                  shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                } else {
                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
@@ -1445,7 +1445,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.radio_controls);
          stub.setInflatedId(View.NO_ID);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1726,9 +1726,9 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          }
 
          String message = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.appLabelResId)) : text;
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", message);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, message);
          this.startActivity(shareIntent);
          handled = true;
          break;
@@ -2114,7 +2114,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          intentFilter.addAction("com.lanrivel.broadcast.POSITION_CHANGED");
          intentFilter.addAction("com.lanrivel.broadcast.TRACK_CHANGED");
          intentFilter.addAction("com.lanrivel.broadcast.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new Radio241004.AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2124,7 +2124,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
       if(this.ringtoneReceiver == null) {
          IntentFilter intentFilter = new IntentFilter("com.lanrivel.SetRingtoneService.RINGTONE_SET");
          intentFilter.addAction("com.lanrivel.SetRingtoneService.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new Radio241004.SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2137,7 +2137,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          intentFilter.addAction("com.lanrivel.Radio241004.PlaylistManager.broadcast.PLAYLIST_SAVED");
          intentFilter.addAction("com.lanrivel.Radio241004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          intentFilter.addAction("com.lanrivel.Radio241004.PlaylistManager.broadcast.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new Radio241004.PlaylistManagerReceiver();
          if(this.playlistManagerReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -2158,7 +2158,7 @@ public class Radio241004 extends AndromoActivity implements View.OnClickListener
          intentFilter.addAction("com.lanrivel.AudioCache.broadcast.SAVED");
          intentFilter.addAction("com.lanrivel.AudioCache.broadcast.LOADED");
          intentFilter.addAction("com.lanrivel.AudioCache.broadcast.CANCELLED");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioCacheServiceReceiver = new Radio241004.AudioCacheServiceReceiver();
          this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
       }
