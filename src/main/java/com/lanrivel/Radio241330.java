@@ -398,11 +398,11 @@ public class Radio241330 extends AndromoActivity
     private void setShuffleMode(Playlist.PlaybackOrder playbackorder, String s) {
         if (playlist != null)
             playlist.playbackOrder = playbackorder;
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if (playlist1 != null)
-            playlist1.playbackOrder = playbackorder;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.playbackOrder = playbackorder;
         SharedPreferences sharedpreferences = getSharedPreferences("com.lanrivel.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -500,19 +500,19 @@ public class Radio241330 extends AndromoActivity
      * Exactly one of play and pause is visible. Pause shows only when the caller says playing and
      * the service is playing this activity's playlist.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1 = flag && isServiceOnThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isServiceOnThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -616,9 +616,9 @@ public class Radio241330 extends AndromoActivity
         textview = (TextView) findViewById(R.id.time_current);
         if (textview != null)
             textview.setTextColor(controlsTextColor);
-        ImageView imageview1 = (ImageView) findViewById(R.id.stop);
-        if (imageview1 != null)
-            imageview1.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
+        imageview = (ImageView) findViewById(R.id.stop);
+        if (imageview != null)
+            imageview.setColorFilter(controlsTextColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -677,7 +677,7 @@ public class Radio241330 extends AndromoActivity
             playlist.setCurrentIndex(i);
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+            audioitem = playlistadapter.getItem(i);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -774,9 +774,9 @@ public class Radio241330 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio241330));
         } else {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter1 != null)
-                playlistadapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
@@ -943,11 +943,11 @@ public class Radio241330 extends AndromoActivity
                         return;
                     int i = servicePlaylist.getCurrentIndex();
                     if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
-                        AudioItem audioitem1 = audioService.getCurrentItem();
-                        if (audioitem1 != null) {
-                            i = newPlaylist.indexOf(audioitem1);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            i = newPlaylist.indexOf(currentItem);
                             if (i == -1)
-                                i = newPlaylist.indexOfUri(audioitem1.uri);
+                                i = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             i = -1;
                         }
@@ -1461,25 +1461,24 @@ public class Radio241330 extends AndromoActivity
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager service involved.
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Radio241330/radio_playlist_838999_700909_241330";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio241330/radio_playlist_838999_700909_241330";
+                expander.withResources(this,
                         R.array.Radio241330_track_files,
                         R.array.Radio241330_track_titles,
                         R.array.Radio241330_track_descriptions,
                         R.array.Radio241330_track_types);
-                playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistexpander1.playbackOrder = playlistMode();
-                playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.ownerClassName = getClass().getName();
-                playlist = playlistexpander1.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.playbackOrder = playlistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 setupAdapter();
             }
         } else {
             if (bundle == null) {
-                boolean flag4 = Playlist.isExpandable(this, R.array.Radio241330_track_types, R.array.Radio241330_track_files);
-                playlistExpandable = flag4;
-                needRefreshAction = flag4;
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio241330_track_types, R.array.Radio241330_track_files);
+                needRefreshAction = playlistExpandable;
             }
             if (Radio241330_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -1632,9 +1631,9 @@ public class Radio241330 extends AndromoActivity
             // the uri for items that show it. Without a service track, the playlist's current item
             // is described.
             if (audioService != null && audioService.hasTrack()) {
-                String s1 = audioService.getNowPlayingText();
-                if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s1);
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.hasUri()) {
                     if (s.length() > 0)
@@ -1689,13 +1688,13 @@ public class Radio241330 extends AndromoActivity
                     textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textview = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textview != null) {
                         textview.setText(trackInfoArtist);
                         textview.setVisibility(View.VISIBLE);
@@ -1703,19 +1702,19 @@ public class Radio241330 extends AndromoActivity
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textview != null)
                         textview.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textview = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textview != null) {
                         textview.setText(trackInfoAlbum);
                         textview.setVisibility(View.VISIBLE);
@@ -1723,19 +1722,19 @@ public class Radio241330 extends AndromoActivity
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textview != null)
                         textview.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textview = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textview != null) {
                         textview.setText(trackInfoYear);
                         textview.setVisibility(View.VISIBLE);
@@ -1743,19 +1742,19 @@ public class Radio241330 extends AndromoActivity
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textview != null)
                         textview.setVisibility(View.GONE);
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textview = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textview != null) {
                         textview.setText(trackInfoShoutcast);
                         textview.setVisibility(View.VISIBLE);
@@ -1763,41 +1762,41 @@ public class Radio241330 extends AndromoActivity
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textview != null)
                         textview.setVisibility(View.GONE);
                 }
-                view2 = trackInfoView.findViewById(R.id.description_heading);
-                view = trackInfoView.findViewById(R.id.description_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                textview = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (textview1 != null) {
-                        textview1.setText(trackInfoDescription);
-                        textview1.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview2 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview2 != null) {
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (textview != null) {
+                        textview.setText(trackInfoDescription);
+                        textview.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll offset is applied in a posted runnable, after the dialog
                             // has laid out its text.
-                            scrollview2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollview2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (textview1 != null)
-                        textview1.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (textview != null)
+                        textview.setVisibility(View.GONE);
                 }
             }
         } else if (i == 3) {
@@ -1959,9 +1958,9 @@ public class Radio241330 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent1 = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
-            intent1.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
-            bindService(intent1, audioServiceConnection, BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.lanrivel.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.lanrivel.extra.PLAYER_TYPE", 3);
+            bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.lanrivel.broadcast.STATE_CHANGED");
@@ -2104,9 +2103,9 @@ public class Radio241330 extends AndromoActivity
                 // is then saved back.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = playlistMode();
-                Playlist playlist1 = Radio241330_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Radio241330_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
@@ -2138,9 +2137,9 @@ public class Radio241330 extends AndromoActivity
                     shareWithService = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = playlistMode();
-                Playlist playlist1 = Radio241330_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Radio241330_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
                     syncServicePlaylist(playlist);
@@ -2275,9 +2274,9 @@ public class Radio241330 extends AndromoActivity
             // Only ERROR shows a message, and only when the broadcast carries one.
             if (!"com.lanrivel.broadcast.TRACK_CHANGED".equals(s)
                     && "com.lanrivel.broadcast.ERROR".equals(s)) {
-                String s4 = intent.getStringExtra("com.lanrivel.extra.ERROR_MESSAGE");
-                if (s4 != null)
-                    setTrackTitle(s4);
+                String errorMessage = intent.getStringExtra("com.lanrivel.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -2291,23 +2290,22 @@ public class Radio241330 extends AndromoActivity
         Radio241330 activity;
 
         @Override
-        protected final Object doInBackground(Object[] aobj) {
-            Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag1 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean serviceOnThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = serviceOnThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before each item, so a cancel in onStop ends the
                     // loop early.
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(i2);
-                        if (audioitem1 != null) {
-                            String uri = audioitem1.uri;
-                            boolean flag2 = audioitem1.matches(audioitem);
+                    for (int index = 0; index < count && !isCancelled(); index++) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry with pinned set loses its flag when caching is off or
@@ -2316,7 +2314,7 @@ public class Radio241330 extends AndromoActivity
                                 if (cacheitem.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheitem.path))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheitem.path)) {
@@ -2324,7 +2322,7 @@ public class Radio241330 extends AndromoActivity
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued entries are queued again only when downloads are allowed
@@ -2332,18 +2330,18 @@ public class Radio241330 extends AndromoActivity
                                 // entries that are not the service's current item are set to
                                 // STOPPED.
                                 if (downloadEnabled && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioitem1.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING
-                                        || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !flag2)) {
+                                        || cachestate == CacheItem.CacheState.STREAMING) && (!serviceOnThisPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                             // The service's current item is marked STREAMING, PLAYING or PAUSED.
                             // Neither playing nor paused leaves it unchanged.
-                            if (flag1 && flag2) {
+                            if (serviceOnThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2355,17 +2353,17 @@ public class Radio241330 extends AndromoActivity
                                         continue;
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without the audio service only the file checks run; no play states are set.
                     int count = activity.playlist.size();
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(i2);
-                        if (audioitem1 != null) {
-                            String uri = audioitem1.uri;
+                    for (int index = 0; index < count && !isCancelled(); index++) {
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheitem.pinned) {
@@ -2381,7 +2379,7 @@ public class Radio241330 extends AndromoActivity
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2389,7 +2387,7 @@ public class Radio241330 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService audiocacheservice = activity.audioCacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override

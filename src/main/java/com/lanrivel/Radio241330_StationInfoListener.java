@@ -6,26 +6,26 @@ final class Radio241330_StationInfoListener
   final Radio241330 radio;
   final AudioItem item;
   
-    Radio241330_StationInfoListener(Radio241330 radio1, AudioItem audioitem)
+    Radio241330_StationInfoListener(Radio241330 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onStationInfo(StationInfo stationinfo)
+  public final void onStationInfo(StationInfo info)
   {
     
-      radio.showTrackInfo(item, stationinfo);
+      radio.showTrackInfo(item, info);
     
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String text, int code)
   {
     // Only codes -1 and -3 record the text in lastBadHtml; -2 and every other code leave it
     // unchanged.
-    switch (i)
+    switch (code)
     {
     case -2: 
     default:
@@ -35,6 +35,6 @@ final class Radio241330_StationInfoListener
     case -1: 
       break;
     }
-    radio.lastBadHtml = s;
+    radio.lastBadHtml = text;
   }
 }

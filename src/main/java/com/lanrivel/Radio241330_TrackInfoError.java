@@ -15,8 +15,8 @@ final class Radio241330_TrackInfoError
     Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-    Radio241330_TrackInfoError(Radio241330 radio1)
+    Radio241330_TrackInfoError(Radio241330 radio)
   {
-    radio = radio1;
+    this.radio = radio;
   }
 }

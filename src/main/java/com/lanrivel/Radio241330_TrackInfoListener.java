@@ -8,18 +8,18 @@ final class Radio241330_TrackInfoListener
   final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
   {
     // Fields are filled before trackInfoItem is cleared and showDialog(2) so the dialog shows this
     // item. A null TrackInfo leaves artist, album and year blank, not null.
     radio.removeDialog(3);
     radio.trackInfoTask = null;
     radio.trackInfoTitle = item.title;
-    if (trackinfo != null)
+    if (info != null)
     {
-      radio.trackInfoArtist = trackinfo.artist;
-      radio.trackInfoAlbum = trackinfo.album;
-      radio.trackInfoYear = trackinfo.year;
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
     } else
     {
       radio.trackInfoArtist = "";
@@ -34,9 +34,9 @@ final class Radio241330_TrackInfoListener
     radio.showDialog(2);
   }
 
-    Radio241330_TrackInfoListener(Radio241330 radio1, AudioItem audioitem)
+    Radio241330_TrackInfoListener(Radio241330 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 }

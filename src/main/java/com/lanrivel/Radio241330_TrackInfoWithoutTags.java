@@ -26,9 +26,9 @@ final class Radio241330_TrackInfoWithoutTags
   }
 
 
-    Radio241330_TrackInfoWithoutTags(Radio241330 radio1, AudioItem audioitem)
+    Radio241330_TrackInfoWithoutTags(Radio241330 radio, AudioItem item)
   {
-    radio = radio1;
-    item = audioitem;
+    this.radio = radio;
+    this.item = item;
   }
 }
