@@ -1,5 +1,6 @@
 package com.lanrivel;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -332,8 +334,8 @@ public class Radio241330 extends AndromoActivity
         pendingTrackIndex = j;
         // When the permission is already granted, the sound is set at once without
         // asking.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k) {
@@ -347,7 +349,7 @@ public class Radio241330 extends AndromoActivity
 
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio241330.this,
-                                        new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
 
                             default:
@@ -368,7 +370,7 @@ public class Radio241330 extends AndromoActivity
             // The result of this request comes back in onRequestPermissionsResult under the same
             // code i.
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, i);
             return;
         }
@@ -563,7 +565,7 @@ public class Radio241330 extends AndromoActivity
                         return;
 
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lanrivel"));
                         startActivityForResult(intent, 50);
                         return;
@@ -1216,9 +1218,9 @@ public class Radio241330 extends AndromoActivity
                             String s = buildShareText(audioItem);
                             String text = s.length() == 0
                                     ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId)) : s;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1450,9 +1452,9 @@ public class Radio241330 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio241330_track_types, R.array.Radio241330_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The saved playlist may be up to 24 hours old (86,400,000 ms). While track info
+                // The saved playlist may be up to a day old. While track info
                 // is shown or being restored, 0 is passed instead.
-                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 Intent loadIntent = new Intent("com.lanrivel.Radio241330.PlaylistManager.action.LOAD", null, this,
                         Radio241330_PlaylistManager.class);
                 loadIntent.putExtra("com.lanrivel.PlaylistManager.extra.FILENAME", "Radio241330_playlist.json");
@@ -1486,7 +1488,7 @@ public class Radio241330 extends AndromoActivity
         // The volume keys control music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1646,9 +1648,9 @@ public class Radio241330 extends AndromoActivity
             String text = s.length() == 0
                     ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelResId))
                     : s;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(intent);
             handled = true;
         } else if (i == R.id.shuffle_mode_off) {
@@ -1968,7 +1970,7 @@ public class Radio241330 extends AndromoActivity
             intentfilter.addAction("com.lanrivel.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.lanrivel.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.lanrivel.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -1976,7 +1978,7 @@ public class Radio241330 extends AndromoActivity
         if (setRingtoneReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("com.lanrivel.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.lanrivel.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
@@ -1987,7 +1989,7 @@ public class Radio241330 extends AndromoActivity
             intentfilter2.addAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.lanrivel.Radio241330.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
